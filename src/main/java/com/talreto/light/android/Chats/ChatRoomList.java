@@ -1,0 +1,59 @@
+package com.talreto.light.android.Chats;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ChatRoomList
+{
+
+    public ChatRoomList()
+    {
+        byKey = new HashMap<>();
+        ordered = new ArrayList<>();
+    }
+
+    public ChatRoomEntry getByKey(String s)
+    {
+        return byKey.get(s);
+    }
+
+    public void add(ChatRoomEntry chatentry)
+    {
+        byKey.put(chatentry.key, chatentry);
+        // Adding the same key twice leaves one map entry but two list entries.
+        ordered.add(findInsertIndex(chatentry), chatentry);
+    }
+
+    // halves the size until it is at most 1; the looked-up entry is not compared
+    public int findInsertIndex(ChatRoomEntry chatentry)
+    {
+        int i = 0;
+        int j = ordered.size();
+        if(j == 0)
+            return 0;
+        // For size 4: 4→2→1, returning 1. Every non-empty list yields 1; an empty list yields 0.
+        while(Math.abs(i - j) > 1)
+        {
+            j += i;
+            j /= 2;
+            ordered.get(j);
+        }
+
+        return j;
+    }
+
+    public void remove(ChatRoomEntry chatentry)
+    {
+        Log.e("eventevent", String.valueOf(chatentry));
+        byKey.remove(chatentry.key);
+        // Removal from the list is by identity, since ChatRoomEntry keeps Object's equals.
+        ordered.remove(chatentry);
+    }
+
+    public Map<String, ChatRoomEntry> byKey;
+    public List<ChatRoomEntry> ordered;
+}

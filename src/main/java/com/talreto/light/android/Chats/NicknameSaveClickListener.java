@@ -1,0 +1,48 @@
+package com.talreto.light.android.Chats;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+
+import com.talreto.light.android.kmal.MelodyService;
+
+import other.melody.xmpp.muc.MultiUserChat;
+
+/**
+ * Holds the values captured when the dialog opened. currentNickname is what gets restored if the
+ * server rejects the change.
+ */
+class NicknameSaveClickListener
+    implements android.view.View.OnClickListener
+{
+
+    final ActivityChatDetails details;
+    final AlertDialog dialog;
+    final EditText text;
+    final String currentNickname;
+    final MultiUserChat chat;
+    final MelodyService service;
+    final String accountJid;
+    final String roomJid;
+
+    NicknameSaveClickListener(ActivityChatDetails activitychatdetails, AlertDialog alertdialog, EditText edittext, String s, MultiUserChat multiuserchat, MelodyService melodyservice, String s1, String s2)
+    {
+        details = activitychatdetails;
+        dialog = alertdialog;
+        text = edittext;
+        currentNickname = s;
+        chat = multiuserchat;
+        service = melodyservice;
+        accountJid = s1;
+        roomJid = s2;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        // The dialog closes before the save starts; the text field is still read afterwards, on
+        // the UI thread.
+        dialog.cancel();
+        (new NicknameSaveThread(this)).start();
+    }
+}

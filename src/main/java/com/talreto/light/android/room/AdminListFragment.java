@@ -1,0 +1,91 @@
+package com.talreto.light.android.room;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.talreto.light.R;
+import com.talreto.light.android.kmal.MelodyService;
+
+import java.util.Collection;
+
+import other.melody.ejabberd.XMPPException;
+import other.melody.xmpp.muc.Affiliate;
+import other.melody.xmpp.muc.MultiUserChat;
+
+public class AdminListFragment extends android.support.v4.app.f {
+
+	private ListView listView;
+	private BroadcastReceiver updateReceiver;
+	private MultiUserChat room;
+
+	private void loadAdmins() {
+		new Thread() {
+			public void run() {
+				e().runOnUiThread(new Runnable() {
+					public void run() {
+						if (room != null) {
+							try {
+								Collection<Affiliate> affiliates = room.getAdmins();
+								AffiliateAdapter adapter = (AffiliateAdapter) listView.getAdapter();
+								adapter.setAffiliates(affiliates);
+							} catch (XMPPException e) {
+								Toast.makeText(e(), "Admins: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+							}
+						}
+					}
+				});
+			}
+		}.start();
+	}
+
+	// Stops listening for room updates
+	@Override
+	public void N() {
+		super.N();
+		e().unregisterReceiver(updateReceiver);
+	}
+
+	// Listens for room updates and reloads the admin list
+	@Override
+	public void O() {
+		super.O();
+		updateReceiver = new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				if (intent.getBooleanExtra("updatex", false)) {
+					loadAdmins();
+				}
+			}
+		};
+		this.e().registerReceiver(updateReceiver, new IntentFilter("com.talreto.light.android.UPDATE"));
+		loadAdmins();
+	}
+
+	// Builds the list view of the room's admins
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		MelodyService ser = MelodyService.getInstance();
+		room = (MultiUserChat) ser.getMucRooms(Owner.accountJid).get(Owner.groupName);
+		View view = inflater.inflate(R.layout.listmuc_admin, null);
+		listView = (ListView) view.findViewById(R.id.muc);
+		listView.setDividerHeight(3);
+		listView.setAdapter(new AffiliateAdapter(e(), room));
+		return view;
+	}
+
+	@Override
+	public void c(Bundle savedInstanceState) {
+		super.c(savedInstanceState);
+
+	}
+
+	
+}

@@ -1,0 +1,171 @@
+package com.talreto.light.android.room;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.talreto.light.R;
+import com.talreto.light.android.kmal.MelodyService;
+import com.talreto.light.android.mymenu.ActionMenu;
+import com.talreto.light.android.mymenu.ActionMenuItem;
+import com.talreto.light.android.talk.MeloDyTalkApp;
+
+import java.util.Collection;
+
+import other.melody.ejabberd.packet.IQ;
+import other.melody.xmpp.muc.Affiliate;
+import other.melody.xmpp.muc.MultiUserChat;
+import other.melody.xmpp.packet.MUCAdmin;
+
+public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
+	private MultiUserChat room;
+	private Context context;
+	public AffiliateAdapter(Context context, MultiUserChat room) {
+		super(context, R.id.item);
+		this.context = context;
+		this.room = room;
+	}
+
+	private void showAffiliateMenu(View v, final String jid) {
+
+		final ActionMenu menu = new ActionMenu(context, 1);
+
+		final ActionMenuItem item = new ActionMenuItem(2, MeloDyTalkApp.getAppString(R.string.owner));
+		final ActionMenuItem item1 = new ActionMenuItem(3, MeloDyTalkApp.getAppString(R.string.admin));
+		final ActionMenuItem item2 = new ActionMenuItem(3, MeloDyTalkApp.getAppString(R.string.member));
+		final ActionMenuItem item3 = new ActionMenuItem(3, MeloDyTalkApp.getAppString(R.string.participant));
+		
+
+		menu.addItem(item);
+		menu.addItem(item1);
+		menu.addItem(item2);
+		menu.addItem(item3);
+		
+
+		menu.setOnItemClickListener(new ActionMenu.OnItemClickListener() {
+			@Override
+			public void onItemClick(ActionMenu m, int pos, int id) {
+
+				MUCAdmin.Item item = null;
+				MUCAdmin iq = null;
+				ActionMenuItem menuItem = menu.getItem(pos);
+
+				if (menuItem.getTitle().equals(MeloDyTalkApp.getAppString(R.string.owner))) {
+					item = new MUCAdmin.Item("owner", null);
+					item.setJid(jid);
+					iq = new MUCAdmin();
+				} else if (menuItem.getTitle().equals(MeloDyTalkApp.getAppString(R.string.admin))) {
+					item = new MUCAdmin.Item("admin", null);
+					item.setJid(jid);
+					iq = new MUCAdmin();
+				} else if (menuItem.getTitle().equals(MeloDyTalkApp.getAppString(R.string.member))) {
+					item = new MUCAdmin.Item("member", null);
+					item.setJid(jid);
+					iq = new MUCAdmin();
+				} else if (menuItem.getTitle().equals(MeloDyTalkApp.getAppString(R.string.participant))) {
+					item = new MUCAdmin.Item("none", null);
+					item.setJid(jid);
+					iq = new MUCAdmin();
+				}
+				// Unknown entries send nothing but still trigger a refresh
+				if (iq != null) {
+					iq.setType(IQ.Type.SET);
+					iq.setTo(room.getRoom());
+					iq.addItem(item);
+					MelodyService ser = MelodyService.getInstance();
+					ser.getConnection(MelodyService.currentAccount).sendPacket(iq);
+				}
+					Intent in = new Intent("com.talreto.light.android.UPDATE");
+					in.putExtra("updatex", true);
+					context.sendBroadcast(in);
+
+			
+
+			}
+		});
+		menu.show(v);
+	}
+
+	public void setAffiliates(Collection<Affiliate> affiliates) {
+		clear();
+		for (Affiliate affiliate : affiliates) {
+			add(affiliate);
+		}
+	}
+
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		Affiliate affiliateteam_admin = getItem(position);
+		MelodyService.getInstance().getHelper();
+		final String jid = affiliateteam_admin.getJid();
+		final String affiliation = affiliateteam_admin.getAffiliation();
+		if (convertView == null) {
+			LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			convertView = vi.inflate(R.layout.room, null);
+		}
+		final TextView textView = (TextView) convertView.findViewById(R.id.namex);
+		final RelativeLayout countLyout = (RelativeLayout) convertView.findViewById(R.id.ccc);
+		textView.setText(jid);
+		countLyout.setVisibility(View.GONE);
+		textView.setTextSize(12);
+		final ImageView roomDel = (ImageView) convertView.findViewById(R.id.room_dell);
+		ImageView statusIcon = (ImageView) convertView.findViewById(R.id.status_iconx);
+		
+		roomDel.setOnClickListener(new View.OnClickListener() {
+			
+			public void onClick(View v) {
+				final MUCAdmin.Item item;
+				final MUCAdmin iq;
+
+	        	String type = "";
+				if(affiliation.equals("owner")||affiliation.equals("admin"))type="member";
+				else if(affiliation.equals("member")||affiliation.equals("outcast"))type="none";
+				
+					 item = new MUCAdmin.Item(type, null);
+					item.setJid(jid);
+					iq = new MUCAdmin();
+					
+					iq.setType(IQ.Type.SET);
+					iq.setTo(room.getRoom());
+					iq.addItem(item);
+					MelodyService ser = MelodyService.getInstance();
+					ser.getConnection(MelodyService.currentAccount).sendPacket(iq);
+					Intent in = new Intent("com.talreto.light.android.UPDATE");
+					in.putExtra("updatex", true);
+					context.sendBroadcast(in);
+			}
+		});
+		statusIcon.setOnLongClickListener(new View.OnLongClickListener() {
+			
+			public boolean onLongClick(View v) {
+				Toast.makeText(context, "حذف", Toast.LENGTH_SHORT).show();
+				return true;
+			}
+		});
+		
+
+		statusIcon.setOnClickListener(new View.OnClickListener() {
+			
+			public void onClick(View v) {
+
+				showAffiliateMenu(v,jid);
+
+			}
+		});
+
+		roomDel.setOnLongClickListener(new View.OnLongClickListener() {
+			
+			public boolean onLongClick(View v) {
+				Toast.makeText(context, R.string.edited, Toast.LENGTH_SHORT).show();
+				return true;
+			}
+		});
+		return convertView;
+	}
+}

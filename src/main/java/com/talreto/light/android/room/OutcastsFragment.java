@@ -1,0 +1,97 @@
+package com.talreto.light.android.room;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.f;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.talreto.light.R;
+import com.talreto.light.android.kmal.MelodyService;
+
+import java.util.Collection;
+
+import other.melody.ejabberd.XMPPException;
+import other.melody.xmpp.muc.Affiliate;
+import other.melody.xmpp.muc.MultiUserChat;
+
+public class OutcastsFragment extends f {
+
+    private MultiUserChat room;
+    private ListView listView;
+    private BroadcastReceiver updateReceiver;
+
+    /**
+     * Both the room query and the adapter update run inside the Runnable given to runOnUiThread,
+     * so the adapter is only touched there. A null room does nothing. A failed query shows a toast
+     * and leaves the list unchanged.
+     */
+    private void loadOutcasts() {
+        new Thread() {
+            public void run() {
+                e().runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (room != null) {
+                            try {
+                                Collection<Affiliate> outcasts = room.getOutcasts();
+                                // Holds because a() always installs an AffiliateAdapter before any
+                                // load can run.
+                                AffiliateAdapter adapter = (AffiliateAdapter) listView.getAdapter();
+                                adapter.setAffiliates(outcasts);
+                            } catch (XMPPException err) {
+                                Toast.makeText(e(), "Outcasts: " + err.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    }
+                });
+            }
+        }.start();
+    }
+
+    @Override
+    public void N() {
+        super.N();
+        // Removes the receiver that O() registers. The two calls must stay paired.
+        e().unregisterReceiver(updateReceiver);
+    }
+
+    @Override
+    public void O() {
+        super.O();
+        this.updateReceiver = new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                // The action alone does not trigger a reload. The "updatex" extra must be true.
+                if (intent.getBooleanExtra("updatex", false)) {
+                    loadOutcasts();
+                }
+            }
+        };
+        e().registerReceiver(this.updateReceiver, new IntentFilter("com.talreto.light.android.UPDATE"));
+        // Loads once immediately, so the list fills without waiting for a broadcast.
+        loadOutcasts();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        MelodyService.getInstance();
+        // The room comes from Owner's account and roomJid. If that room is not in the service map
+        // it stays null, and loading then does nothing.
+        this.room = (MultiUserChat) MelodyService.getInstance().getMucRooms(Owner.account).get(Owner.roomJid);
+        View v = inflater.inflate(R.layout.listmuc_none, null);
+        this.listView = (ListView) v.findViewById(R.id.muc);
+        this.listView.setDividerHeight(3);
+        this.listView.setAdapter(new AffiliateAdapter(e(), this.room));
+        return v;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+    }
+}

@@ -1,0 +1,1106 @@
+package com.talreto.light.android.room;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import b.d.a.a.a.a_2;
+import b.d.a.a.a.b_2;
+import b.d.a.a.a.e.d_2;
+import b.i.b.t;
+import b.i.b.x;
+
+import com.talreto.light.R;
+import com.talreto.light.android.Chats.ActivityChatDetails;
+import com.talreto.light.android.kmal.MelodyService;
+import com.talreto.light.android.mymenu.AvatarTarget;
+import com.talreto.light.android.talk.AppRegistry;
+import com.talreto.light.android.talk.ChatEventListener;
+import com.talreto.light.android.talk.MeloDyTalkApp;
+import com.talreto.light.chat.LabelValue;
+import com.talreto.light.chat.StoragePaths;
+import com.talreto.light.xmpp.listeners.MucParticipantListener;
+import com.talreto.light.roster.Contact;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+
+import other.melody.ejabberd.XMPPConnection;
+import other.melody.ejabberd.XMPPException;
+import other.melody.ejabberd.packet.Presence;
+import other.melody.ejabberd.util.StringUtils;
+import other.melody.xmpp.ServiceDiscoveryManager;
+import other.melody.xmpp.muc.DiscussionHistory;
+import other.melody.xmpp.muc.MultiUserChat;
+import other.melody.xmpp.packet.DiscoverItems;
+
+/**
+ * Lists the chat rooms found on the conference service and handles joining them. Room state is
+ * shared through the static fields, so every instance works on the same adapter and service.
+ */
+public class RoomsFragment extends android.support.v4.app.f implements ChatEventListener, SwipeRefreshLayout.j
+{
+
+    private View rootView;
+    private ListView listView;
+    /**
+     * Set in a(). showContactDialog() and the tasks read it, so a() must have run at least once
+     * before any of them are used.
+     */
+    private static MelodyService melodyService;
+    /**
+     * Static, so it outlives this fragment. O() reloads the rooms only while it is still null.
+     * Otherwise it just refreshes the adapter it already holds.
+     */
+    public static RoomListAdapter roomAdapter;
+    private SharedPreferences preferences;
+    private List<Entry> entryList;
+    private static SwipeRefreshLayout swipeRefresh;
+    private b.d.a.a.a.b_2 snackbar;
+    /**
+     * Room of the latest join attempt. retryListener reads it when clicked, so a retry always
+     * targets the room tried last.
+     */
+    private String lastJid = "";
+
+    /**
+     * Opens a room's info dialog from any context. The send button opens the chat when the room
+     * has rejoin info. Otherwise it asks for a join through event 924 instead.
+     */
+    public static void showContactDialog(final Entry model, final Context context){
+
+        final Dialog dialog = new Dialog(context);
+        MeloDyTalkApp.clearCache(context);
+
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_contact_info);
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+        lp.copyFrom(dialog.getWindow().getAttributes());
+        lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        LinearLayout linearLayout = (LinearLayout) dialog
+                .findViewById(R.id.ddf);
+
+        TextView tv_name = (TextView) dialog.findViewById(R.id.name);
+        tv_name.setVisibility(View.GONE);
+
+        TextView tv_address= (TextView) dialog.findViewById(R.id.address);
+        tv_address.setText(model.title);
+
+        // The cached avatar is looked up by the room JID and shown only if the file already
+        // exists. LoadAvatarTask still runs either way.
+        String path = StoragePaths.imageCacheDir+"/"+model.key;
+        File file = new File(path);
+
+        if(file.exists()){
+            try {
+                x m = t.a(context).b(file);
+                m.a(100,100);
+                m.a(new AvatarTarget());
+                m.a((ImageView) dialog.findViewById(R.id.image));
+            }
+            catch (IllegalArgumentException e){
+                e.printStackTrace();
+            }
+        }
+
+        new LoadAvatarTask((ImageView) dialog.findViewById(R.id.image),(ProgressBar) dialog.findViewById(R.id.progresso),model.key, context).execute();
+
+        Button dialogButton2 = (Button) dialog.findViewById(R.id.bt_send_message);
+        dialogButton2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+               // Not joined yet. The chat is not opened here. Instead, 924 carries the room JID,
+               // and a registered RoomsFragment answers 924 by starting a JoinRoomTask that opens
+               // the chat on success.
+               if(!melodyService.getRejoinInfos(MelodyService.currentJid).containsKey(model.key)){
+
+                   dialog.cancel();
+                   Bundle bundle = new Bundle();
+                   bundle.putString("jid",model.key);
+                   AppRegistry.listenerRegistry
+                           .notifyListeners(924, "CONTACT_REMOVED", bundle, null);
+                   return;
+               }
+
+                dialog.cancel();
+                // This contact is named with the full room JID. The join tasks name it with only
+                // the part before '@'.
+                if ( AppRegistry.contactRoster.getContact(model.key) == null) {
+                    Contact newContact = new Contact();
+                    newContact.jid = model.key;
+                    newContact.type = Contact.ContactType.room;
+                    newContact.name = newContact.jid;
+                    AppRegistry.contactRoster.addContact(newContact);
+                }
+
+                Intent in = new Intent(context, ActivityChatDetails.class);
+                in.putExtra("account", MelodyService.currentJid);
+                in.putExtra("jid", model.key);
+                context.startActivity(in);
+            }
+        });
+
+        dialog.show();
+        dialog.getWindow().setAttributes(lp);
+    }
+
+    public RoomsFragment() {
+
+        entryList = new ArrayList<>();
+    }
+
+    @Override
+    public void L() {
+        try {
+            if(roomAdapter != null)
+                roomAdapter.notifyDataSetChanged();
+        }
+        catch (NullPointerException ex){
+            ex.printStackTrace();
+        }
+
+        super.L();
+    }
+
+    @Override
+    public void N() {
+        super.N();
+        AppRegistry.listenerRegistry.removeListener(this);
+    }
+
+    /**
+     * Refreshing is posted to the main thread because the adapter's views must only be touched
+     * there.
+     */
+    @Override
+    public void O(){
+        super.O();
+
+        try{
+            melodyService.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(roomAdapter != null){
+                        roomAdapter.notifyDataSetChanged();
+                    }
+                    else {
+                        // No adapter exists yet, which happens on first use or after a failed
+                        // load, so the room list is fetched instead.
+                        new LoadRoomsTask().execute("");
+                    }
+                }
+            });
+        }
+        catch (NullPointerException ex){
+            ex.printStackTrace();
+        }
+
+        // N() removes this listener and this adds it back, so events are handled only between the
+        // two.
+        AppRegistry.listenerRegistry.addListener(this, 753);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        melodyService = MelodyService.getInstance();
+        preferences = PreferenceManager.getDefaultSharedPreferences(e());
+        // a() registers too, so both a() and O() call addListener for the same fragment.
+        AppRegistry.listenerRegistry.addListener(this, 753);
+
+        rootView = inflater
+                .inflate(R.layout.page_fragment_group, container, false);
+
+        listView = (ListView) rootView.findViewById(R.id.recyclerView);
+        listView.setDividerHeight(0);
+
+        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        swipeRefresh.setOnRefreshListener(this);
+        // roomAdapter may still be null on the first pass. LoadRoomsTask sets the adapter again
+        // once the list is built.
+        listView.setAdapter(roomAdapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> l, View v, int position, long id) {
+                try {
+
+
+                    final Entry entry = (Entry) l.getItemAtPosition(position);
+                    // Selectable entries only toggle membership in the service's JID list. They
+                    // never open a dialog or a chat.
+                    if(entry.isSelectable()){
+                        // toggle the room in the selection list
+                        if(entry.isSelected()){
+                            // Loops until no copy remains, so an ID that was added more than once
+                            // is fully removed.
+                            while (melodyService.getJidList().contains(entry.getSelectionId())){
+                                melodyService.getJidList().remove(entry.getSelectionId());
+                            }
+                            entry.setSelected(false);
+                        }else {
+                            melodyService.getJidList().add(""+entry.getSelectionId());
+                            entry.setSelected(true);
+                        }
+
+                        // refreshSelection() is posted to the main thread, while
+                        // notifyDataSetChanged() below runs at once.
+                        melodyService.runOnMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                roomAdapter.refreshSelection();
+                            }
+                        });
+                        roomAdapter.notifyDataSetChanged();
+
+                        return;
+                    }
+
+                    Animation animationFadeOut;
+                    animationFadeOut = AnimationUtils
+                            .loadAnimation(e(), R.anim.zoom_in_activity);
+                    v.startAnimation(animationFadeOut);
+
+                    // A room without rejoin info has not been joined. The user is offered join,
+                    // visitor discovery or cancel. A room with rejoin info opens the chat
+                    // directly.
+                    if (!melodyService
+                            .getRejoinInfos(MelodyService.currentJid).containsKey(entry.key)) {
+
+                        LayoutInflater inflater = e().getLayoutInflater();
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(e());
+                        // Inflate and set the layout for the dialog
+                        // Pass null as the parent view because its going in the dialog layout
+                        View dialogView = inflater.inflate(R.layout.room_dialog_other, null);
+                        dialogBuilder.setView(dialogView);
+
+                        Button joinRoom = (Button) dialogView.findViewById(R.id.positive_button);
+                        Button joinCancel = (Button) dialogView.findViewById(R.id.close_button);
+                        Button discoverVisitors = (Button) dialogView.findViewById(R.id.positive_buttonx);
+
+                        final AlertDialog dialog = dialogBuilder.create();
+                        WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
+                        wmlp.windowAnimations = R.style.DialogAnimation;
+
+                        joinRoom.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                dialog.cancel();
+                                String [] item = MelodyService.currentJid.split("\\@");
+                                // The entry's subtitle is passed as the password argument.
+                                new JoinRoomTask(entry.key,entry.subtitle).execute();
+                            }
+                        });
+
+                        discoverVisitors.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+
+                                try {
+                                    new DiscoverVisitorsTask(entry).execute();
+                                    dialog.cancel();
+                                }catch (RuntimeException e){
+                                    Toast.makeText(e(), a(R.string.Roomnotavailable),Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                        });
+
+                        joinCancel.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                dialog.cancel();
+                            }
+                        });
+                        dialog.show();
+                    } else{
+
+                        // Already joined, so the roster contact for the room is handed to the chat
+                        // screen as is.
+                        Intent in = new Intent(e(), ActivityChatDetails.class);
+                        in.putExtra("jid", entry.key);
+                        final Contact currentChat = AppRegistry.contactRoster.getContact(entry.key);
+                        in.putExtra(ActivityChatDetails.EXTRA_CONTACT, currentChat);
+                        a(in);
+                    }
+                }catch (Exception e){
+                    return;
+                }
+            }
+        });
+        return rootView;
+    }
+
+    /**
+     * Orders entries by their detail field as integers, so "12" sorts above "7" rather than in
+     * string order. Every detail must parse as an int.
+     */
+    public class RoomNumberComparator implements Comparator<Entry>
+    {
+        @Override
+        public int compare(Entry left, Entry right) {
+            return Integer.valueOf(left.detail).compareTo(Integer.valueOf(right.detail));
+        }
+    }
+
+    /**
+     * Event 7 reloads the room list, 923 refreshes the adapter, and 924 refreshes it and then
+     * joins the room named by the "jid" value in params.
+     */
+    @Override
+    public void onEvent(int type, String message, Bundle params,
+                        com.talreto.light.android.Chats.Contact contact) {
+        switch (type)
+        {
+            case 7:
+                melodyService.runOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        new LoadRoomsTask().execute("");
+                    }
+                });
+            case 923:
+                try {
+                    melodyService.runOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(roomAdapter != null){
+                                roomAdapter.notifyDataSetChanged();
+                            }
+                        }
+                    });
+                }
+                catch (NullPointerException ex){
+                    ex.printStackTrace();
+                }
+
+                break;
+            case 924:
+
+                try {
+                    melodyService.runOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(roomAdapter != null)
+                                roomAdapter.notifyDataSetChanged();
+                        }
+                    });
+                }
+                catch (NullPointerException ex){
+                    ex.printStackTrace();
+                }
+                // params must carry a "jid" string. The room is joined with an empty password.
+                String jidForeRejoin = params.getString("jid");
+                new JoinRoomTask(jidForeRejoin,"").execute();
+
+                break;
+        }
+
+    }
+
+    /**
+     * Clears the failed-icon set before reloading, so icons are fetched again with the new list.
+     */
+    @Override
+    public void c() {
+        RoomListAdapter.failedIcons.clear();
+        new LoadRoomsTask().execute("");
+        // The load runs asynchronously. The spinner therefore stops right away, before the new
+        // list arrives.
+        swipeRefresh.setRefreshing(false);
+    }
+
+    @Override
+    public void e(Bundle savedInstanceState) {
+        super.e(savedInstanceState);
+
+        b.d.a.a.a.b_2.a(savedInstanceState);
+    }
+
+    /**
+     * Joins a room and opens its chat on success. This is the variant started by retryListener.
+     * Its steps match JoinRoomTask line for line.
+     */
+    private class RejoinRoomTask extends AsyncTask<Void, Void, String> {
+        private String roomJid;
+        private String nickname = "";
+        private String password;
+
+        public RejoinRoomTask(String roomJid, String password) {
+            this.roomJid = roomJid;
+            String [] jid = MelodyService.currentJid.split("\\@");
+            // The nickname comes from the "some_key" preference. Otherwise it is the local part of
+            // the account JID, e.g. "alice@host" gives "alice". currentJid must be non-null here.
+            this.nickname = preferences.getString("some_key", jid[0]);
+            this.password = password;
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+
+            Contact source = AppRegistry.contactRoster.getContact(roomJid);
+            String [] txt = roomJid.split("\\@");
+            if (source == null) {
+                Contact newContact = new Contact();
+                newContact.jid = roomJid;
+                newContact.type = Contact.ContactType.room;
+                newContact.name = txt[0];
+                AppRegistry.contactRoster.addContact(newContact);
+            }
+            String account = MelodyService.currentJid;
+            XMPPConnection mConnection = melodyService.getConnection(account);
+            if (mConnection == null) {
+                return null;
+            }
+            boolean connected = mConnection.isConnected();
+            boolean authenticated = mConnection.isAuthenticated();
+            // This exact message is matched in onPostExecute to choose the Restart action over
+            // Re-enter.
+            if (!(connected && authenticated)) {
+                return a(R.string.Restartthe_program);
+            }
+
+            // Any earlier MultiUserChat for this room is dropped first, so the map then holds only
+            // the instance being joined.
+            while (melodyService.getMucRooms(account).containsKey(roomJid)) {
+                melodyService.getMucRooms(account).remove(roomJid);
+            }
+
+            DiscussionHistory history = new DiscussionHistory();
+            history.setMaxStanzas(0);
+
+            MultiUserChat muc;
+            Presence presence;
+            try {
+                muc = new MultiUserChat(mConnection, roomJid);
+                muc.addParticipantStatusListener(new MucParticipantListener(account,
+                        roomJid));
+                // Registered before join() is attempted.
+                melodyService.getMucRooms(account).put(roomJid, muc);
+
+                presence = new Presence(Presence.Type.available);
+                presence.setStatus(preferences.getString("currentStatus",""));
+                // valueOf needs the stored "currentMode" string to match a Presence.Mode constant
+                // name exactly.
+                presence.setMode(Presence.Mode.valueOf(preferences.getString("currentMode","available")));
+            } catch (IllegalStateException ex) {
+                ex.printStackTrace();
+                return null;
+            }
+            try {
+                muc.join(nickname, null, null, 10 * 1000, presence,preferences);
+
+                // Rejoin info is stored only on the first successful join. An existing entry, with
+                // its older nickname and password, is kept.
+                if (!melodyService.getRejoinInfos(account).containsKey(
+                        roomJid)) {
+                    LabelValue labelValue = new LabelValue(
+                            roomJid, nickname, password);
+                    melodyService.getRejoinInfos(account).put(roomJid,
+                            labelValue);
+                }
+                return null;
+            } catch (Exception e) {
+                // Checks are substring matches in this order. A message containing both "400" and
+                // "999" gets the invalid-name text. Any other message is shown as is.
+                try {
+                    if (e.getLocalizedMessage() != null
+                            && e.getLocalizedMessage().contains("400")) {
+                        return a(R.string.Yournameisnotvalidforlogin);
+                    }
+                    if (e.getLocalizedMessage() != null
+                            && e.getLocalizedMessage().contains("999")) {
+                        return a(R.string.Thisnameisintheroom);
+                    }
+                    if (e.getLocalizedMessage() != null
+                            && e.getLocalizedMessage().contains("Not connected to")) {
+                        return a(R.string.Noconnectioncurrentlyavailable);
+                    }
+                    return e.getLocalizedMessage();
+                } catch (IllegalStateException ex) {
+                    ex.printStackTrace();
+                }
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            try {
+                // Set before any other step, so the retry button targets this room even when
+                // showing the error throws.
+                lastJid = roomJid;
+                if(snackbar != null)
+                    snackbar.a();
+                // A non-null result is a message for the user. Null leads on to opening the chat.
+                if (result != null) {
+                    // Both branches wire retryListener. They differ only in the values passed: 4
+                    // with Restart and 8500, or 8 with Re_enter and 2750.
+                    if (result.contains(a(R.string.Restartthe_program))) {
+                        snackbar = b_2.a(e(), new a_2(), 2);
+                        snackbar.e(R.drawable.icon_msg);
+                        snackbar.f(Color.WHITE);
+                        snackbar.a("good_tag_name", 4, retryListener);
+                        snackbar.b(a(R.string.Restart));
+                        snackbar.e(R.drawable.ic_undo);
+                        snackbar.f(Color.BLUE);
+                        snackbar.a(result);
+                        snackbar.c(8500);
+                        snackbar.d(2);
+                        snackbar.b(d_2.a("F44336"));
+                        snackbar.a(3);
+                        snackbar.k();
+
+                    } else {
+
+                        snackbar = b_2.a(e(), new a_2(), 2);
+                        snackbar.e(R.drawable.icon_msg);
+                        snackbar.f(Color.WHITE);
+                        snackbar.a("good_tag_name", 8, retryListener);
+                        snackbar.b(a(R.string.Re_enter));
+                        snackbar.e(R.drawable.ic_undo);
+                        snackbar.f(Color.BLUE);
+                        snackbar.a(result);
+                        snackbar.c(2750);
+                        snackbar.d(2);
+                        snackbar.b(d_2.a("F44336"));
+                        snackbar.a(3);
+                        snackbar.k();
+
+                    }
+                    return;
+                }
+                Intent intent = new Intent(e(), ActivityChatDetails.class);
+                intent.putExtra("jid", roomJid);
+                final Contact currentChat = AppRegistry.contactRoster.getContact(roomJid);
+                intent.putExtra(ActivityChatDetails.EXTRA_CONTACT, currentChat);
+                a(intent);
+            }    catch (NullPointerException ex){
+                    ex.printStackTrace();
+                    return;
+                }
+
+        }
+
+        @Override
+        protected void onPreExecute() {
+
+            try {
+                snackbar = b_2.a(e(), new a_2(), 3);
+                snackbar.e(R.drawable.icon_msg);
+                snackbar.f(Color.WHITE);
+                snackbar.a(a(R.string.Joiningtheroom));
+                snackbar.c(8500);
+                snackbar.d(2);
+                snackbar.b(d_2.a("9E9E9E"));
+                snackbar.a(4);
+                snackbar.k();
+            }
+            catch (NullPointerException ex){
+                Toast.makeText(e(), a(R.string.Joiningtheroom),Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    /**
+     * Lists the occupants of one room by resource name and then offers to join it.
+     */
+    private class DiscoverVisitorsTask extends AsyncTask<Void, Void, List<String>> {
+
+        private Entry room;
+
+        public DiscoverVisitorsTask(Entry room) {
+            this.room = room;
+        }
+
+        @Override
+        protected List<String> doInBackground(Void... params) {
+
+
+            // Fetched here instead of using the static field, so a fresh instance is used on the
+            // worker thread.
+            MelodyService melodyService = MelodyService.getInstance();
+
+            String  roomAddr = room.key;
+
+            XMPPConnection mConnection = melodyService.getConnection(MelodyService.currentJid);
+            // Null, whether from no connection or from the catch below, selects the "try again
+            // later" message in onPostExecute.
+            if (mConnection == null) {
+                return null;
+            }
+
+            try {
+            ServiceDiscoveryManager mServiceDM = ServiceDiscoveryManager
+                    .getInstanceFor(mConnection);
+            Iterator<DiscoverItems.Item> it = mServiceDM.discoverItems(roomAddr)
+                    .getItems();
+
+                List<String> resources = new ArrayList<String>();
+                while (it.hasNext()) {
+                    DiscoverItems.Item i = it.next();
+                    // Only the resource part of each item JID is kept, e.g. "room@conf/alice"
+                    // gives "alice".
+                    String resource = StringUtils.parseResource(i.getEntityID());
+                    // Drops repeated nicknames and keeps first-seen order.
+                    if (!resources.contains(resource)) {
+                        resources.add(resource);
+                    }
+                }
+
+                return resources;
+            } catch (XMPPException | IllegalStateException e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(final List<String> result) {
+            try {
+                if(snackbar != null)
+                    snackbar.a();
+                // An empty but non-null list still opens the dialog, just with no names in it.
+                if (result != null) {
+                    ArrayAdapter<String> adapter =new ArrayAdapter<String>(e(),
+                            android.R.layout.simple_list_item_1,result);
+
+                    AlertDialog.Builder builder = new AlertDialog.Builder(e());
+                    // Get the layout inflater
+                    LayoutInflater inflater = e().getLayoutInflater();
+
+                    // Inflate and set the layout for the dialog
+                    // Pass null as the parent view because its going in the dialog layout
+                    View dialogView = inflater.inflate(R.layout.room_users, null);
+                    builder.setView(dialogView);
+                    ListView listView = (ListView) dialogView.findViewById(R.id.listisx);
+                    listView.setAdapter(adapter);
+
+                    Button joinRoom = (Button) dialogView.findViewById(R.id.joine_button);
+                    Button joinCancel = (Button) dialogView.findViewById(R.id.close_button);
+
+                    final AlertDialog dialog = builder.create();
+                    WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
+                    wmlp.windowAnimations = R.style.DialogAnimation_2;
+                    joinRoom.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            String[] item = MelodyService.currentJid.split("\\@");
+                            // Joining from here opens the same join flow as the room dialog, with
+                            // the entry's subtitle as the password.
+                            new JoinRoomTask(room.key,room.subtitle).execute();
+                            dialog.cancel();
+                        }
+                    });
+
+                    joinCancel.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            dialog.cancel();
+                        }
+                    });
+                    dialog.show();
+                    return;
+                }
+                try {
+                    snackbar = b_2.a(e(), new a_2(), 1);
+                    snackbar.e(R.drawable.icon_msg);
+                    snackbar.f(Color.WHITE);
+                    snackbar.a(a(R.string.Tryagainlater));
+                    snackbar.c(2000);
+                    snackbar.d(2);
+                    snackbar.b(d_2.a("2196F3"));
+                    snackbar.a(4);
+                    snackbar.k();
+                }
+                catch (NullPointerException ex){
+                    Toast.makeText(e(), R.string.Tryagainlater,Toast.LENGTH_LONG).show();
+                }
+            }    catch (NullPointerException ex){
+                ex.printStackTrace();
+            }
+
+        }
+
+        @Override
+        protected void onPreExecute() {
+
+            try {
+                snackbar = b_2.a(e(), new a_2(), 4);
+                snackbar.e(R.drawable.icon_msg);
+                snackbar.f(Color.WHITE);
+                snackbar.a(a(R.string.Discoveringvisitors));
+                snackbar.c(8500);
+                snackbar.d(2);
+                snackbar.b(d_2.a("2196F3"));
+                snackbar.a(4);
+                snackbar.k();
+            }
+            catch (NullPointerException ex){
+                Toast.makeText(e(), R.string.Discoveringvisitors,Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    /**
+     * Joins a room picked by the user and opens its chat. The steps and result rules match
+     * RejoinRoomTask.
+     */
+    private class JoinRoomTask extends AsyncTask<Void, Void, String> {
+        private String roomJid;
+        private String nickname = "";
+        private String password;
+
+        public JoinRoomTask(String roomJid, String password) {
+            this.roomJid = roomJid;
+            String [] jid = MelodyService.currentJid.split("\\@");
+            // Nickname rule as in RejoinRoomTask, e.g. "alice@host" gives "alice" when "some_key"
+            // is unset.
+            this.nickname = preferences.getString("some_key", jid[0]);
+            this.password = password;
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+
+            Contact source = AppRegistry.contactRoster.getContact(roomJid);
+            String [] txt = roomJid.split("\\@");
+            if (source == null) {
+                Contact newContact = new Contact();
+                newContact.jid = roomJid;
+                newContact.type = Contact.ContactType.room;
+                newContact.name = txt[0];
+                AppRegistry.contactRoster.addContact(newContact);
+            }
+            String account = MelodyService.currentJid;
+            XMPPConnection mConnection = melodyService.getConnection(account);
+            if (mConnection == null) {
+                return null;
+            }
+            boolean connected = mConnection.isConnected();
+            boolean authenticated = mConnection.isAuthenticated();
+            if (!(connected && authenticated)) {
+                return a(R.string.Restartthe_program);
+            }
+
+            // Drops any earlier MultiUserChat for this room before the new one is stored.
+            while (melodyService.getMucRooms(account).containsKey(roomJid)) {
+                melodyService.getMucRooms(account).remove(roomJid);
+            }
+
+            DiscussionHistory history = new DiscussionHistory();
+            history.setMaxStanzas(0);
+
+            MultiUserChat muc;
+            Presence presence;
+            try {
+                muc = new MultiUserChat(mConnection, roomJid);
+                muc.addParticipantStatusListener(new MucParticipantListener(account,
+                        roomJid));
+                melodyService.getMucRooms(account).put(roomJid, muc);
+
+                presence = new Presence(Presence.Type.available);
+                presence.setStatus(preferences.getString("currentStatus",""));
+                presence.setMode(Presence.Mode.valueOf(preferences.getString("currentMode","available")));
+            } catch (IllegalStateException ex) {
+                ex.printStackTrace();
+                return null;
+            }
+            try {
+                muc.join(nickname, null, null, 10 * 1000, presence,preferences);
+
+                // Keeps any existing rejoin entry, so its earlier nickname and password stay.
+                if (!melodyService.getRejoinInfos(account).containsKey(
+                        roomJid)) {
+                    LabelValue labelValue = new LabelValue(
+                            roomJid, nickname, password);
+                    melodyService.getRejoinInfos(account).put(roomJid,
+                            labelValue);
+                }
+                return null;
+            } catch (Exception e) {
+                try {
+                    // First match wins: "400", then "999", then "Not connected to". Otherwise the
+                    // raw message is returned.
+                    if (e.getLocalizedMessage() != null
+                            && e.getLocalizedMessage().contains("400")) {
+                        return a(R.string.Yournameisnotvalidforlogin);
+                    }
+                    if (e.getLocalizedMessage() != null
+                            && e.getLocalizedMessage().contains("999")) {
+                        return a(R.string.Thisnameisintheroom);
+                    }
+                    if (e.getLocalizedMessage() != null
+                            && e.getLocalizedMessage().contains("Not connected to")) {
+                        return a(R.string.Noconnectioncurrentlyavailable);
+                    }
+                    return e.getLocalizedMessage();
+                } catch (IllegalStateException ex) {
+                    ex.printStackTrace();
+                }
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+
+            try {
+                // Recorded first, so retryListener rejoins this room after any failure shown
+                // below.
+                lastJid = roomJid;
+                if(snackbar != null)
+                    snackbar.a();
+                if (result != null) {
+                    // Matches the text doInBackground returns for a lost or unauthenticated
+                    // connection.
+                    if (result.contains(a(R.string.Restartthe_program))) {
+                        snackbar = b_2.a(e(), new a_2(), 2);
+                        snackbar.e(R.drawable.icon_msg);
+                        snackbar.f(Color.WHITE);
+                        snackbar.a("good_tag_name", 4, retryListener);
+                        snackbar.b(a(R.string.Restart));
+                        snackbar.e(R.drawable.ic_undo);
+                        snackbar.f(Color.BLUE);
+                        snackbar.a(result);
+                        snackbar.c(8500);
+                        snackbar.d(2);
+                        snackbar.b(d_2.a("F44336"));
+                        snackbar.a(3);
+                        snackbar.k();
+
+                    } else {
+
+                        snackbar = b_2.a(e(), new a_2(), 2);
+                        snackbar.e(R.drawable.icon_msg);
+                        snackbar.f(Color.WHITE);
+                        snackbar.a("good_tag_name", 8, retryListener);
+                        snackbar.b(a(R.string.Re_enter));
+                        snackbar.e(R.drawable.ic_undo);
+                        snackbar.f(Color.BLUE);
+                        snackbar.a(result);
+                        snackbar.c(2750);
+                        snackbar.d(2);
+                        snackbar.b(d_2.a("F44336"));
+                        snackbar.a(3);
+                        snackbar.k();
+
+                    }
+                    return;
+                }
+                Intent intent = new Intent(e(), ActivityChatDetails.class);
+                intent.putExtra("jid", roomJid);
+                final Contact currentChat = AppRegistry.contactRoster.getContact(roomJid);
+                intent.putExtra(ActivityChatDetails.EXTRA_CONTACT, currentChat);
+                a(intent);
+
+            }    catch (NullPointerException ex){
+                ex.printStackTrace();
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+
+            try {
+                snackbar = b_2.a(e(), new a_2(), 3);
+                snackbar.e(R.drawable.icon_msg);
+                snackbar.f(Color.WHITE);
+                snackbar.a(a(R.string.Joiningtheroom));
+                snackbar.c(8500);
+                snackbar.d(2);
+                snackbar.b(d_2.a("9E9E9E"));
+                snackbar.a(4);
+                snackbar.k();
+            }
+            catch (NullPointerException ex){
+                Toast.makeText(e(), a(R.string.Joiningtheroom),Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    // retries the last room the user tried to join
+    private final b.d.a.a.a.b_2.c_2 retryListener = new b.d.a.a.a.b_2.c_2() {
+        @Override
+        public void a(View view, int id) {
+            // lastJid is read at click time, not when the listener was created. The retry always
+            // passes an empty password.
+            new RejoinRoomTask(lastJid,"").execute();
+        }
+    };
+    /**
+     * Static so it holds no fragment reference. Its fields are package-private because
+     * AvatarLoadRunnable reads progressBar, context and avatarView directly.
+     */
+    public static class LoadAvatarTask extends AsyncTask<String, Integer, String> {
+        ImageView avatarView;
+        Context context;
+        ProgressBar progressBar;
+
+        private String jid;
+        public LoadAvatarTask(ImageView iv,ProgressBar progressBar,String jid, Context context) {
+            this.avatarView = iv;
+            this.jid=jid;
+            this.progressBar = progressBar;
+            this.context = context;
+        }
+
+
+
+        @Override
+        protected String doInBackground(String... args) {
+            String path = "";
+
+            return path;
+        }
+
+        @Override
+        protected void onPostExecute(String path) {
+            super.onPostExecute(path);
+
+        }
+
+        @Override
+        protected void onPreExecute() {
+            // The progress bar is shown before the work starts. AvatarLoadRunnable is the one that
+            // hides it.
+            progressBar.setVisibility(View.VISIBLE);
+
+            b.d.b.a.a.b.d_2 d = new b.d.b.a.a.c.c_2();
+            progressBar.setIndeterminateDrawable(d);
+            d.b(context.getResources().getColor(R.color.colorPrimaryvioe));
+            super.onPreExecute();
+        }
+
+    }
+    /**
+     * Builds the room list from the service-discovery items of the conference service, sorted by
+     * the number on each item, largest first.
+     */
+    private class LoadRoomsTask extends AsyncTask<String, Void, List<Entry>> {
+
+        ServiceDiscoveryManager mServiceDM;
+
+        @Override
+        protected List<Entry> doInBackground(String... strings) {
+            List<Entry> listz = new ArrayList<>();
+
+
+            // A failed lookup leaves this freshly built DiscoverItems in place, so items is never
+            // null below.
+            DiscoverItems items = new DiscoverItems();
+            try {
+                // mServiceDM is null when onPreExecute found no connection. The
+                // NullPointerException that causes is caught here as well.
+                items = mServiceDM.discoverItems("conference.chat.example");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            Iterator<DiscoverItems.Item> it = items.getItems();
+            try {
+                while (it.hasNext()) {
+                    DiscoverItems.Item item = it.next();
+                    Log.e("sdfdsf", item.toXML());
+                    String entity = item.getEntityID();
+                    String[] item_jid = entity.split("\\@");
+                    String temporary = item.getNode();
+                    String nameStr = item.getName();
+                    // Falls back to the entity JID when the item has no name or an empty one.
+                    String name = entity;
+
+                    if (nameStr != null && nameStr.length() > 0) {
+                        name = nameStr;
+                    }
+
+                    // names look like "Room (count)"
+                    String[] item_txt = name.split("\\ \\(");
+                    Entry entry = new Entry();
+                    entry.key = entity;
+                    entry.title = item_jid[0];
+                    entry.footer = item_txt[0];
+                    try {
+                        // "Lobby (12)" splits into "Lobby" and "12)", so the note becomes "12".
+                        entry.note = item_txt[1].replaceAll("\\)", "");
+                    }
+                    catch (ArrayIndexOutOfBoundsException ex){
+                        ex.printStackTrace();
+                        // A name without " (" has no count part, so the note falls back to "0".
+                        entry.note = "0";
+                    }
+                    // Spaces are stripped so the comparator can parse the value, e.g. "1 024"
+                    // becomes "1024".
+                    entry.detail = item.getNumber().replaceAll(" ","");
+                    listz.add(entry);
+                }
+
+                // Ascending sort then reverse gives descending order, e.g. 3, 12, 7 becomes 12, 7,
+                // 3.
+                Collections.sort(listz,new RoomNumberComparator());
+                Collections.reverse(listz);
+                // Built on the worker thread into the static field. If parsing fails before this
+                // line, the previous adapter stays.
+                roomAdapter = new RoomListAdapter(e(), listz, e());
+            }catch (ArrayIndexOutOfBoundsException | NullPointerException ex){
+                ex.printStackTrace();
+            }
+            // The result is always null. The list reaches the UI only through roomAdapter.
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(List<Entry> pagerItems) {
+            super.onPostExecute(pagerItems);
+            listView.setAdapter(roomAdapter);
+        }
+
+
+        /**
+         * Runs on the main thread before doInBackground. mServiceDM is set only when a connection
+         * exists.
+         */
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            String account = MelodyService.currentJid;
+            XMPPConnection mConnection = melodyService.getConnection(account);
+            if (mConnection != null) {
+                mServiceDM = ServiceDiscoveryManager
+                        .getInstanceFor(mConnection);
+            }
+        }
+    }
+
+
+}
