@@ -1,0 +1,12 @@
+#!/usr/bin/env bash
+# Starts the local ejabberd with the project's config and registers the test accounts.
+set -euo pipefail
+cd "$(dirname "$0")"
+ejabberdctl status >/dev/null 2>&1 && ejabberdctl stop >/dev/null 2>&1 && sleep 3 || true
+install -m 640 -g ejabberd ejabberd.yml /etc/ejabberd/ejabberd.yml
+ejabberdctl start
+for i in $(seq 1 60); do ejabberdctl status >/dev/null 2>&1 && break; sleep 1; done
+ejabberdctl status
+for u in admin alice bob carol; do
+  ejabberdctl register "$u" chat.example secret >/dev/null 2>&1 || true
+done
