@@ -16,7 +16,7 @@ import com.talreto.light.android.kmal.MelodyService;
 
 import java.util.Date;
 
-import other.melody.ejabberd.packet.Presence;
+import org.jivesoftware.smack.packet.Presence;
 
 /**
  * resumedActivities is a 0/1 flag, not a count: pause sets 0 and resume sets 1. When moving inside

@@ -13,7 +13,7 @@ import com.talreto.light.roster.Contact;
 import java.io.File;
 import java.util.Hashtable;
 
-import other.melody.ejabberd.util.StringUtils;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Never downloads. It uses the jid as given for the map key and file name, without '%' escaping.

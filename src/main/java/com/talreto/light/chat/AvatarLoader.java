@@ -16,9 +16,9 @@ import java.io.FilenameFilter;
 import java.util.Hashtable;
 import java.util.List;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.packet.VCard;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.packet.VCard;
 
 /**
  * Each entry point starts a thread that hands the work to the UI thread of the given activity.

@@ -16,7 +16,7 @@ import com.talreto.light.chat.chatlist.recent.RecentChat;
 import java.util.ConcurrentModificationException;
 import java.util.List;
 
-import other.melody.ejabberd.util.StringUtils;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Keeps chat messages in the service cache and in the message provider.

@@ -1,6 +1,6 @@
 package com.talreto.light.chat;
 
-import other.melody.ejabberd.RosterEntry;
+import org.jivesoftware.smack.RosterEntry;
 
 public class RosterItem {
 	public enum ItemKind {

@@ -51,11 +51,11 @@ import java.util.List;
 import b.d.a.a.a.a_2;
 import b.d.a.a.a.b_2;
 import b.d.a.a.a.e.d_2;
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.muc.DiscussionHistory;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.DiscussionHistory;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 public class ChatListFragment extends f implements ChatEventListener,
 		SwipeRefreshLayout.j {

@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 import com.talreto.light.android.kmal.MelodyService;
 
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
  * Holds the values captured when the dialog opened. currentNickname is what gets restored if the

@@ -8,7 +8,7 @@ import com.talreto.light.chat.LabelValue;
 
 import java.util.Iterator;
 
-import other.melody.ejabberd.XMPPException;
+import org.jivesoftware.smack.XMPPException;
 
 /**
  * Applies the nickname typed in the dialog. It is posted to the UI thread by NicknameSaveThread.

@@ -19,10 +19,10 @@ import com.talreto.light.android.talk.MeloDyTalkApp;
 
 import java.util.Collection;
 
-import other.melody.ejabberd.packet.IQ;
-import other.melody.xmpp.muc.Affiliate;
-import other.melody.xmpp.muc.MultiUserChat;
-import other.melody.xmpp.packet.MUCAdmin;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smackx.muc.Affiliate;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.MUCAdmin;
 
 public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 	private MultiUserChat room;

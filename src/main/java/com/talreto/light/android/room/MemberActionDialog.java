@@ -7,8 +7,8 @@ import android.widget.Toast;
 import com.talreto.light.R;
 import com.talreto.light.android.talk.MeloDyTalkApp;
 
-import other.melody.ejabberd.XMPPException;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 public class MemberActionDialog implements DialogInterface.OnClickListener {
     private Activity activity;

@@ -38,10 +38,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.muc.MultiUserChat;
-import other.melody.xmpp.packet.MUCUser;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.MUCUser;
 
 /**
  * List adapter for one room's occupants. Rows are either group headers, whose label is a count and

@@ -24,9 +24,9 @@ import com.talreto.light.chat.ThemeColors;
 import java.util.ArrayList;
 import java.util.List;
 
-import other.melody.ejabberd.packet.IQ;
-import other.melody.xmpp.muc.MultiUserChat;
-import other.melody.xmpp.packet.MUCAdmin;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.MUCAdmin;
 
 public class Owner extends android.support.v7.app.e_2 {
 	private ViewPager viewPager;

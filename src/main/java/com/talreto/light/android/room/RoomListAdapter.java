@@ -31,10 +31,10 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.XMPPException;
-import other.melody.xmpp.ServiceDiscoveryManager;
-import other.melody.xmpp.packet.DiscoverItems;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.ServiceDiscoveryManager;
+import org.jivesoftware.smackx.packet.DiscoverItems;
 
 /**
  * Adapter for one flat list that mixes country group headers and room rows. Each header is

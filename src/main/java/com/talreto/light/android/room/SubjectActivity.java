@@ -26,8 +26,8 @@ import com.talreto.light.android.emoji.model.EmojiItem;
 import com.talreto.light.android.kmal.MelodyService;
 import com.talreto.light.chat.ThemeColors;
 
-import other.melody.ejabberd.XMPPException;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 public class SubjectActivity extends android.support.v7.app.e_2 implements View.OnClickListener {
     

@@ -48,11 +48,11 @@ public class MeloDyTalkApp extends Application {
         }
         else{
             if (jid.contains("conference")) {
-                if (other.melody.ejabberd.util.StringUtils.parseResource(jid) == "") {
-                    displayName = other.melody.ejabberd.util.StringUtils.parseName(jid);
-                }else if (other.melody.ejabberd.util.StringUtils.parseResource(jid) != "")
+                if (org.jivesoftware.smack.util.StringUtils.parseResource(jid) == "") {
+                    displayName = org.jivesoftware.smack.util.StringUtils.parseName(jid);
+                }else if (org.jivesoftware.smack.util.StringUtils.parseResource(jid) != "")
                 {
-                    displayName = other.melody.ejabberd.util.StringUtils.parseResource(jid + "/" +""+other.melody.ejabberd.util.StringUtils.parseName(jid));
+                    displayName = org.jivesoftware.smack.util.StringUtils.parseResource(jid + "/" +""+org.jivesoftware.smack.util.StringUtils.parseName(jid));
                 }
                 else {
                     displayName = jid;
@@ -73,10 +73,10 @@ public class MeloDyTalkApp extends Application {
 
             if(contact.displayName == null || contact.displayName.length()<2) {
                 if (contact.jid.contains("conference")) {
-                    if (other.melody.ejabberd.util.StringUtils.parseResource(contact.jid) == "") {
-                        displayName = other.melody.ejabberd.util.StringUtils.parseName(contact.jid);
+                    if (org.jivesoftware.smack.util.StringUtils.parseResource(contact.jid) == "") {
+                        displayName = org.jivesoftware.smack.util.StringUtils.parseName(contact.jid);
                     }else {
-                        displayName = other.melody.ejabberd.util.StringUtils.parseResource(contact.jid + "/" + "" + other.melody.ejabberd.util.StringUtils.parseName(jid));
+                        displayName = org.jivesoftware.smack.util.StringUtils.parseResource(contact.jid + "/" + "" + org.jivesoftware.smack.util.StringUtils.parseName(jid));
                     }
                 }
 
@@ -89,11 +89,11 @@ public class MeloDyTalkApp extends Application {
             }
         }
         else{
-            if (jid.contains("conference") && other.melody.ejabberd.util.StringUtils.parseResource(jid) == "") {
-                displayName = other.melody.ejabberd.util.StringUtils.parseName(jid);
+            if (jid.contains("conference") && org.jivesoftware.smack.util.StringUtils.parseResource(jid) == "") {
+                displayName = org.jivesoftware.smack.util.StringUtils.parseName(jid);
             }
-            else if (jid.contains("conference") && other.melody.ejabberd.util.StringUtils.parseResource(jid) != "") {
-                displayName = other.melody.ejabberd.util.StringUtils.parseResource(jid + "/" + "" + other.melody.ejabberd.util.StringUtils.parseName(jid));
+            else if (jid.contains("conference") && org.jivesoftware.smack.util.StringUtils.parseResource(jid) != "") {
+                displayName = org.jivesoftware.smack.util.StringUtils.parseResource(jid + "/" + "" + org.jivesoftware.smack.util.StringUtils.parseName(jid));
             }
             else {
                 displayName = jid;

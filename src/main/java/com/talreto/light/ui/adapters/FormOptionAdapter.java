@@ -14,7 +14,7 @@ import com.talreto.light.R;
 
 import java.util.Iterator;
 
-import other.melody.xmpp.FormField;
+import org.jivesoftware.smackx.FormField;
 
 public class FormOptionAdapter extends ArrayAdapter<FormField.Option> {
 	private Context context;

@@ -16,11 +16,11 @@ import com.talreto.light.chat.PresenceIcons;
 import com.talreto.light.chat.RosterItem2;
 import com.talreto.light.chat.ThemeColors;
 
-import other.melody.ejabberd.Roster;
-import other.melody.ejabberd.RosterEntry;
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
 
 public class OnlineRosterAdapter extends ArrayAdapter<RosterItem2> {
 	private MelodyService service;

@@ -17,9 +17,9 @@ import com.talreto.light.android.talk.AppRegistry;
 import com.talreto.light.chat.RosterItem;
 import com.talreto.light.chatlist.Contact;
 
-import other.melody.ejabberd.Roster;
-import other.melody.ejabberd.RosterEntry;
-import other.melody.ejabberd.util.StringUtils;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.util.StringUtils;
 
 public class RosterListAdapter extends ArrayAdapter<RosterItem> {
 	private MelodyService service;

@@ -2,7 +2,7 @@ package com.talreto.light.xmpp.listeners;
 
 import android.os.Handler;
 
-import other.melody.ejabberd.packet.Message;
+import org.jivesoftware.smack.packet.Message;
 
 class DelayedPromptRunnable implements Runnable {
     Message message;

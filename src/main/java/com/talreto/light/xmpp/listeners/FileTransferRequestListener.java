@@ -3,8 +3,8 @@ package com.talreto.light.xmpp.listeners;
 import com.talreto.light.android.kmal.MelodyService;
 import com.talreto.light.chat.ConnectionNotifier;
 
-import other.melody.xmpp.filetransfer.FileTransferListener;
-import other.melody.xmpp.filetransfer.FileTransferRequest;
+import org.jivesoftware.smackx.filetransfer.FileTransferListener;
+import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
 
 public class FileTransferRequestListener implements FileTransferListener {
 

@@ -6,9 +6,9 @@ import com.talreto.light.android.talk.AppRegistry;
 import com.talreto.light.chat.ConnectionNotifier;
 import com.talreto.light.roster.Contact;
 
-import other.melody.ejabberd.Connection;
-import other.melody.ejabberd.packet.Message;
-import other.melody.xmpp.muc.InvitationListener;
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.muc.InvitationListener;
 
 public class InvitationReceiver implements InvitationListener {
 

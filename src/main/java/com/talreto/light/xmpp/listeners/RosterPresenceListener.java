@@ -15,11 +15,11 @@ import com.talreto.light.roster.Contact.ContactType;
 import java.util.Collection;
 import java.util.HashMap;
 
-import other.melody.ejabberd.Roster;
-import other.melody.ejabberd.RosterEntry;
-import other.melody.ejabberd.RosterListener;
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.RosterListener;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Keeps AppRegistry.contactRoster in step with roster pushes and presence, and signals listeners

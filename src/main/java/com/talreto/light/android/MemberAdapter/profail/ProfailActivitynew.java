@@ -55,9 +55,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import other.melody.ejabberd.XMPPException;
-import other.melody.ejabberd.packet.IQ;
-import other.melody.xmpp.packet.VCard;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smackx.packet.VCard;
 
 public class ProfailActivitynew extends AppCompatActivity {
 
