@@ -97,6 +97,7 @@ public class AutoAwayCallbacks implements Application.ActivityLifecycleCallbacks
 	public void onActivityResumed(Activity activity) {
 		Log.i(TAG, activity.getLocalClassName());
 		resumedActivities = 1;
+		applyAutoAway(activity);
 	}
 
 	@Override

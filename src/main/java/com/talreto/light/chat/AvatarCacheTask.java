@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.talreto.light.R;
+import com.talreto.light.android.Chats.ImageUtils;
 import com.talreto.light.android.kmal.MelodyService;
 import com.talreto.light.android.talk.AppRegistry;
 import com.talreto.light.roster.Contact;
@@ -52,25 +53,26 @@ class AvatarCacheTask implements Runnable {
 						opts.inJustDecodeBounds = true;
 						bitmap = BitmapFactory.decodeFile(path, opts);
 
-						opts.inSampleSize = BitmapUtil.calculateInSampleSize(opts, width, height);
+						opts.inSampleSize = ImageUtils.calculateInSampleSize(opts, width, height);
 						opts.inJustDecodeBounds = false;
 						bitmap = BitmapFactory.decodeFile(path, opts);
 						
 						// put it into hash
 						hash.put(thread.jid, bitmap);
 							Contact c; 
-							c = AppRegistry.contactRoster.findContact(thread.jid);
+							c = AppRegistry.contactRoster.getContact(thread.jid.replace("%", "/"));
 							
 							if (c == null) {
 								c = new Contact();
+								c.jid = thread.jid.replace("%", "/");
 								c.type = thread.jid.contains("conference")&& StringUtils.parseResource(thread.jid) == "" ?Contact.ContactType.room :thread.jid.contains("conference") && StringUtils.parseResource(thread.jid) != "" ? Contact.ContactType.chatroom :  Contact.ContactType.user;
 								c.fileName = thread.jid.replace("/", "%");
 								AppRegistry.contactRoster.addContact(c);
 							} else {
-								c = AppRegistry.contactRoster.findContact(thread.jid);
+								c = AppRegistry.contactRoster.getContact(thread.jid.replace("%", "/"));
 							}
 							c.avatarPath = path;
-							AppRegistry.contactRoster.saveContact(c);
+							AppRegistry.contactRoster.updateContact(c);
 					}
 				} catch (Exception e) {
 					// an already decoded bitmap is still shown

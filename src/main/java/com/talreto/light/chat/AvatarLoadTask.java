@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.talreto.light.R;
+import com.talreto.light.android.Chats.ImageUtils;
 import com.talreto.light.android.kmal.MelodyService;
 
 import java.io.File;
@@ -74,7 +75,7 @@ class AvatarLoadTask implements Runnable {
 						opts.inJustDecodeBounds = true;
 						bitmap = BitmapFactory.decodeFile(path, opts);
 
-						opts.inSampleSize = BitmapUtil.calculateInSampleSize(opts, width, height);
+						opts.inSampleSize = ImageUtils.calculateInSampleSize(opts, width, height);
 						opts.inJustDecodeBounds = false;
 						bitmap = BitmapFactory.decodeFile(path, opts);
 						

@@ -96,17 +96,17 @@ public class AvatarLoader {
 							File file = new File(path);
 							if(file.exists()) {
 				                Contact c;
-				                c = AppRegistry.contactRoster.findContact(jid);
+				                c = AppRegistry.contactRoster.getContact(jid);
 				                if (c == null) {
 				                        c = new Contact();
 				                        c.type = this.jid.contains("conference")&& StringUtils.parseResource(this.jid) == "" ?Contact.ContactType.room :this.jid.contains("conference") && StringUtils.parseResource(this.jid) != "" ? Contact.ContactType.chatroom :  Contact.ContactType.user;
 				                        c.fileName = this.jid.replace("/", "%");
 				                        AppRegistry.contactRoster.addContact(c);                               
 				                } else {
-				                        c = AppRegistry.contactRoster.findContact(jid);
+				                        c = AppRegistry.contactRoster.getContact(jid);
 				                }
 				                c.avatarPath = path;
-				                AppRegistry.contactRoster.saveContact(c);
+				                AppRegistry.contactRoster.updateContact(c);
 							}							
 					}
 				} catch (Exception ignore) {

@@ -10,8 +10,7 @@ import com.talreto.light.android.dbsqlitfor.MelodyProvider;
 import com.talreto.light.android.kmal.MelodyService;
 import com.talreto.light.android.talk.AppRegistry;
 import com.talreto.light.android.widget.TimeStamp;
-import com.talreto.light.chat.chatlist.Contact;
-import com.talreto.light.chat.chatlist.recent.RecentChat;
+import com.talreto.light.chatlist.Contact;
 
 import java.util.ConcurrentModificationException;
 import java.util.List;
@@ -25,16 +24,16 @@ public class ChatHistory {
 
     /**
      * Returns the cached messages of the contact. For JIDs outside conferences
-     * that carry a resource, the stored rows are appended as well (only the
+     * without a resource, the stored rows are appended as well (only the
      * last 10 unless <code>all</code> is set).
      */
 
-    public static List<ChatContact> loadMessages(Contact contact, boolean all) {
+    public static List<ChatContact> loadMessages(com.talreto.light.roster.Contact contact, boolean all) {
         MelodyService service = MelodyService.getInstance();
         List<ChatContact> chat = MelodyService.getInstance().getChatMessages(MelodyService.currentJid, contact.jid);
         // Stored rows are appended after whatever the cache already holds, and the combined list
         // is put back into the cache.
-        if (!contact.jid.contains("conference") && StringUtils.parseResource(contact.jid) != "") {
+        if (!contact.jid.contains("conference") && StringUtils.parseResource(contact.jid) == "") {
             Cursor cursor = service.getContentResolver().query(MelodyProvider.messageUri, null, "jid = ?", new String[]{contact.jid}, "_id");
             if (cursor != null && cursor.getCount() > 0) {
                 // With more than 10 rows and all false, reading starts at count minus 10, so the
@@ -82,41 +81,41 @@ public class ChatHistory {
         }
         chat.add(message);
         service.putChatMessages(MelodyService.currentJid, message.getPresence().jid, chat);
-        RecentChat contact = AppRegistry.contactStore.find(message.getPresence().jid);
+        Contact contact = AppRegistry.contactStore.find(message.getPresence().jid);
         if (contact == null) {
-            contact = new RecentChat();
+            contact = new Contact();
             String jid, alias;
-            RecentChat.ContactType state;
+            Contact.ContactType state;
             // A bare conference JID becomes a room named by parseName. A conference JID with a
             // resource becomes a chatroom. Anything else becomes a user named by its full JID.
             if (message.getPresence().jid.contains("conference") && StringUtils.parseResource(message.getPresence().jid) == "") {
                 jid = message.getPresence().jid;
                 alias = StringUtils.parseName(jid);
-                state = RecentChat.ContactType.room;
+                state = Contact.ContactType.room;
             }
             else if (message.getPresence().jid.contains("conference") && StringUtils.parseResource(message.getPresence().jid) != "") {
                 jid = message.getPresence().jid;
                 alias = StringUtils.parseResource(message.getPresence().jid + "/" + StringUtils.parseName(message.getPresence().jid));
-                state = RecentChat.ContactType.chatroom;
+                state = Contact.ContactType.chatroom;
             } else {
                 jid = message.getPresence().jid;
                 alias = message.getPresence().jid;
-                state = RecentChat.ContactType.user;
+                state = Contact.ContactType.user;
             }
             contact.kind = state;
             contact.jid = jid;
             contact.name = alias;
             contact.statusMessage = message.getDomain();
-            String time = TimeStamp.parseDate(message.getStatus());
+            TimeStamp time = TimeStamp.parseDate(message.getStatus());
             contact.sortKey = time;
             // updateBadgeCount receives the entry's current unread count, and its result is stored
-            // back. A new entry passes the RecentChat default.
+            // back. A new entry passes the Contact default.
             contact.unreadCount = service.updateBadgeCount(message.getPresence().jid, contact.unreadCount);
             AppRegistry.contactStore.add(contact);
         } else {
             contact.unreadCount = service.updateBadgeCount(message.getPresence().jid, contact.unreadCount);
             contact.statusMessage = message.getDomain();
-            String time = TimeStamp.parseDate(message.getStatus());
+            TimeStamp time = TimeStamp.parseDate(message.getStatus());
             contact.sortKey = time;
             AppRegistry.contactStore.update(contact);
         }

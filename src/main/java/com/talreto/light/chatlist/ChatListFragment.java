@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -29,16 +29,13 @@ import com.talreto.light.android.Chats.ChatContact;
 import com.talreto.light.android.dbsqlitfor.MelodyProvider;
 import com.talreto.light.android.kmal.MelodyService;
 import com.talreto.light.android.talk.ChatEventListener;
-import com.talreto.light.android.talk.registry.ContactRoster;
-import com.talreto.light.android.talk.ContactStore;
-import com.talreto.light.android.talk.registry.ListenerRegistry;
+import com.talreto.light.android.talk.AppRegistry;
 import com.talreto.light.android.widget.TimeStamp;
 import com.talreto.light.chat.ChatMessage;
 import com.talreto.light.chat.ConnectionNotifier;
 import com.talreto.light.chat.LabelValue;
 import com.talreto.light.chat.StoragePaths;
 import com.talreto.light.xmpp.listeners.MucParticipantListener;
-import com.talreto.light.chat.roster.RosterContact;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -48,22 +45,22 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import b.d.a.a.a.a_2;
-import b.d.a.a.a.b_2;
-import b.d.a.a.a.e.d_2;
+import ui.toast.lib.core.widget.ToastStyle;
+import ui.toast.lib.core.widget.ActivityToast;
+import ui.toast.lib.core.widget.util.ToastColors;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
-public class ChatListFragment extends f implements ChatEventListener,
-		SwipeRefreshLayout.j {
+public class ChatListFragment extends Fragment implements ChatEventListener,
+		SwipeRefreshLayout.OnRefreshListener {
 	/**
 	 * Static, so the latest banner built by any instance or task is the one a task's onPostExecute
 	 * dismisses.
 	 */
-	private static b_2 banner ;
+	private static ActivityToast banner ;
 	private static MelodyService service;
 	private static SharedPreferences prefs;
 	CoordinatorLayout coordinatorLayout;
@@ -82,7 +79,7 @@ public class ChatListFragment extends f implements ChatEventListener,
             String displayName) {
 
         com.cocosw.bottomsheet.c_2.h alertBuilder = new com.cocosw.bottomsheet.c_2.h(
-                e(), R.style.BottomSheet_StyleDialog);
+                getActivity(), R.style.BottomSheet_StyleDialog);
         alertBuilder.b(R.string.Chatoptions);
         alertBuilder.a(R.menu.menu_dialog_chatnew);
         alertBuilder.a(new DialogInterface.OnClickListener() {
@@ -90,7 +87,7 @@ public class ChatListFragment extends f implements ChatEventListener,
             @Override
             public void onClick(DialogInterface dialog, int which) {
                if (which == R.id.archiv) {              
-                new ArchiveChatTask(e(), jid, coordinatorLayout).execute();
+                new ArchiveChatTask(getActivity(), jid, coordinatorLayout).execute();
             } else {
             try {
                 if (jid != null) {
@@ -101,8 +98,8 @@ public class ChatListFragment extends f implements ChatEventListener,
                             // messages are removed, then the room is left when the jid is a bare
                             // room. Event 4 is dispatched last so registered listeners refresh
                             // their lists.
-                            Contact c = ContactStore.findByJid(jid);
-                            ContactStore.removeContact(c);
+                            Contact c = AppRegistry.contactStore.find(jid);
+                            AppRegistry.contactStore.remove(c);
                             service.removePendingItem(getActiveJid(),
                                     jid);
                             service.putContactEntries(getActiveJid(),
@@ -111,12 +108,12 @@ public class ChatListFragment extends f implements ChatEventListener,
                             Thread th = new Thread() {
                                     public void run() {
                                     
-                                      e().runOnUiThread(new Runnable() {
+                                      getActivity().runOnUiThread(new Runnable() {
                                          public void run() {
                                   // The message delete is posted to the activity's UI thread from
                                   // a new thread, so it runs only after this click handler has
                                   // returned.
-                                  e().getContentResolver().delete(MelodyProvider.messageUri,
+                                  getActivity().getContentResolver().delete(MelodyProvider.messageUri,
                                                     "jid = ?", new String[] { jid });
                                      }
                             });
@@ -135,7 +132,7 @@ public class ChatListFragment extends f implements ChatEventListener,
                             Bundle b2 = new Bundle();
                             // Event 4 reaches onEvent, which refreshes the adapter on the main
                             // thread.
-                            ListenerRegistry.dispatchEvent(
+                            AppRegistry.listenerRegistry.dispatch(
                                     4, "", b2,
                                     null);
                             break;
@@ -224,13 +221,13 @@ public class ChatListFragment extends f implements ChatEventListener,
 			try {
 				service = MelodyService.getInstance();
 				// Selects one row per jid, the one with the highest _id, which is the latest
-				// stored message of each chat. Rows are ordered by the id column.
-				Cursor cursor = e().getContentResolver().query(
+				// stored message of each chat. Rows are ordered by _id.
+				Cursor cursor = getActivity().getContentResolver().query(
 						MelodyProvider.messageUri, null,
 						"_id IN ("+
 						    "SELECT MAX(_id)\n" + 
 						    "                 FROM msg\n" + 
-						    "                 GROUP BY jid)", null, "id");
+						    "                 GROUP BY jid)", null, "_id");
 				final List<Contact> loaded = new ArrayList<Contact>();
 				if (cursor != null && cursor.getCount() > 0) {
 					cursor.moveToFirst();
@@ -248,7 +245,7 @@ public class ChatListFragment extends f implements ChatEventListener,
 						// Only jids not yet in ContactStore get a new Contact. An existing entry
 						// keeps its name, status message and unread count, so a refresh does not
 						// overwrite them with this query's values.
-						Contact c = ContactStore.findByJid(jid);
+						Contact c = AppRegistry.contactStore.find(jid);
 						if (c == null) {
 							c = new Contact();
 							String name = jid;
@@ -304,11 +301,11 @@ public class ChatListFragment extends f implements ChatEventListener,
 							// contactsByJid guards against duplicates: a jid added by another path
 							// between the query and this post is skipped. The list and the map get
 							// each new contact together so they stay in step.
-							if (!ContactStore.contactsByJid
+							if (!AppRegistry.contactStore.contactsByJid
 									.containsKey(c.jid)) {
-								ContactStore.contacts
+								AppRegistry.contactStore.contacts
 										.add(c);
-								ContactStore.contactsByJid
+								AppRegistry.contactStore.contactsByJid
 										.put(c.jid, c);
 							}
 						}
@@ -346,24 +343,24 @@ public class ChatListFragment extends f implements ChatEventListener,
 	}
 
 	@Override
-	public void L() {
-		super.L();
+	public void onDestroyView() {
+		super.onDestroyView();
 	
-		// Registers this fragment with ListenerRegistry so dispatched events reach onEvent.
-		ListenerRegistry.register(this);
+		// Unregisters this fragment, so dispatched events no longer reach onEvent.
+		AppRegistry.listenerRegistry.removeListener(this);
 
 	}
 
 	@Override
-	public void N() {
-		super.N();
-		ListenerRegistry.register(this);
+	public void onPause() {
+		super.onPause();
+		AppRegistry.listenerRegistry.removeListener(this);
 
 	}
 
 	@Override
-	public void O() {
-		super.O();
+	public void onResume() {
+		super.onResume();
     service.runOnMainThread(new Runnable() {
   @Override
   public void run()
@@ -374,24 +371,24 @@ public class ChatListFragment extends f implements ChatEventListener,
   });
 		// Posts an adapter refresh, then registers this fragment for event 1230 as the view setup
 		// also does.
-		ListenerRegistry.registerForEvent(this,
+		AppRegistry.listenerRegistry.addListener(this,
 					1230);
 	
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 	
 	service= MelodyService.getInstance();	
 	// prefs and service are static and set here. ReconnectJoinTask and JoinRoomTask read prefs in
 	// their constructors, so this method must run before either task is built.
-	prefs= PreferenceManager.getDefaultSharedPreferences(e());	
+	prefs= PreferenceManager.getDefaultSharedPreferences(getActivity());	
 		 // The adapter wraps ContactStore.contacts, so LoadChatsTask and the delete option change
 		 // what it shows by changing that list and then calling notifyDataSetChanged.
 		 adapter = new ContactListAdapter(
-				ContactStore.contacts,
-				e(), true, true);
+				AppRegistry.contactStore.contacts,
+				getActivity(), true, true);
 		// Inflate the layout for this fragment
 		View v = inflater.inflate(R.layout.chatsnew, null);
 
@@ -415,7 +412,7 @@ public class ChatListFragment extends f implements ChatEventListener,
 				selectedChat = (Contact) parent
 						.getItemAtPosition(position);
 				String jid2 = selectedChat.jid;
-				RosterContact c;
+				com.talreto.light.roster.Contact c;
 				Intent intent;
 				// A bare room jid opens directly only when the room is in the account's rejoin
 				// infos. Otherwise a banner offers to join it first.
@@ -430,39 +427,39 @@ public class ChatListFragment extends f implements ChatEventListener,
                         // Kept so the id 1 action in bannerListener knows which room to join once
                         // the banner is tapped.
                         pendingRoomJid = jid2;
-                        banner = b_2.a(e(), new a_2(), 2);
+                        banner = ActivityToast.create(getActivity(), new ToastStyle(), 2);
                         if (banner != null){
-                        banner.e(R.drawable.icon_msg);
-                        banner.f(Color.WHITE);
+                        banner.setIconResource(R.drawable.icon_msg);
+                        banner.setTextColor(Color.WHITE);
                         // Id 1 routes a tap on this banner's action to ReconnectJoinTask in
                         // bannerListener.
-                        banner.a("good_tag_name", 1, bannerListener);
-                        banner.b(a(R.string.join_room));
-                        banner.e(R.drawable.ic_undo);
-                        banner.f(Color.BLUE);
-                        banner.a(a(R.string.nut_join_room));
-                        banner.c(2750);
-                        banner.d(2);
-                        banner.b(d_2.a("F44336"));
-                        banner.a(3);
-                        banner.k(); }
+                        banner.setButton("good_tag_name", 1, bannerListener);
+                        banner.setButtonText(getString(R.string.join_room));
+                        banner.setIconResource(R.drawable.ic_undo);
+                        banner.setTextColor(Color.BLUE);
+                        banner.setText(getString(R.string.nut_join_room));
+                        banner.setDuration(2750);
+                        banner.setFrameType(2);
+                        banner.setColor(ToastColors.fromHex("F44336"));
+                        banner.setAnimationType(3);
+                        banner.show(); }
                     }else{
-						c = ContactRoster.getContact(selectedChat.jid);
-						intent = new Intent(e(), ActivityChatDetails.class);
+						c = AppRegistry.contactRoster.getContact(selectedChat.jid);
+						intent = new Intent(getActivity(), ActivityChatDetails.class);
 						intent.putExtra(ActivityChatDetails.EXTRA_CONTACT, c);
 						intent.putExtra("jid", selectedChat.jid);
 
-						a(intent);
+						startActivity(intent);
 						return;
 					}
 				} else {
-					c = ContactRoster
+					c = AppRegistry.contactRoster
 							.getContact(selectedChat.jid);
-					intent = new Intent(e(), ActivityChatDetails.class);
+					intent = new Intent(getActivity(), ActivityChatDetails.class);
 					intent.putExtra(ActivityChatDetails.EXTRA_CONTACT, c);
 					intent.putExtra("jid", selectedChat.jid);
 
-					a(intent);
+					startActivity(intent);
 					return;
 				}
 
@@ -497,14 +494,14 @@ public class ChatListFragment extends f implements ChatEventListener,
 			}
 		});
 		
-		ListenerRegistry.registerForEvent(this,
+		AppRegistry.listenerRegistry.addListener(this,
 					1230);
 
 		return v;
 	}
 
 	@Override
-	public void c() {
+	public void onRefresh() {
 		// Each call starts a new LoadChatsTask, and its onPostExecute clears the refresh
 		// indicator.
 		LoadChatsTask task = new LoadChatsTask();
@@ -560,9 +557,9 @@ public class ChatListFragment extends f implements ChatEventListener,
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
-		b_2.a(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		ActivityToast.onSaveState(outState);
 		
 	}
 	
@@ -571,9 +568,9 @@ public class ChatListFragment extends f implements ChatEventListener,
      * JoinRoomTask. 3 reconnects all accounts. 4 stops notifications and the service, finishes the
      * activity and ends the process. Each id must match the one passed when the banner was built.
      */
-    private final b_2.c_2 bannerListener = new b_2.c_2() {
+    private final ActivityToast.OnButtonClickListener bannerListener = new ActivityToast.OnButtonClickListener() {
         @Override
-        public void a(View view, int id) {
+        public void onButtonClick(View view, int id) {
 
             if (id == 1) {
                 new ReconnectJoinTask(pendingRoomJid, "").execute();
@@ -585,10 +582,10 @@ public class ChatListFragment extends f implements ChatEventListener,
             }else if (id == 4) {
                 // Notifications and the service are stopped before finish and System.exit, because
                 // nothing runs after exit.
-                ConnectionNotifier.stopNotifications(ChatListFragment.this.e());
-                ChatListFragment.this.e().stopService(new Intent(ChatListFragment.this.e(),
+                ConnectionNotifier.stopNotifications(ChatListFragment.this.getActivity());
+                ChatListFragment.this.getActivity().stopService(new Intent(ChatListFragment.this.getActivity(),
                         MelodyService.class));
-                ChatListFragment.this.e().finish();
+                ChatListFragment.this.getActivity().finish();
                 System.exit(0);
             }
 
@@ -622,14 +619,14 @@ public class ChatListFragment extends f implements ChatEventListener,
             XMPPConnection connection = service
                     .getConnection(jid);
             if (connection == null) {
-                return null;
+                return getString(R.string.Restartthe_program);
 
             }
             // A connection that is not connected or not authenticated yields the restart message.
             // onPostExecute maps that message to the id 4 restart banner.
             if (!connection.isConnected() || !connection.isAuthenticated()) {
 
-                return a(R.string.Restartthe_program);
+                return getString(R.string.Restartthe_program);
             } else {
 
                 // if this room already in map then we remove it for ready join
@@ -673,7 +670,7 @@ public class ChatListFragment extends f implements ChatEventListener,
 
                     try {
 
-                        muc.join(nickname, password,
+                        MelodyService.join(muc, nickname, password,
                                 discussionHistory, 10000, presence, prefs);
 
                         // Rejoin info is stored only on the first successful join, so later joins
@@ -691,15 +688,15 @@ public class ChatListFragment extends f implements ChatEventListener,
                         // banner.
                         if ((e.getLocalizedMessage() != null && e
                                 .getLocalizedMessage().contains("400"))) {
-                            return a(R.string.Yournameisnotvalidforlogin);
+                            return getString(R.string.Yournameisnotvalidforlogin);
                         } else if ((e.getLocalizedMessage() != null && e
                                 .getLocalizedMessage().contains("999"))) {
-                            return a(R.string.Thisnameisintheroom);
+                            return getString(R.string.Thisnameisintheroom);
                         } else if (e.getLocalizedMessage() != null
                                 && e.getLocalizedMessage().contains(
                                         "Not connected to")) {
 
-                            return a(R.string.Noconnectioncurrentlyavailable);
+                            return getString(R.string.notconnectedtotheprogram);
                         } else {
 
                             return e.getLocalizedMessage();
@@ -721,16 +718,16 @@ public class ChatListFragment extends f implements ChatEventListener,
         @Override
         protected void onPreExecute() {
 
-            banner = b_2.a(e(), new a_2(), 3);
+            banner = ActivityToast.create(getActivity(), new ToastStyle(), 3);
             if (banner != null){
-            banner.e(R.drawable.icon_msg);
-            banner.f(Color.WHITE);
-            banner.a(a(R.string.Joiningtheroom));
-            banner.c(8500);
-            banner.d(2);
-            banner.b(d_2.a("9E9E9E"));
-            banner.a(4);
-            banner.k(); }
+            banner.setIconResource(R.drawable.icon_msg);
+            banner.setTextColor(Color.WHITE);
+            banner.setText(getString(R.string.Joiningtheroom));
+            banner.setDuration(8500);
+            banner.setFrameType(2);
+            banner.setColor(ToastColors.fromHex("9E9E9E"));
+            banner.setAnimationType(4);
+            banner.show(); }
         }
 
         @Override
@@ -741,69 +738,69 @@ public class ChatListFragment extends f implements ChatEventListener,
             try {
 
                 if (banner != null) {
-                    banner.a();
+                    banner.dismiss();
                 }
                 // A null result means the join went through, and the chat opens with the account
                 // and room jid as extras. A non-null result picks the banner: restart text gives
                 // action 4, not-connected text gives action 3, anything else gives action 2.
                 if (result != null) {
-                    if (result.contains(a(R.string.Restartthe_program))) {
+                    if (result.contains(getString(R.string.Restartthe_program))) {
                         if (banner != null){
-                        b_2 retryBanner = b_2.a(e(), new a_2(), 2);
-                        retryBanner.e(R.drawable.icon_msg);
-                        retryBanner.f(Color.WHITE);
-                        retryBanner.a("good_tag_name", 4, bannerListener);
-                        retryBanner.b(a(R.string.Restart));
-                        retryBanner.e(R.drawable.ic_undo);
-                        retryBanner.f(Color.BLUE);
-                        retryBanner.a(result);
-                        retryBanner.c(8500);
-                        retryBanner.d(2);
-                        retryBanner.b(d_2.a("F44336"));
-                        retryBanner.a(3);
-                        retryBanner.k(); }
-                    } else if (result.contains(a(R.string.notconnectedtotheprogram))) {
+                        ActivityToast retryBanner = ActivityToast.create(getActivity(), new ToastStyle(), 2);
+                        retryBanner.setIconResource(R.drawable.icon_msg);
+                        retryBanner.setTextColor(Color.WHITE);
+                        retryBanner.setButton("good_tag_name", 4, bannerListener);
+                        retryBanner.setButtonText(getString(R.string.Restart));
+                        retryBanner.setIconResource(R.drawable.ic_undo);
+                        retryBanner.setTextColor(Color.BLUE);
+                        retryBanner.setText(result);
+                        retryBanner.setDuration(8500);
+                        retryBanner.setFrameType(2);
+                        retryBanner.setColor(ToastColors.fromHex("F44336"));
+                        retryBanner.setAnimationType(3);
+                        retryBanner.show(); }
+                    } else if (result.contains(getString(R.string.notconnectedtotheprogram))) {
 
                         if (banner != null){
-                        b_2 retryBanner = b_2.a(e(), new a_2(), 2);
-                        retryBanner.e(R.drawable.icon_msg);
-                        retryBanner.f(Color.WHITE);
-                        retryBanner.a("good_tag_name", 3, bannerListener);
-                        retryBanner.b(a(R.string.Contacttheprogram));
-                        retryBanner.e(R.drawable.ic_undo);
-                        retryBanner.f(Color.BLUE);
-                        retryBanner.a(result);
-                        retryBanner.c(8500);
-                        retryBanner.d(2);
-                        retryBanner.b(d_2.a("F44336"));
-                        retryBanner.a(3);
-                        retryBanner.k(); }
+                        ActivityToast retryBanner = ActivityToast.create(getActivity(), new ToastStyle(), 2);
+                        retryBanner.setIconResource(R.drawable.icon_msg);
+                        retryBanner.setTextColor(Color.WHITE);
+                        retryBanner.setButton("good_tag_name", 3, bannerListener);
+                        retryBanner.setButtonText(getString(R.string.Contacttheprogram));
+                        retryBanner.setIconResource(R.drawable.ic_undo);
+                        retryBanner.setTextColor(Color.BLUE);
+                        retryBanner.setText(result);
+                        retryBanner.setDuration(8500);
+                        retryBanner.setFrameType(2);
+                        retryBanner.setColor(ToastColors.fromHex("F44336"));
+                        retryBanner.setAnimationType(3);
+                        retryBanner.show(); }
                     } else {
                        
                         if (banner != null){
-                        b_2 retryBanner = b_2.a(e(), new a_2(), 2);
-                        retryBanner.e(R.drawable.icon_msg);
-                        retryBanner.f(Color.WHITE);
-                        retryBanner.a("good_tag_name", 2, bannerListener);
-                        retryBanner.b(a(R.string.Re_enter));
-                        retryBanner.e(R.drawable.ic_undo);
-                        retryBanner.f(Color.BLUE);
-                        retryBanner.a(result);
-                        retryBanner.c(2750);
-                        retryBanner.d(2);
-                        retryBanner.b(d_2.a("F44336"));
-                        retryBanner.a(3);
-                        retryBanner.k();
+                        ActivityToast retryBanner = ActivityToast.create(getActivity(), new ToastStyle(), 2);
+                        retryBanner.setIconResource(R.drawable.icon_msg);
+                        retryBanner.setTextColor(Color.WHITE);
+                        retryBanner.setButton("good_tag_name", 2, bannerListener);
+                        retryBanner.setButtonText(getString(R.string.Re_enter));
+                        retryBanner.setIconResource(R.drawable.ic_undo);
+                        retryBanner.setTextColor(Color.BLUE);
+                        retryBanner.setText(result);
+                        retryBanner.setDuration(2750);
+                        retryBanner.setFrameType(2);
+                        retryBanner.setColor(ToastColors.fromHex("F44336"));
+                        retryBanner.setAnimationType(3);
+                        retryBanner.show();
                         
                         }
                     }
 
                 } else {
-                    Intent intent = new Intent(e(),
+                    Intent intent = new Intent(getActivity(),
                             ActivityChatDetails.class);
                     intent.putExtra("account", getActiveJid());
                     intent.putExtra("jid", roomJid);
-                    a(intent);
+                    startActivity(intent);
 
                 }
 
@@ -844,7 +841,7 @@ public class ChatListFragment extends f implements ChatEventListener,
             // restart banner.
             if (connection == null) {
 
-                return a(R.string.Restartthe_program);
+                return getString(R.string.Restartthe_program);
 
             }
 
@@ -888,7 +885,7 @@ public class ChatListFragment extends f implements ChatEventListener,
                         "currentMode", "available")));
 
                 try {
-                    muc.join(nickname, password, discussionHistory, 10000,
+                    MelodyService.join(muc, nickname, password, discussionHistory, 10000,
                             presence, prefs);
                     if(!service.getRejoinInfos(MelodyService.currentJid).containsKey(roomJid)){
                         LabelValue lv= new LabelValue(roomJid,nickname,password);
@@ -901,16 +898,16 @@ public class ChatListFragment extends f implements ChatEventListener,
                     // same order.
                     if ((e.getLocalizedMessage() != null && e
                             .getLocalizedMessage().contains("400"))) {
-                        return a(R.string.Yournameisnotvalidforlogin);
+                        return getString(R.string.Yournameisnotvalidforlogin);
                     } else if ((e.getLocalizedMessage() != null && e
                             .getLocalizedMessage().contains("999"))) {
-                        return a(R.string.Thisnameisintheroom);
+                        return getString(R.string.Thisnameisintheroom);
 
                     } else if (e.getLocalizedMessage() != null
                             && e.getLocalizedMessage().contains(
                                     "Not connected to")) {
 
-                        return a(R.string.Noconnectioncurrentlyavailable);
+                        return getString(R.string.notconnectedtotheprogram);
 
                     }
 
@@ -932,16 +929,16 @@ public class ChatListFragment extends f implements ChatEventListener,
         @Override
         protected void onPreExecute() {
 
-            banner = b_2.a(e(), new a_2(), 3);
+            banner = ActivityToast.create(getActivity(), new ToastStyle(), 3);
             if (banner != null){
-            banner.e(R.drawable.icon_msg);
-            banner.f(Color.WHITE);
-            banner.a(a(R.string.Joiningtheroom));
-            banner.c(8500);
-            banner.d(2);
-            banner.b(d_2.a("9E9E9E"));
-            banner.a(4);
-            banner.k(); }
+            banner.setIconResource(R.drawable.icon_msg);
+            banner.setTextColor(Color.WHITE);
+            banner.setText(getString(R.string.Joiningtheroom));
+            banner.setDuration(8500);
+            banner.setFrameType(2);
+            banner.setColor(ToastColors.fromHex("9E9E9E"));
+            banner.setAnimationType(4);
+            banner.show(); }
         }
 
         @Override
@@ -951,65 +948,65 @@ public class ChatListFragment extends f implements ChatEventListener,
             try {
 
                 if (banner != null) {
-                    banner.a();
+                    banner.dismiss();
                 }
                 if (result != null) {
-                    if (result.contains(a(R.string.Restartthe_program))) {
+                    if (result.contains(getString(R.string.Restartthe_program))) {
                         if (banner != null){
-                        b_2 retryBanner = b_2.a(e(), new a_2(), 2);
-                        retryBanner.e(R.drawable.icon_msg);
-                        retryBanner.f(Color.WHITE);
-                        retryBanner.a("good_tag_name", 4, bannerListener);
-                        retryBanner.b(a(R.string.Restart));
-                        retryBanner.e(R.drawable.ic_undo);
-                        retryBanner.f(Color.BLUE);
-                        retryBanner.a(result);
-                        retryBanner.c(8500);
-                        retryBanner.d(2);
-                        retryBanner.b(d_2.a("F44336"));
-                        retryBanner.a(3);
-                        retryBanner.k(); }
-                    } else if (result.contains(a(R.string.notconnectedtotheprogram))) {
+                        ActivityToast retryBanner = ActivityToast.create(getActivity(), new ToastStyle(), 2);
+                        retryBanner.setIconResource(R.drawable.icon_msg);
+                        retryBanner.setTextColor(Color.WHITE);
+                        retryBanner.setButton("good_tag_name", 4, bannerListener);
+                        retryBanner.setButtonText(getString(R.string.Restart));
+                        retryBanner.setIconResource(R.drawable.ic_undo);
+                        retryBanner.setTextColor(Color.BLUE);
+                        retryBanner.setText(result);
+                        retryBanner.setDuration(8500);
+                        retryBanner.setFrameType(2);
+                        retryBanner.setColor(ToastColors.fromHex("F44336"));
+                        retryBanner.setAnimationType(3);
+                        retryBanner.show(); }
+                    } else if (result.contains(getString(R.string.notconnectedtotheprogram))) {
 
                         if (banner != null){
-                        b_2 retryBanner = b_2.a(e(), new a_2(), 2);
-                        retryBanner.e(R.drawable.icon_msg);
-                        retryBanner.f(Color.WHITE);
-                        retryBanner.a("good_tag_name", 3, bannerListener);
-                        retryBanner.b(a(R.string.Contacttheprogram));
-                        retryBanner.e(R.drawable.ic_undo);
-                        retryBanner.f(Color.BLUE);
-                        retryBanner.a(result);
-                        retryBanner.c(8500);
-                        retryBanner.d(2);
-                        retryBanner.b(d_2.a("F44336"));
-                        retryBanner.a(3);
-                        retryBanner.k(); }
+                        ActivityToast retryBanner = ActivityToast.create(getActivity(), new ToastStyle(), 2);
+                        retryBanner.setIconResource(R.drawable.icon_msg);
+                        retryBanner.setTextColor(Color.WHITE);
+                        retryBanner.setButton("good_tag_name", 3, bannerListener);
+                        retryBanner.setButtonText(getString(R.string.Contacttheprogram));
+                        retryBanner.setIconResource(R.drawable.ic_undo);
+                        retryBanner.setTextColor(Color.BLUE);
+                        retryBanner.setText(result);
+                        retryBanner.setDuration(8500);
+                        retryBanner.setFrameType(2);
+                        retryBanner.setColor(ToastColors.fromHex("F44336"));
+                        retryBanner.setAnimationType(3);
+                        retryBanner.show(); }
                     }
 
                     else {
                         if (banner != null){
-                        b_2 retryBanner = b_2.a(e(), new a_2(), 2);
-                        retryBanner.e(R.drawable.icon_msg);
-                        retryBanner.f(Color.WHITE);
-                        retryBanner.a("good_tag_name", 2, bannerListener);
-                        retryBanner.b(a(R.string.Re_enter));
-                        retryBanner.e(R.drawable.ic_undo);
-                        retryBanner.f(Color.BLUE);
-                        retryBanner.a(result);
-                        retryBanner.c(2750);
-                        retryBanner.d(2);
-                        retryBanner.b(d_2.a("F44336"));
-                        retryBanner.a(3);
-                        retryBanner.k(); }
+                        ActivityToast retryBanner = ActivityToast.create(getActivity(), new ToastStyle(), 2);
+                        retryBanner.setIconResource(R.drawable.icon_msg);
+                        retryBanner.setTextColor(Color.WHITE);
+                        retryBanner.setButton("good_tag_name", 2, bannerListener);
+                        retryBanner.setButtonText(getString(R.string.Re_enter));
+                        retryBanner.setIconResource(R.drawable.ic_undo);
+                        retryBanner.setTextColor(Color.BLUE);
+                        retryBanner.setText(result);
+                        retryBanner.setDuration(2750);
+                        retryBanner.setFrameType(2);
+                        retryBanner.setColor(ToastColors.fromHex("F44336"));
+                        retryBanner.setAnimationType(3);
+                        retryBanner.show(); }
                     }
 
                 } else {
-                    Intent intef = new Intent(e(),
+                    Intent intef = new Intent(getActivity(),
                             ActivityChatDetails.class);
                     intef.putExtra("account", getActiveJid());
                     intef.putExtra("jid", roomJid);
-                    a(intef);
+                    startActivity(intef);
 
                 }
 
@@ -1124,10 +1121,10 @@ public static class ArchiveChatTask extends AsyncTask<Void, Void, String> {
     @Override
     protected void onPostExecute(String result) {
         if (result == null) {
-            Snackbar snackbar = Snackbar.a(
+            Snackbar snackbar = Snackbar.make(
             		
             		anchorLayout, R.string.Successfullysupervised, Snackbar.LENGTH_LONG);
-            snackbar.a(R.string.cancel_a, new View.OnClickListener() {
+            snackbar.setAction(R.string.cancel_a, new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -1148,15 +1145,15 @@ public static class ArchiveChatTask extends AsyncTask<Void, Void, String> {
                         }
                     });
 
-            // set the snackbar background color:
-            snackbar.e(Color.YELLOW);
+            // set the colour of the snackbar action text:
+            snackbar.setActionTextColor(Color.YELLOW);
 
             // set text color of the text in the snackbar:
-            TextView tv = (TextView) snackbar.g()
+            TextView tv = (TextView) snackbar.getView()
                     .findViewById(R.id.snackbar_text);
             tv.setTextColor(Color.WHITE);
 
-            snackbar.l();
+            snackbar.show();
 
         } else {
             Toast.makeText(activity, "Error: " + result, Toast.LENGTH_LONG)

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -92,7 +93,7 @@ public class RosterFragment extends Fragment implements ChatEventListener,
                         if (jid.length() > 0) {
 
                             if (!jid.contains("@"))
-                                jid = jid + "@messenger.example";
+                                jid = jid + "@chat.example";
 
                             // An empty display name falls back to the full jid.
                             if (name.length() <= 0)
@@ -109,14 +110,14 @@ public class RosterFragment extends Fragment implements ChatEventListener,
                                 service.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        service.saveRosterEntry(MelodyService.currentAccount, finalJid, finalName, "");
+                                        service.saveRosterEntry(MelodyService.currentJid, finalJid, finalName, "");
 
                                         Contact contactFromJid = AppRegistry.contactRoster.getContact(finalJid);
                                         if ( contactFromJid != null) {
                                             contactFromJid.jid = finalJid;
 
-                                            contactFromJid.presenceStatus = 6;
-                                            contactFromJid.statusText = MeloDyTalkApp.getStringResource(R.string.Newaddition);
+                                            contactFromJid.presenceLevel = 6;
+                                            contactFromJid.statusMessage = MeloDyTalkApp.getStringRes(R.string.Newaddition);
                                             contactFromJid.type = Contact.ContactType.user;
 
                                             AppRegistry.contactRoster.updateContact(contactFromJid);
@@ -126,10 +127,10 @@ public class RosterFragment extends Fragment implements ChatEventListener,
                                             contact.rosterType = "none";
                                             // A new local contact is named after its jid;
                                             // finalName goes only to the server entry.
-                                            contact.name = contact.jid = finalJid;
-                                            contact.presenceStatus = 6;
+                                            contact.displayName = contact.jid = finalJid;
+                                            contact.presenceLevel = 6;
                                             contact.type = Contact.ContactType.user;
-                                            contact.statusText = MeloDyTalkApp.getStringResource(R.string.Newaddition);
+                                            contact.statusMessage = MeloDyTalkApp.getStringRes(R.string.Newaddition);
 
 
                                             AppRegistry.contactRoster.addContact(contact);
@@ -139,7 +140,7 @@ public class RosterFragment extends Fragment implements ChatEventListener,
                                         bundle.putString("jid", finalJid);
                                         // Code 266 with "CONTACT_UPDATED" and a "jid" extra is the
                                         // same notification the edit path sends.
-                                        AppRegistry.listenerRegistry.notifyListeners(266, "CONTACT_UPDATED", bundle, null);
+                                        AppRegistry.listenerRegistry.dispatch(266, "CONTACT_UPDATED", bundle, null);
                                     }
                                 });
                         }
@@ -191,12 +192,12 @@ public class RosterFragment extends Fragment implements ChatEventListener,
                             // The contact must already be in contactRoster; it is used without a
                             // null check.
                             Contact contactFromJid = AppRegistry.contactRoster.getContact(local_jid);
-                            contactFromJid.name = name;
+                            contactFromJid.displayName = name;
                             AppRegistry.contactRoster.updateContact(contactFromJid);
 
                             Bundle bundle = new Bundle();
                             bundle.putString("jid", local_jid);
-                            AppRegistry.listenerRegistry.notifyListeners(266, "CONTACT_UPDATED", bundle, null);
+                            AppRegistry.listenerRegistry.dispatch(266, "CONTACT_UPDATED", bundle, null);
                         }
 
                         dialog2.cancel();
@@ -215,20 +216,20 @@ public class RosterFragment extends Fragment implements ChatEventListener,
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onPause() {
+        super.onPause();
 
         // Undoes the listener registration made in onCreateView and O().
         AppRegistry.listenerRegistry.removeListener(this);
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
         service.post(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.d();
+                            adapter.notifyDataSetChanged();
                         }
                     });
 
@@ -243,16 +244,16 @@ public class RosterFragment extends Fragment implements ChatEventListener,
         // Static fields are reassigned on every view creation, so the static task always sees the
         // latest instance.
         service = MelodyService.getInstance();
-        PreferenceManager.getDefaultSharedPreferences(e());
+        PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The adapter is built over contactRoster.contacts, the same list the load task appends
         // to.
-        adapter = new RosterAdapter(e(), AppRegistry.contactRoster.contacts);
+        adapter = new RosterAdapter(getActivity(), AppRegistry.contactRoster.contactList);
         View rootView = inflater.inflate(R.layout.roster, null);
         recyclerView = rootView.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(e()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
         // 1 = vertical orientation
-        ItemDivider itemDecor = new ItemDivider(recyclerView.getContext(), 1);
+        DividerItemDecoration itemDecor = new DividerItemDecoration(recyclerView.getContext(), 1);
         recyclerView.addItemDecoration(itemDecor);
 
         refreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
@@ -272,14 +273,14 @@ public class RosterFragment extends Fragment implements ChatEventListener,
         RosterAdapter.OnContactActionListener removeListener = new RosterAdapter.OnContactActionListener() {
             @Override
             public void onContactAction(View v, Contact contact, int menuItem) {
-                String jid_domain = MelodyService.currentAccount;
+                String jid_domain = MelodyService.currentJid;
                 switch (menuItem) {
                     case R.id.action_edit:
                         String key_roomJid = jid_domain;
                         String key_userJid = contact.jid;
-                        String title = contact.name;
+                        String title = contact.displayName;
 
-                        showEditUserDialog(e(), key_roomJid, key_userJid, title, "");
+                        showEditUserDialog(getActivity(), key_roomJid, key_userJid, title, "");
                         break;
                     case R.id.action_remove:
                         // The server entry is removed first. The local contact is removed only if
@@ -295,7 +296,7 @@ public class RosterFragment extends Fragment implements ChatEventListener,
 
                         // Unlike the add and edit paths, this notification carries no "jid" extra.
                         Bundle b = new Bundle();
-                        AppRegistry.listenerRegistry.notifyListeners(266, "CONTACT_UPDATED", b, null);
+                        AppRegistry.listenerRegistry.dispatch(266, "CONTACT_UPDATED", b, null);
 
                         break;
                     default:
@@ -308,7 +309,7 @@ public class RosterFragment extends Fragment implements ChatEventListener,
         RosterAdapter.OnContactClickListener onOpenChatBox = new RosterAdapter.OnContactClickListener() {
             @Override
             public void onContactClick(View v, Contact contact, int pos) {
-                Intent intent = new Intent(RosterFragment.this.e(), ActivityChatDetails.class);
+                Intent intent = new Intent(RosterFragment.this.getActivity(), ActivityChatDetails.class);
                 Contact item = contact;
                 // The jid is also passed as its own "jid" extra, alongside the whole contact.
                 intent.putExtra(ActivityChatDetails.EXTRA_CONTACT, item);
@@ -340,7 +341,7 @@ public class RosterFragment extends Fragment implements ChatEventListener,
         protected void onPreExecute() {
             super.onPreExecute();
 
-            AppRegistry.contactRoster.init(service);
+            AppRegistry.contactRoster.loadUserContacts(service);
         }
 
         @Override
@@ -348,7 +349,7 @@ public class RosterFragment extends Fragment implements ChatEventListener,
 
             service = MelodyService.getInstance();
             final List<Contact> tmpList = new ArrayList<>();
-            Roster roster = service.getRoster(MelodyService.currentAccount);
+            Roster roster = service.getRoster(MelodyService.currentJid);
 
             // A null roster leaves the contact list unchanged, but onPostExecute still stops the
             // spinner and refilters.
@@ -356,7 +357,7 @@ public class RosterFragment extends Fragment implements ChatEventListener,
                 for (RosterEntry rosterEntry : roster.getEntries()) {
                     String user = rosterEntry.getUser();
 
-                    String subscription = service.getSubscription(MelodyService.currentAccount, user);
+                    String subscription = service.getSubscription(MelodyService.currentJid, user);
                     Contact contact = new Contact();
                     contact.jid = rosterEntry.getUser();
 
@@ -367,14 +368,14 @@ public class RosterFragment extends Fragment implements ChatEventListener,
                     if (!new File(contact.avatarPath).exists()) {
                         contact.avatarPath = "";
                     }
-                    Presence presence = service.getPresence(MelodyService.currentAccount, contact.jid);
+                    Presence presence = service.getPresence(MelodyService.currentJid, contact.jid);
                     contact.subscription = subscription;
                     contact.rosterType = rosterEntry.getType().name();
-                    contact.name = rosterEntry.getName();
+                    contact.displayName = rosterEntry.getName();
 
-                    contact.presenceStatus = service.getPresenceStatus(presence);
+                    contact.presenceLevel = service.getPresenceStatus(presence);
                     contact.type = Contact.ContactType.user;
-                    contact.statusText = service.getStatusText(MelodyService.currentAccount, contact.jid);
+                    contact.statusMessage = service.getStatusText(MelodyService.currentJid, contact.jid);
                     tmpList.add(contact);
                 }
 
@@ -387,20 +388,20 @@ public class RosterFragment extends Fragment implements ChatEventListener,
                         for (Contact contactRoster : tmpList) {
                             // A contact already in the map keeps its presence, status text and
                             // avatar; only name and rosterType are copied from the server entry.
-                            if (AppRegistry.contactRoster.contactMap.containsKey(contactRoster.jid)) {
-                                Contact tmpCopy = AppRegistry.contactRoster.contactMap.get(contactRoster.jid);
-                                tmpCopy.name = contactRoster.name;
+                            if (AppRegistry.contactRoster.contactsByJid.containsKey(contactRoster.jid)) {
+                                Contact tmpCopy = AppRegistry.contactRoster.contactsByJid.get(contactRoster.jid);
+                                tmpCopy.displayName = contactRoster.displayName;
                                 tmpCopy.rosterType = contactRoster.rosterType;
                             } else {
-                                AppRegistry.contactRoster.contacts.add(contactRoster);
-                                AppRegistry.contactRoster.contactMap.put(contactRoster.jid, contactRoster);
+                                AppRegistry.contactRoster.contactList.add(contactRoster);
+                                AppRegistry.contactRoster.contactsByJid.put(contactRoster.jid, contactRoster);
                             }
                         }
 
                         // A ConcurrentModificationException or NullPointerException from refresh
                         // is only printed. Contacts merged above stay in place.
                         try {
-                            AppRegistry.contactRoster.refresh(false);
+                            AppRegistry.contactRoster.sortContacts(false);
                         } catch (ConcurrentModificationException | NullPointerException e) {
                             e.printStackTrace();
                         }
@@ -433,7 +434,7 @@ public class RosterFragment extends Fragment implements ChatEventListener,
 
 
     @Override
-    public void onChatEvent(final int event, String data, Bundle bundle, ChatContact chat) {
+    public void onEvent(final int event, String data, Bundle bundle, ChatContact chat) {
         // Case order matters. 7 and 32 post a filter and a refresh, 128 posts only a refresh, and
         // all three fall into 266, which posts one more filter. So 7 and 32 filter twice.
         switch (event) {

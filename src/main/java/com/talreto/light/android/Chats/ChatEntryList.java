@@ -28,22 +28,21 @@ public class ChatEntryList
         ordered.add(findInsertIndex(chatentry), chatentry);
     }
 
-    // halves the size until it is at most 1; the looked-up entry is not compared
+    // binary search for the position that keeps the list sorted by key
     public int findInsertIndex(ChatEntry chatentry)
     {
         int i = 0;
         int j = ordered.size();
         if(j == 0)
             return 0;
-        // For size 5: 5→2→1, so it returns 1. Any non-empty list gives 1; an empty one gives 0.
         while(Math.abs(i - j) > 1)
         {
-            j += i;
-            j /= 2;
-            ordered.get(j);
+            int k = (i + j) / 2;
+            if (chatentry.key.compareTo(ordered.get(k).key) < 0) j = k;
+            else i = k;
         }
 
-        return j;
+        return chatentry.key.compareTo(ordered.get(i).key) < 0 ? i : i + 1;
     }
 
     public void remove(ChatEntry chatentry)

@@ -28,22 +28,21 @@ public class ChatRoomList
         ordered.add(findInsertIndex(chatentry), chatentry);
     }
 
-    // halves the size until it is at most 1; the looked-up entry is not compared
+    // binary search for the position that keeps the list sorted by key
     public int findInsertIndex(ChatRoomEntry chatentry)
     {
         int i = 0;
         int j = ordered.size();
         if(j == 0)
             return 0;
-        // For size 4: 4→2→1, returning 1. Every non-empty list yields 1; an empty list yields 0.
         while(Math.abs(i - j) > 1)
         {
-            j += i;
-            j /= 2;
-            ordered.get(j);
+            int k = (i + j) / 2;
+            if (chatentry.key.compareTo(ordered.get(k).key) < 0) j = k;
+            else i = k;
         }
 
-        return j;
+        return chatentry.key.compareTo(ordered.get(i).key) < 0 ? i : i + 1;
     }
 
     public void remove(ChatRoomEntry chatentry)

@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 /**
  * Static helpers for image paths and scaling, hex strings, timestamps and the status bar.
@@ -359,21 +360,28 @@ public class  ImageUtils
     }
 
     /**
-     * s must start with "dd/MM/yyyy HH:mm". Only day-of-month is compared. With saved day 10:
-     * today 12 or later → date part; 11 → fixed word; 10 → time.
+     * s must start with "dd/MM/yyyy HH:mm". Whole calendar days are compared. With a saved day
+     * of 10/03: today 12/03 or later → date part; 11/03 → fixed word; 10/03 → time.
      */
     public static String formatRelativeDate(String s)
     {
         Date date = new Date();
-        String s1 = (new SimpleDateFormat("dd/MM/yyyy HH:mm")).format(date).substring(0, 9);
-        int i = 1 + Integer.parseInt(s.substring(0, 2));
-        int j = Integer.parseInt(s1.substring(0, 2));
+        String s1 = (new SimpleDateFormat("dd/MM/yyyy HH:mm")).format(date).substring(0, 10);
+        int i = 1 + dayNumber(s);
+        int j = dayNumber(s1);
         if(j >= 1 + i)
             return s.substring(0, 10);
         if(j >= i)
             return "\u0627\u0645\u0633";
         else
             return s.substring(11);
+    }
+
+    // days since the epoch of the local date in the first ten characters, "dd/MM/yyyy"
+    private static int dayNumber(String s)
+    {
+        return (int) (new GregorianCalendar(Integer.parseInt(s.substring(6, 10)), Integer.parseInt(s.substring(3, 5)) - 1,
+                Integer.parseInt(s.substring(0, 2))).getTimeInMillis() / 86400000L);
     }
 
     public static void setStatusBarStyle(Activity activity)

@@ -44,7 +44,7 @@ class NicknameSaveTask
             // Only a room that already has rejoin info gets the new value; no entry is created.
             if(this$1.listener.service.getRejoinInfos(this$1.listener.accountJid).containsKey(this$1.listener.roomJid))
                 ((LabelValue)this$1.listener.service.getRejoinInfos(this$1.listener.accountJid).get(this$1.listener.roomJid)).setValue(s);
-            Entry entry2 = AppRegistry.roomManager.getRoom(this$1.listener.roomJid);
+            Entry entry2 = AppRegistry.roomManager.getEntry(this$1.listener.roomJid);
             if(entry2 != null)
                 entry2.title = s;
             SharedPreferences sharedpreferences1 = this$1.listener.details.getSharedPreferences("com.MeloDyTalk.chatr", 0);
@@ -67,7 +67,7 @@ class NicknameSaveTask
             // the server refused the change: restore the previous nickname everywhere
             ActivityChatDetails.nickname = this$1.listener.currentNickname;
             ActivityChatDetails.preferences.edit().putString("some_key", this$1.listener.currentNickname).apply();
-            Entry entry = AppRegistry.roomManager.getRoom(this$1.listener.roomJid);
+            Entry entry = AppRegistry.roomManager.getEntry(this$1.listener.roomJid);
             if(entry != null)
                 entry.title = this$1.listener.currentNickname;
             if(this$1.listener.service.getRejoinInfos(this$1.listener.accountJid).containsKey(this$1.listener.roomJid))

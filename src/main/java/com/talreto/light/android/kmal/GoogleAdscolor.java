@@ -19,7 +19,7 @@ import java.util.Locale;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 
-public class GoogleAdscolor extends android.support.v7.app.e_2 {
+public class GoogleAdscolor extends android.support.v7.app.AppCompatActivity {
 
 	private MelodyService melodyService;
 	private String selectedColor;
@@ -52,7 +52,7 @@ public class GoogleAdscolor extends android.support.v7.app.e_2 {
 		String date = sdf.format(d2);
 		
 		XMPPConnection connection = melodyService.getConnection(MelodyService.currentJid);
-		Message pubMessage = new Message("chatserver.example", Message.Type.chat);
+		Message pubMessage = new Message("chat.example", Message.Type.chat);
 		if (connection != null) {
 			pubMessage.setBody("changecolor");
 			if (connection != null && connection.getUser() != null) {
@@ -74,7 +74,7 @@ public class GoogleAdscolor extends android.support.v7.app.e_2 {
 		String date = sdf.format(d2);
 		
 		XMPPConnection connection = melodyService.getConnection(MelodyService.currentJid);
-		Message pubMessage = new Message("chatserver.example", Message.Type.chat);
+		Message pubMessage = new Message("chat.example", Message.Type.chat);
 		if (connection != null) {
 			pubMessage.setBody("changecolorrainbow");
 			if (connection != null && connection.getUser() != null) {

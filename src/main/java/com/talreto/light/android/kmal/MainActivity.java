@@ -22,7 +22,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements
                 Map<String, ?> keys = prefs.getAll();
                 // The defaults are the account's short name and an empty password. They are
                 // overwritten only when keys "nick_<room>" or "password_<room>" are present.
-                String name = shortName(MelodyService.account);
+                String name = shortName(MelodyService.currentJid);
                 String password = "";
                 for (String key : keys.keySet()) {
                     // The substring test only decides whether to read. The value is then read from
@@ -257,8 +257,8 @@ public class MainActivity extends AppCompatActivity implements
         setSupportActionBar(toolbar);
         mainToolbar = (Toolbar) findViewById(R.id.toolbar);
         actionBar = getSupportActionBar();
-        actionBar.d(false);
-        actionBar.e(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
         final TextView mTextView2 = (TextView) findViewById(R.id.namez);
         final TextView mTextView = (TextView) findViewById(R.id.namex);
 
@@ -346,12 +346,12 @@ public class MainActivity extends AppCompatActivity implements
             snackbar.setAction(R.string.ok_a, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Snackbar.make(snackbarLayout, "ChatApp", -1).l();
+                    Snackbar.make(snackbarLayout, "ChatApp", -1).show();
                 }
             });
-            snackbar.e(-65536);
-            ((TextView) snackbar.g().findViewById(R.id.snackbar_text)).setTextColor(-256);
-            snackbar.l();
+            snackbar.setActionTextColor(-65536);
+            ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(-256);
+            snackbar.show();
         }
     }
 
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements
         name.setText("الأصدقاء");
         ImageView img = (ImageView) v1.findViewById(R.id.imagez);
         img.setBackgroundResource(R.drawable.msg_contact);
-        tabLayout.b(0).a(v1);
+        tabLayout.getTabAt(0).setCustomView(v1);
 
         inflater = LayoutInflater.from(this);
         v1 = inflater.inflate(R.layout.custom_tab, null);
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity implements
         chatsTabTitle.setText(" المحادثات" + unreadCountLabel());
         ImageView img1 = (ImageView) v1.findViewById(R.id.imagez);
         img1.setBackgroundResource(R.drawable.chats);
-        tabLayout.b(1).a(v1);
+        tabLayout.getTabAt(1).setCustomView(v1);
 
         inflater = LayoutInflater.from(this);
         v1 = inflater.inflate(R.layout.custom_tab, null);
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity implements
         name.setText("غرف الدردشة");
         ImageView img2 = (ImageView) v1.findViewById(R.id.imagez);
         img2.setBackgroundResource(R.drawable.m_add_room);
-        tabLayout.b(2).a(v1);
+        tabLayout.getTabAt(2).setCustomView(v1);
 
     }
 
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements
      * Keeps fragments and titles in two parallel lists, so addFragment must be the only way to add
      * pages for indexes to line up.
      */
-    class TabPagerAdapter extends o {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<android.support.v4.app.Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
         SparseArray<android.support.v4.app.Fragment> registeredFragments = new SparseArray<>();
@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity implements
      * Only command 31 (VIP message changed) is handled; every other command is ignored.
      */
     @Override
-    public void onChatEvent(int command, final String yippiens, Bundle bundle, final ChatContact chatContact) {
+    public void onEvent(int command, final String yippiens, Bundle bundle, final ChatContact chatContact) {
         switch (command) {
             case 31:
                 Log.e("eventnawrsmsg", MelodyService.vipMessage + "");
@@ -596,7 +596,7 @@ public class MainActivity extends AppCompatActivity implements
         statusItem = menu.findItem(R.id.statuszx);
         final MenuItem item3 = menu.findItem(R.id.admin);
         String[] parts;
-        parts = MelodyService.account.split("\\@");
+        parts = MelodyService.currentJid.split("\\@");
         item3.setVisible(true);
         if (!service.isConnected()) {
             statusItem.setIcon(R.drawable.dnd);
@@ -624,7 +624,7 @@ public class MainActivity extends AppCompatActivity implements
             // filtered only when its adapter exists; otherwise event 7 is dispatched instead.
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(final String query) {
+                public boolean onQueryTextSubmit(final String query) {
                     service.post(new Runnable() {
                         @Override
                         public void run() {
@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements
                                 RoomsFragment.roomAdapter.setFilter(query);
                             else
 
-                                AppRegistry.listenerRegistry.dispatchEvent(7, "", new Bundle(), null);
+                                AppRegistry.listenerRegistry.dispatch(7, "", new Bundle(), null);
 
                             ChatListFragment.adapter.applyFilter(query);
                         }
@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextChange(String query) {
                     // Returning false leaves live typing to the default behaviour; filtering
                     // happens on submit only.
                     return false;
@@ -669,9 +669,9 @@ public class MainActivity extends AppCompatActivity implements
                 in = new Intent(this, DataFormActivity.class);
 
 
-                in.putExtra("account", MelodyService.account);
+                in.putExtra("account", MelodyService.currentJid);
                 in.putExtra("comndx", true);
-                in.putExtra("jid", "chat-app.example");
+                in.putExtra("jid", "chat.example");
                 in.putExtra("name", "اعلان خاص");
                 in.putExtra("node", "http://jabber.org/protocol/admin#msg-users");
                 startActivity(in);
@@ -680,9 +680,9 @@ public class MainActivity extends AppCompatActivity implements
                 in = new Intent(this, DataFormActivity.class);
 
 
-                in.putExtra("account", MelodyService.account);
+                in.putExtra("account", MelodyService.currentJid);
                 in.putExtra("comndx", true);
-                in.putExtra("jid", "chat-app.example");
+                in.putExtra("jid", "chat.example");
                 in.putExtra("name", "اعلان خاص");
                 in.putExtra("node", "http://jabber.org/protocol/admin#vipmsg");
                 startActivity(in);
@@ -734,10 +734,10 @@ public class MainActivity extends AppCompatActivity implements
                 if (!service.isConnected()) {
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                     final View customLayout = this.getLayoutInflater().inflate(R.layout.alertdialog_custom_view, null);
-                    builder.b(customLayout);
+                    builder.setView(customLayout);
                     final Button positiveButton = (Button) customLayout.findViewById(R.id.positive_button);
                     final Button closeButton = (Button) customLayout.findViewById(R.id.close_button);
-                    final android.support.v7.app.AlertDialog dialog = builder.a();
+                    final android.support.v7.app.AlertDialog dialog = builder.create();
 
 
                     positiveButton.setOnClickListener(new View.OnClickListener() {
@@ -761,10 +761,10 @@ public class MainActivity extends AppCompatActivity implements
                 } else {
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                     final View customLayout = this.getLayoutInflater().inflate(R.layout.alertdialog_custom_cancel, null);
-                    builder.b(customLayout);
+                    builder.setView(customLayout);
                     final Button positiveButton = (Button) customLayout.findViewById(R.id.positive_button);
                     final Button closeButton = (Button) customLayout.findViewById(R.id.close_button);
-                    final android.support.v7.app.AlertDialog dialog = builder.a();
+                    final android.support.v7.app.AlertDialog dialog = builder.create();
 
                     positiveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -794,7 +794,7 @@ public class MainActivity extends AppCompatActivity implements
                 startActivity(in);
                 return true;
             case R.id.add_rooms:
-                RoomDialogs.show(this);
+                RoomDialogs.showAddRoomDialog(this);
                 return true;
             case R.id.add:
                 RosterFragment.showAddUserDialog(MainActivity.this, null);
@@ -954,7 +954,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onPause() {
         super.onPause();
 
-        AppRegistry.listenerRegistry.unregister(this);
+        AppRegistry.listenerRegistry.removeListener(this);
         unregisterReceiver(connectionClosedReceiver);
         unregisterReceiver(incomingCallReceiver);
         unregisterReceiver(errorReceiver);
@@ -969,7 +969,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onResume() {
         int periodMs = 1750;
         super.onResume();
-        AppRegistry.listenerRegistry.register(this, periodMs);
+        AppRegistry.listenerRegistry.addListener(this, periodMs);
         showVipMessage();
         // The radio bar shows only when the radio room name has at least two characters.
         if (MelodyService.radioRoom.length() >= 2) {
@@ -1011,10 +1011,10 @@ public class MainActivity extends AppCompatActivity implements
         }
         // A presence update held back earlier is sent now, once, using the last known status and
         // mode.
-        if (service.presencePending) {
-            service.presencePending = false;
-            service.updatePresence(service.lastPresence.getStatus(),
-                    service.lastPresence.getMode().name(), 0);
+        if (service.stopped) {
+            service.stopped = false;
+            service.setPresenceForAll(service.currentPresence.getStatus(),
+                    service.currentPresence.getMode().name(), 0);
         }
         int pr = preferences.getInt("tollb_arcolorxcgg", -16119286);
         int pr2 = preferences.getInt("taplyot_arcolorcvtr", -16119286);
@@ -1042,7 +1042,7 @@ public class MainActivity extends AppCompatActivity implements
                         0);
 
                 snackbar.setAction("Action", null);
-                snackbar.l();
+                snackbar.show();
             }
         };
         connectionClosedReceiver = new BroadcastReceiver() {
@@ -1120,7 +1120,7 @@ public class MainActivity extends AppCompatActivity implements
         Bundle params = new Bundle();
         params.putString("jid", "");
         // Event 266 with an empty jid announces a contact update to registered listeners.
-        AppRegistry.listenerRegistry.dispatchEvent(266, "CONTACT_UPDATED", params, null);
+        AppRegistry.listenerRegistry.dispatch(266, "CONTACT_UPDATED", params, null);
     }
 
 
@@ -1142,7 +1142,7 @@ public class MainActivity extends AppCompatActivity implements
 
         @Override
         protected String doInBackground(Void... voids) {
-            String account = MelodyService.account;
+            String account = MelodyService.currentJid;
             XMPPConnection connection = MainActivity.this.service.getConnection(account);
             if (connection != null) {
                 // Any stale entry for this room is dropped first, so the map ends up holding only
@@ -1166,7 +1166,7 @@ public class MainActivity extends AppCompatActivity implements
                     // 10000 is the join timeout in milliseconds. On success, the room is added to
                     // the saved rooms only if it is not already there, so an existing nickname and
                     // password are kept.
-                    muc.join(nickname, password, history, 10000, presence, MainActivity.this.preferences);
+                    MelodyService.join(muc, nickname, password, history, 10000, presence, MainActivity.this.preferences);
                     if (!MainActivity.this.service.getSavedRooms(account).containsKey(roomJid)) {
                         LabelValue xt = new LabelValue(roomJid, nickname, password);
                         MainActivity.this.service.getSavedRooms(account).put(roomJid, xt);
@@ -1234,7 +1234,7 @@ public class MainActivity extends AppCompatActivity implements
             } else {
 
                 Intent in = new Intent(MainActivity.this, ActivityChatDetails.class);
-                in.putExtra("account", MelodyService.account);
+                in.putExtra("account", MelodyService.currentJid);
                 in.putExtra("jid", roomJid);
                 MainActivity.this.startActivity(in);
             }

@@ -64,29 +64,29 @@ public class RoomDialogs {
                                             if (managed.length() > 0) {
                                                 // A room that already exists under this id is not
                                                 // added again; only the toast appears.
-                                                if (AppRegistry.roomManager.findRoom(managed + "@conference.chatserver.example") == null) {
+                                                if (AppRegistry.roomManager.getEntry(managed + "@conference.chat.example") == null) {
                                                     com.talreto.light.android.room.Entry roomEntry = new com.talreto.light.android.room.Entry();
-                                                    roomEntry.key = managed + "@conference.chatserver.example";
+                                                    roomEntry.key = managed + "@conference.chat.example";
                                                     roomEntry.title = managed ;
-                                                    AppRegistry.roomManager.addRoom(roomEntry);
+                                                    AppRegistry.roomManager.addEntry(roomEntry);
 
 
                                                     // A contact is added only if none exists for the id;
                                                     // an existing contact is left as it is.
-                                                    if (AppRegistry.contactRoster.getContact(managed + "@conference.chatserver.example") == null) {
+                                                    if (AppRegistry.contactRoster.getContact(managed + "@conference.chat.example") == null) {
                                                         Contact c = new Contact();
-                                                        c.jid = managed + "@conference.chatserver.example";
+                                                        c.jid = managed + "@conference.chat.example";
                                                         c.type = Contact.ContactType.room;
-                                                        c.name = managed + "@conference.chatserver.example";
+                                                        c.displayName = managed + "@conference.chat.example";
                                                         AppRegistry.contactRoster.addContact(c);
 
                                                     }
                                                     Bundle p = new Bundle();
-                                                    p.putString("jid", managed + "@conference.chatserver.example");
+                                                    p.putString("jid", managed + "@conference.chat.example");
 
                                                     // Listeners get event 924 with the new room's id in
                                                     // the bundle under "jid".
-                                                    AppRegistry.listenerRegistry.onEvent(924, "CONTACT_REMOVED", p, null);
+                                                    AppRegistry.listenerRegistry.dispatch(924, "CONTACT_REMOVED", p, null);
                                                 } else {
                                                     Toast.makeText(activity, "هذه الغرفة موجودة مسبقا", Toast.LENGTH_LONG).show();
                                                 }

@@ -211,8 +211,8 @@ public class SplashActivity extends AppCompatActivity implements ChatEventListen
      */
     private void showPermissionDenied() {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.a("تصريح للتطبيق");
-        builder.b("Yes", new DialogInterface.OnClickListener() {
+        builder.setTitle("تصريح للتطبيق");
+        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -221,14 +221,14 @@ public class SplashActivity extends AppCompatActivity implements ChatEventListen
                 startActivity(app_settings_intent);
             }
         });
-        builder.a("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**

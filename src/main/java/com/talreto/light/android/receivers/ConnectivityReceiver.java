@@ -49,6 +49,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                                 public void run() {
                                     while (true) {
                                         if (service.isAnyConnected()) {
+                                            reconnecting = false;
                                             return;
                                         }
                                         service.connectAllAccounts();

@@ -20,7 +20,7 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
-public class AdminListFragment extends android.support.v4.app.f {
+public class AdminListFragment extends android.support.v4.app.Fragment {
 
 	private ListView listView;
 	private BroadcastReceiver updateReceiver;
@@ -29,7 +29,7 @@ public class AdminListFragment extends android.support.v4.app.f {
 	private void loadAdmins() {
 		new Thread() {
 			public void run() {
-				e().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						if (room != null) {
 							try {
@@ -37,7 +37,7 @@ public class AdminListFragment extends android.support.v4.app.f {
 								AffiliateAdapter adapter = (AffiliateAdapter) listView.getAdapter();
 								adapter.setAffiliates(affiliates);
 							} catch (XMPPException e) {
-								Toast.makeText(e(), "Admins: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), "Admins: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 							}
 						}
 					}
@@ -48,15 +48,15 @@ public class AdminListFragment extends android.support.v4.app.f {
 
 	// Stops listening for room updates
 	@Override
-	public void N() {
-		super.N();
-		e().unregisterReceiver(updateReceiver);
+	public void onPause() {
+		super.onPause();
+		getActivity().unregisterReceiver(updateReceiver);
 	}
 
 	// Listens for room updates and reloads the admin list
 	@Override
-	public void O() {
-		super.O();
+	public void onResume() {
+		super.onResume();
 		updateReceiver = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
 				if (intent.getBooleanExtra("updatex", false)) {
@@ -64,26 +64,26 @@ public class AdminListFragment extends android.support.v4.app.f {
 				}
 			}
 		};
-		this.e().registerReceiver(updateReceiver, new IntentFilter("com.talreto.light.android.UPDATE"));
+		this.getActivity().registerReceiver(updateReceiver, new IntentFilter("com.talreto.light.android.UPDATE"));
 		loadAdmins();
 	}
 
 	// Builds the list view of the room's admins
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		MelodyService ser = MelodyService.getInstance();
 		room = (MultiUserChat) ser.getMucRooms(Owner.accountJid).get(Owner.groupName);
 		View view = inflater.inflate(R.layout.listmuc_admin, null);
 		listView = (ListView) view.findViewById(R.id.muc);
 		listView.setDividerHeight(3);
-		listView.setAdapter(new AffiliateAdapter(e(), room));
+		listView.setAdapter(new AffiliateAdapter(getActivity(), room));
 		return view;
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 	}
 

@@ -37,10 +37,10 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 
 		final ActionMenu menu = new ActionMenu(context, 1);
 
-		final ActionMenuItem item = new ActionMenuItem(2, MeloDyTalkApp.getAppString(R.string.owner));
-		final ActionMenuItem item1 = new ActionMenuItem(3, MeloDyTalkApp.getAppString(R.string.admin));
-		final ActionMenuItem item2 = new ActionMenuItem(3, MeloDyTalkApp.getAppString(R.string.member));
-		final ActionMenuItem item3 = new ActionMenuItem(3, MeloDyTalkApp.getAppString(R.string.participant));
+		final ActionMenuItem item = new ActionMenuItem(2, MeloDyTalkApp.getStringRes(R.string.owner));
+		final ActionMenuItem item1 = new ActionMenuItem(3, MeloDyTalkApp.getStringRes(R.string.admin));
+		final ActionMenuItem item2 = new ActionMenuItem(3, MeloDyTalkApp.getStringRes(R.string.member));
+		final ActionMenuItem item3 = new ActionMenuItem(3, MeloDyTalkApp.getStringRes(R.string.participant));
 		
 
 		menu.addItem(item);
@@ -57,19 +57,19 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 				MUCAdmin iq = null;
 				ActionMenuItem menuItem = menu.getItem(pos);
 
-				if (menuItem.getTitle().equals(MeloDyTalkApp.getAppString(R.string.owner))) {
+				if (menuItem.getTitle().equals(MeloDyTalkApp.getStringRes(R.string.owner))) {
 					item = new MUCAdmin.Item("owner", null);
 					item.setJid(jid);
 					iq = new MUCAdmin();
-				} else if (menuItem.getTitle().equals(MeloDyTalkApp.getAppString(R.string.admin))) {
+				} else if (menuItem.getTitle().equals(MeloDyTalkApp.getStringRes(R.string.admin))) {
 					item = new MUCAdmin.Item("admin", null);
 					item.setJid(jid);
 					iq = new MUCAdmin();
-				} else if (menuItem.getTitle().equals(MeloDyTalkApp.getAppString(R.string.member))) {
+				} else if (menuItem.getTitle().equals(MeloDyTalkApp.getStringRes(R.string.member))) {
 					item = new MUCAdmin.Item("member", null);
 					item.setJid(jid);
 					iq = new MUCAdmin();
-				} else if (menuItem.getTitle().equals(MeloDyTalkApp.getAppString(R.string.participant))) {
+				} else if (menuItem.getTitle().equals(MeloDyTalkApp.getStringRes(R.string.participant))) {
 					item = new MUCAdmin.Item("none", null);
 					item.setJid(jid);
 					iq = new MUCAdmin();
@@ -80,7 +80,7 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 					iq.setTo(room.getRoom());
 					iq.addItem(item);
 					MelodyService ser = MelodyService.getInstance();
-					ser.getConnection(MelodyService.currentAccount).sendPacket(iq);
+					ser.getConnection(Owner.accountJid).sendPacket(iq);
 				}
 					Intent in = new Intent("com.talreto.light.android.UPDATE");
 					in.putExtra("updatex", true);
@@ -135,13 +135,13 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 					iq.setTo(room.getRoom());
 					iq.addItem(item);
 					MelodyService ser = MelodyService.getInstance();
-					ser.getConnection(MelodyService.currentAccount).sendPacket(iq);
+					ser.getConnection(Owner.accountJid).sendPacket(iq);
 					Intent in = new Intent("com.talreto.light.android.UPDATE");
 					in.putExtra("updatex", true);
 					context.sendBroadcast(in);
 			}
 		});
-		statusIcon.setOnLongClickListener(new View.OnLongClickListener() {
+		roomDel.setOnLongClickListener(new View.OnLongClickListener() {
 			
 			public boolean onLongClick(View v) {
 				Toast.makeText(context, "حذف", Toast.LENGTH_SHORT).show();
@@ -159,7 +159,7 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 			}
 		});
 
-		roomDel.setOnLongClickListener(new View.OnLongClickListener() {
+		statusIcon.setOnLongClickListener(new View.OnLongClickListener() {
 			
 			public boolean onLongClick(View v) {
 				Toast.makeText(context, R.string.edited, Toast.LENGTH_SHORT).show();

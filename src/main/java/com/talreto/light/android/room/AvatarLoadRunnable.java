@@ -2,8 +2,8 @@ package com.talreto.light.android.room;
 
 import android.view.View;
 
-import b.i.b.t;
-import b.i.b.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.talreto.light.R;
 import com.talreto.light.android.mymenu.AvatarTarget;
@@ -30,11 +30,11 @@ class AvatarLoadRunnable implements Runnable {
         // A null or empty path shows the group placeholder.
         if(path == null || path.isEmpty()){
             try {
-                x m = t.a(task.context).a(R.drawable.avatar_group);
-                m.a(100,100);
+                RequestCreator m = Picasso.with(task.context).load(R.drawable.avatar_group);
+                m.resize(100,100);
 
-                m.a(new AvatarTarget());
-                m.a(task.avatarView);
+                m.transform(new AvatarTarget());
+                m.into(task.avatarView);
             }
             catch (IllegalArgumentException e){
                 e.printStackTrace();
@@ -48,11 +48,11 @@ class AvatarLoadRunnable implements Runnable {
         {
             try {
                 File file = new File(path);
-                t.a(task.context).a(file);
-                x m = t.a(task.context).b(file);
-                m.a(100,100);
-                m.a(new AvatarTarget());
-                m.a(task.avatarView);
+                Picasso.with(task.context).invalidate(file);
+                RequestCreator m = Picasso.with(task.context).load(file);
+                m.resize(100,100);
+                m.transform(new AvatarTarget());
+                m.into(task.avatarView);
 
             }
             catch (IllegalArgumentException e){
@@ -61,11 +61,11 @@ class AvatarLoadRunnable implements Runnable {
         }
         else {
             try {
-                x m = t.a(task.context).a(R.drawable.avatar_group);
-                m.a(100,100);
+                RequestCreator m = Picasso.with(task.context).load(R.drawable.avatar_group);
+                m.resize(100,100);
 
-                m.a(new AvatarTarget());
-                m.a(task.avatarView);
+                m.transform(new AvatarTarget());
+                m.into(task.avatarView);
             }
             catch (IllegalArgumentException e){
                 e.printStackTrace();

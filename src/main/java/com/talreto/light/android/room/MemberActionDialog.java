@@ -54,9 +54,9 @@ public class MemberActionDialog implements DialogInterface.OnClickListener {
             arr[2] = MeloDyTalkApp.getStringRes(R.string.Grantmember);
             arr[3] = MeloDyTalkApp.getStringRes(R.string.Membershipwithdrawal);
         }
-        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(activity);
-        builder.a(arr, this);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+        builder.setItems(arr, this);
+        builder.create().show();
     }
 
     @Override

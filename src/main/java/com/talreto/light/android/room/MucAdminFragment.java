@@ -20,7 +20,7 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
-public class MucAdminFragment extends android.support.v4.app.f {
+public class MucAdminFragment extends android.support.v4.app.Fragment {
 
     private MultiUserChat chat;
     private ListView memberList;
@@ -31,7 +31,7 @@ public class MucAdminFragment extends android.support.v4.app.f {
 
             @Override
             public void run() {
-                e().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
@@ -42,11 +42,11 @@ public class MucAdminFragment extends android.support.v4.app.f {
                                 // The outer thread only posts this Runnable, so getMembers runs on
                                 // the UI thread.
                                 Collection<Affiliate> members = chat.getMembers();
-                                ((MucAffiliateAdapter) memberList.getAdapter()).setAffiliates(members);
+                                ((AffiliateAdapter) memberList.getAdapter()).setAffiliates(members);
                             } catch (XMPPException e) {
                                 // On failure the current list stays as it is; only a short toast
                                 // reports the error.
-                                Toast.makeText(e(), "Members: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Members: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -56,15 +56,15 @@ public class MucAdminFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onPause() {
+        super.onPause();
         // Unregisters the receiver that O() creates, so it relies on O() having run first.
-        e().unregisterReceiver(updateReceiver);
+        getActivity().unregisterReceiver(updateReceiver);
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
         updateReceiver = new BroadcastReceiver() {
 
             @Override
@@ -76,28 +76,28 @@ public class MucAdminFragment extends android.support.v4.app.f {
                 }
             }
         };
-        e().registerReceiver(updateReceiver, new IntentFilter(
+        getActivity().registerReceiver(updateReceiver, new IntentFilter(
                 "com.talreto.light.android.UPDATE"));
         // Refreshes once right away instead of waiting for the first broadcast.
         refreshMembers();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         MelodyService.getInstance();
-        chat = (MultiUserChat) MelodyService.getInstance().getMucRooms(Owner.account).get(Owner.room);
+        chat = (MultiUserChat) MelodyService.getInstance().getMucRooms(Owner.accountJid).get(Owner.groupName);
         View rootView = inflater.inflate(R.layout.listmuc_admin, null);
         memberList = (ListView) rootView.findViewById(R.id.muc);
         memberList.setDividerHeight(3);
-        // refreshMembers casts this adapter back to MucAffiliateAdapter, so the list must keep
+        // refreshMembers casts this adapter back to AffiliateAdapter, so the list must keep
         // this adapter type.
-        MucAffiliateAdapter adapter = new MucAffiliateAdapter(e(), chat);
+        AffiliateAdapter adapter = new AffiliateAdapter(getActivity(), chat);
         memberList.setAdapter(adapter);
         return rootView;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -14,8 +14,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.i.b.t;
-import b.i.b.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.talreto.light.R;
 import com.talreto.light.android.MemberAdapter.profail.PageProfailShow;
@@ -31,7 +31,7 @@ import com.talreto.light.chat.OccupantViewHolder;
 import com.talreto.light.chat.PresenceIcons;
 import com.talreto.light.chat.StoragePaths;
 import com.talreto.light.chat.ThemeColors;
-import com.talreto.light.chat.roster.Contact;
+import com.talreto.light.roster.Contact;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,8 +70,8 @@ public class MucOccupantAdapter extends ArrayAdapter<OccupantItem> {
      * appears inside a longer blocked JID also returns true. An empty block list returns false.
      */
     public static boolean isInList(String user) {
-        for (int i = 0; i < AppRegistry.messageController.blockList.size(); i++) {
-            if (AppRegistry.messageController.blockList.get(i).jid.contains(user)) {
+        for (int i = 0; i < AppRegistry.messageController.ordered.size(); i++) {
+            if (AppRegistry.messageController.ordered.get(i).key.contains(user)) {
                 return true;
             }
         }
@@ -128,7 +128,7 @@ public class MucOccupantAdapter extends ArrayAdapter<OccupantItem> {
                     String jid = presence.getFrom();
                     // Occupants not yet in the roster are added as chatroom contacts so other
                     // views can find them by full JID. An existing entry is left untouched.
-                    if (AppRegistry.contactRoster.find(jid) == null) {
+                    if (AppRegistry.contactRoster.getContact(jid) == null) {
                         Contact contact = new Contact();
                         contact.jid = jid;
                         // Slashes become '%' to form a flat file name, so room@conf/nick is looked
@@ -138,8 +138,8 @@ public class MucOccupantAdapter extends ArrayAdapter<OccupantItem> {
                             contact.avatarPath = imagePath;
                         }
                         contact.type = Contact.ContactType.chatroom;
-                        contact.name = StringUtils.parseResource(jid);
-                        AppRegistry.contactRoster.add(contact);
+                        contact.displayName = StringUtils.parseResource(jid);
+                        AppRegistry.contactRoster.addContact(contact);
                     }
                     // A presence without the muc#user extension gives no affiliation or role, so
                     // that occupant is not listed.
@@ -229,10 +229,10 @@ public class MucOccupantAdapter extends ArrayAdapter<OccupantItem> {
      * IconTransformation are applied to the same request before it targets the view.
      */
     public void loadImage(int i, OccupantViewHolder holder) {
-        x request = t.a(this.activity).a(i);
-        request.a(50 , 50);
-        request.a(new IconTransformation());
-        request.a(holder.badgeView);
+        RequestCreator request = Picasso.with(this.activity).load(i);
+        request.resize(50 , 50);
+        request.transform(new IconTransformation());
+        request.into(holder.badgeView);
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -316,49 +316,50 @@ public class MucOccupantAdapter extends ArrayAdapter<OccupantItem> {
             // a recycled row may still show the rainbow name instead of the plain one
             holder.nameView.setVisibility(View.VISIBLE);
             holder.rainbowNameView.setVisibility(View.GONE);
+                String lang = (String) presence.getProperty("msgcolornew"), nato = (String) presence.getProperty("nawrsimage");
 
 
                 // The lang value is treated as a style token, and values containing "@" are
                 // ignored. contains() is case-sensitive and the first match in this order wins, so
                 // "Deep_purple" does not hit the "PURPLE" branch. A non-empty token that matches
                 // nothing colours the name red.
-                if(presence.getLang()!=null && !presence.getLang().contains("@")){
+                if(lang!=null && !lang.contains("@")){
                     // The nick "admin" always gets the rainbow view, with or without a token.
-                    if (presence.getLang().contains("rainbow") || name.equals("admin")){
+                    if (lang.contains("rainbow") || name.equals("admin")){
                         holder.nameView.setVisibility(View.GONE);
                         holder.rainbowNameView.setVisibility(View.VISIBLE);
                         holder.rainbowNameView.setText(name);
-                    }else if (presence.getLang().contains("GREY")){
+                    }else if (lang.contains("GREY")){
                         holder.nameView.setTextColor(0xFFC7C7C7);
                     }
-                    else if(presence.getLang().contains("Deep_purple")){
+                    else if(lang.contains("Deep_purple")){
                         holder.nameView.setTextColor(0xFF7E1691);
                     }
-                    else if(presence.getLang().contains("BLUE")){
+                    else if(lang.contains("BLUE")){
                         holder.nameView.setTextColor(0xFF0099CC);
                     }
-                    else if(presence.getLang().contains("GREEN")){
+                    else if(lang.contains("GREEN")){
                         holder.nameView.setTextColor(0xFF4CAF50);
                     }
-                    else if(presence.getLang().contains("PURPLE")){
+                    else if(lang.contains("PURPLE")){
                         holder.nameView.setTextColor(0xFF9933CC);
                     }
-                    else if(presence.getLang().contains("Pink")){
+                    else if(lang.contains("Pink")){
                         holder.nameView.setTextColor(0xFFE91E63);
                     }
-                    else if(presence.getLang().contains("Golden")){
+                    else if(lang.contains("Golden")){
                         holder.nameView.setTextColor(0xFFFF8800);
                     }
-                    else if(presence.getLang().contains("Dark_Red")){
+                    else if(lang.contains("Dark_Red")){
                         holder.nameView.setTextColor(0xFFAF1414);
                     }
-                    else if(presence.getLang().contains("Amber")){
+                    else if(lang.contains("Amber")){
                         holder.nameView.setTextColor(0xFFDA5C2E);
                     }
-                    else if(presence.getLang().contains("Black")){
+                    else if(lang.contains("Black")){
                         holder.nameView.setTextColor(0xFF0F0F0F);
                     }
-                    else if(presence.getLang().contains("Star")){
+                    else if(lang.contains("Star")){
                         holder.nameView.setTextColor(0xFF009688);
                     }
 
@@ -376,60 +377,60 @@ public class MucOccupantAdapter extends ArrayAdapter<OccupantItem> {
             // Hidden first so a recycled row does not keep a stale client icon. Only the no-badge
             // paths hand it to ClientIcons.
             holder.capsIcon.setVisibility(View.GONE);
-                if (presence.getnato()!= null){
-                    Log.e("nawrsss", presence.getnato());
+                if (nato!= null){
+                    Log.e("nawrsss", nato);
                     // Values "nawrs1" to "nawrs25" pick the drawable of the same name. Any other
                     // value, like a null one, hides the badge and falls back to the client caps
                     // icon.
-                    if (presence.getnato().equals("nawrs1"))
+                    if (nato.equals("nawrs1"))
                         loadImage(R.drawable.nawrs1, holder);
-                    else if (presence.getnato().equals("nawrs2"))
+                    else if (nato.equals("nawrs2"))
                         loadImage(R.drawable.nawrs2, holder);
-                    else if (presence.getnato().equals("nawrs3"))
+                    else if (nato.equals("nawrs3"))
                         loadImage(R.drawable.nawrs3, holder);
-                    else if (presence.getnato().equals("nawrs4"))
+                    else if (nato.equals("nawrs4"))
                         loadImage(R.drawable.nawrs4, holder);
-                    else if (presence.getnato().equals("nawrs5"))
+                    else if (nato.equals("nawrs5"))
                         loadImage(R.drawable.nawrs5, holder);
-                    else if (presence.getnato().equals("nawrs6"))
+                    else if (nato.equals("nawrs6"))
                         loadImage(R.drawable.nawrs6, holder);
-                    else if (presence.getnato().equals("nawrs7"))
+                    else if (nato.equals("nawrs7"))
                         loadImage(R.drawable.nawrs7, holder);
-                    else if (presence.getnato().equals("nawrs8"))
+                    else if (nato.equals("nawrs8"))
                         loadImage(R.drawable.nawrs8, holder);
-                    else if (presence.getnato().equals("nawrs9"))
+                    else if (nato.equals("nawrs9"))
                         loadImage(R.drawable.nawrs9, holder);
-                    else if (presence.getnato().equals("nawrs10"))
+                    else if (nato.equals("nawrs10"))
                         loadImage(R.drawable.nawrs10, holder);
-                    else if (presence.getnato().equals("nawrs11"))
+                    else if (nato.equals("nawrs11"))
                         loadImage(R.drawable.nawrs11, holder);
-                    else if (presence.getnato().equals("nawrs12"))
+                    else if (nato.equals("nawrs12"))
                         loadImage(R.drawable.nawrs12, holder);
-                    else if (presence.getnato().equals("nawrs13"))
+                    else if (nato.equals("nawrs13"))
                         loadImage(R.drawable.nawrs13, holder);
-                    else if (presence.getnato().equals("nawrs14"))
+                    else if (nato.equals("nawrs14"))
                         loadImage(R.drawable.nawrs14, holder);
-                    else if (presence.getnato().equals("nawrs15"))
+                    else if (nato.equals("nawrs15"))
                         loadImage(R.drawable.nawrs15, holder);
-                    else if (presence.getnato().equals("nawrs16"))
+                    else if (nato.equals("nawrs16"))
                         loadImage(R.drawable.nawrs16, holder);
-                    else if (presence.getnato().equals("nawrs17"))
+                    else if (nato.equals("nawrs17"))
                         loadImage(R.drawable.nawrs17, holder);
-                    else if (presence.getnato().equals("nawrs18"))
+                    else if (nato.equals("nawrs18"))
                         loadImage(R.drawable.nawrs18, holder);
-                    else if (presence.getnato().equals("nawrs19"))
+                    else if (nato.equals("nawrs19"))
                         loadImage(R.drawable.nawrs19, holder);
-                    else if (presence.getnato().equals("nawrs20"))
+                    else if (nato.equals("nawrs20"))
                         loadImage(R.drawable.nawrs20, holder);
-                    else if (presence.getnato().equals("nawrs21"))
+                    else if (nato.equals("nawrs21"))
                         loadImage(R.drawable.nawrs21, holder);
-                    else if (presence.getnato().equals("nawrs22"))
+                    else if (nato.equals("nawrs22"))
                         loadImage(R.drawable.nawrs22, holder);
-                    else if (presence.getnato().equals("nawrs23"))
+                    else if (nato.equals("nawrs23"))
                         loadImage(R.drawable.nawrs23, holder);
-                    else if (presence.getnato().equals("nawrs24"))
+                    else if (nato.equals("nawrs24"))
                         loadImage(R.drawable.nawrs24, holder);
-                    else if (presence.getnato().equals("nawrs25"))
+                    else if (nato.equals("nawrs25"))
                         loadImage(R.drawable.nawrs25, holder);
                     else {
                         holder.badgeView.setVisibility(View.GONE);
@@ -453,7 +454,7 @@ public class MucOccupantAdapter extends ArrayAdapter<OccupantItem> {
                 }
                 // Unread counts are looked up by the full room JID, so two nicks in one room are
                 // counted separately.
-                com.talreto.light.chat.roster.chatlist.Contact contact2 = AppRegistry.contactStore.find(jid);
+                com.talreto.light.chatlist.Contact contact2 = AppRegistry.contactStore.find(jid);
                 if (contact2 != null && contact2.unreadCount > 0) {
                     holder.counterView.setVisibility(View.VISIBLE);
                     holder.counterView.setText(("" + contact2.unreadCount));
@@ -465,7 +466,7 @@ public class MucOccupantAdapter extends ArrayAdapter<OccupantItem> {
             // If the service has no icon helper, the status icon keeps whatever a recycled row
             // last showed.
             if (icons != null) {
-                holder.statusIcon.setImageBitmap(icons.getIcon(presence));
+                holder.statusIcon.setImageBitmap(icons.getPresenceIcon(presence));
                 holder.statusIcon.setVisibility(View.VISIBLE);
             }
             // "LoadAvatar" defaults to true when the preference has never been set.

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
-public class OutcastsFragment extends f {
+public class OutcastsFragment extends Fragment {
 
     private MultiUserChat room;
     private ListView listView;
@@ -35,7 +35,7 @@ public class OutcastsFragment extends f {
     private void loadOutcasts() {
         new Thread() {
             public void run() {
-                e().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         if (room != null) {
                             try {
@@ -45,7 +45,7 @@ public class OutcastsFragment extends f {
                                 AffiliateAdapter adapter = (AffiliateAdapter) listView.getAdapter();
                                 adapter.setAffiliates(outcasts);
                             } catch (XMPPException err) {
-                                Toast.makeText(e(), "Outcasts: " + err.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Outcasts: " + err.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -55,15 +55,15 @@ public class OutcastsFragment extends f {
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onPause() {
+        super.onPause();
         // Removes the receiver that O() registers. The two calls must stay paired.
-        e().unregisterReceiver(updateReceiver);
+        getActivity().unregisterReceiver(updateReceiver);
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
         this.updateReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 // The action alone does not trigger a reload. The "updatex" extra must be true.
@@ -72,26 +72,26 @@ public class OutcastsFragment extends f {
                 }
             }
         };
-        e().registerReceiver(this.updateReceiver, new IntentFilter("com.talreto.light.android.UPDATE"));
+        getActivity().registerReceiver(this.updateReceiver, new IntentFilter("com.talreto.light.android.UPDATE"));
         // Loads once immediately, so the list fills without waiting for a broadcast.
         loadOutcasts();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         MelodyService.getInstance();
-        // The room comes from Owner's account and roomJid. If that room is not in the service map
+        // The room comes from Owner's accountJid and groupName. If it is not in the service map
         // it stays null, and loading then does nothing.
-        this.room = (MultiUserChat) MelodyService.getInstance().getMucRooms(Owner.account).get(Owner.roomJid);
+        this.room = (MultiUserChat) MelodyService.getInstance().getMucRooms(Owner.accountJid).get(Owner.groupName);
         View v = inflater.inflate(R.layout.listmuc_none, null);
         this.listView = (ListView) v.findViewById(R.id.muc);
         this.listView.setDividerHeight(3);
-        this.listView.setAdapter(new AffiliateAdapter(e(), this.room));
+        this.listView.setAdapter(new AffiliateAdapter(getActivity(), this.room));
         return v;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -28,7 +28,7 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.MUCAdmin;
 
-public class Owner extends android.support.v7.app.e_2 {
+public class Owner extends android.support.v7.app.AppCompatActivity {
 	private ViewPager viewPager;
 	private TabLayout tabLayout;
 	public static String groupName;
@@ -38,7 +38,7 @@ public class Owner extends android.support.v7.app.e_2 {
 	
 	
 	private void setupViewPager(ViewPager viewPager) {
-		TabsAdapter adapter = new TabsAdapter(g());
+		TabsAdapter adapter = new TabsAdapter(getSupportFragmentManager());
 		adapter.addFragment(new OwnersFragment(), getString(R.string.ListOwner));
 		adapter.addFragment(new AdminListFragment(), getString(R.string.ListAdmins));
 		adapter.addFragment(new MucAdminFragment(), getString(R.string.ListMembers));
@@ -46,34 +46,34 @@ public class Owner extends android.support.v7.app.e_2 {
 		viewPager.setAdapter(adapter);
 	}
 
-	class TabsAdapter extends o {
-		private final List<android.support.v4.app.f> fragments = new ArrayList<>();
+	class TabsAdapter extends FragmentPagerAdapter {
+		private final List<android.support.v4.app.Fragment> fragments = new ArrayList<>();
 		private final List<String> titles = new ArrayList<>();
 
-		public TabsAdapter(android.support.v4.app.k fm) {
+		public TabsAdapter(android.support.v4.app.FragmentManager fm) {
 			super(fm);
 		}
 
 		// Number of pages
 		@Override
-		public int a() {
+		public int getCount() {
 			return fragments.size();
 		}
 
 		// Title of the page at the given position
 		@Override
-		public CharSequence a(int position) {
+		public CharSequence getPageTitle(int position) {
 			return titles.get(position);
 		}
 
-		public void addFragment(android.support.v4.app.f fragment, String title) {
+		public void addFragment(android.support.v4.app.Fragment fragment, String title) {
 			fragments.add(fragment);
 			titles.add(title);
 		}
 
 		// Fragment of the page at the given position
 		@Override
-		public android.support.v4.app.f c(int position) {
+		public android.support.v4.app.Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 	}
@@ -145,9 +145,9 @@ public class Owner extends android.support.v7.app.e_2 {
 		setTheme(R.style.AppThemeMelody);
 		this.setContentView(R.layout.listmuc);
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbariix);
-		a(toolbar);
-		l().d(true);
-		l().c(R.drawable.big_arrow_left_white);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.big_arrow_left_white);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

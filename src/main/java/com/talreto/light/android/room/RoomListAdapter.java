@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.i.b.t;
-import b.i.b.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.talreto.light.R;
 import com.talreto.light.android.kmal.MelodyService;
@@ -172,7 +172,7 @@ public class RoomListAdapter extends ArrayAdapter<Entry> {
                 try {
                     // Any discovery failure returns with the adapter and rooms already cleared, so
                     // the list shows empty.
-                    discoverItens = discoveryManager.discoverItems("conference.chatserver.example");
+                    discoverItens = discoveryManager.discoverItems("conference.chat.example");
                 } catch (XMPPException e) {
                     e.printStackTrace();
                     return;
@@ -214,7 +214,9 @@ public class RoomListAdapter extends ArrayAdapter<Entry> {
                         // The detail must hold only decimal digits once spaces are removed.
                         // CountComparator and the sort below parse it as an int, and a
                         // NumberFormatException is not caught here.
-                        r.detail = item.getNumber().replaceAll(" ", "");
+                        // The room points travel in the item's node; a stock server sends none, giving 0.
+                        r.detail = (item.getNode() != null ? item.getNode() : "0").replaceAll(" ", "");
+                        if (!(r.title + r.footer).toLowerCase().contains(searchText)) continue;
                         rooms.add(r);
                     }
                     // The list is sorted ascending by detail and then reversed, so the highest
@@ -688,10 +690,10 @@ public class RoomListAdapter extends ArrayAdapter<Entry> {
                 viewHolder.nameView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
                 viewHolder.stateIcon = (ImageView) view.findViewById(R.id.state);
                 viewHolder.flagIcon = (ImageView) view.findViewById(R.id.flag);
-                // The state icon is set from isSelected only when the view is inflated.
-                viewHolder.stateIcon.setImageResource(entry.isSelected() ? R.drawable.close : R.drawable.open);
                 view.setTag(viewHolder);
             }
+            // Set on every bind, as a recycled or rebuilt header may show another state.
+            viewHolder.stateIcon.setImageResource(entry.isSelected() ? R.drawable.close : R.drawable.open);
 
             // All header texts are reset on every bind, because a recycled header may have shown
             // another group.
@@ -803,10 +805,10 @@ public class RoomListAdapter extends ArrayAdapter<Entry> {
             File file = new File(PHOTOS_CACHE + key);
             if (file.exists()) {
                 try {
-                    x rm = t.a(appContext).b(file);
-                    rm.a(100, 100);
-                    rm.a(new AvatarTarget());
-                    rm.a(viewHolder.roomIcon);
+                    RequestCreator rm = Picasso.with(appContext).load(file);
+                    rm.resize(100, 100);
+                    rm.transform(new AvatarTarget());
+                    rm.into(viewHolder.roomIcon);
                 } catch (IllegalArgumentException iae) {
                     iae.printStackTrace();
                 }
@@ -823,10 +825,10 @@ public class RoomListAdapter extends ArrayAdapter<Entry> {
                 });
             } else {
                 try {
-                    x rm = t.a(appContext).a(R.drawable.group);
-                    rm.a(100, 100);
-                    rm.a(new AvatarTarget());
-                    rm.a(viewHolder.roomIcon);
+                    RequestCreator rm = Picasso.with(appContext).load(R.drawable.group);
+                    rm.resize(100, 100);
+                    rm.transform(new AvatarTarget());
+                    rm.into(viewHolder.roomIcon);
                 } catch (IllegalArgumentException iae) {
                     iae.printStackTrace();
                 }
@@ -839,9 +841,9 @@ public class RoomListAdapter extends ArrayAdapter<Entry> {
                 viewHolder.statusIcon.setImageDrawable(appContext.getResources().getDrawable(R.drawable.status_online));
             // When currentAudioName is shorter than 2 characters, visibility is left untouched, so
             // a recycled row keeps its previous radio state.
-            if (MelodyService.currentAudioName.length() >= 2) {
+            if (MelodyService.radioRoom.length() >= 2) {
                 // This is a substring match, so a short name can match several room keys.
-                if (key.contains(MelodyService.currentAudioName))
+                if (key.contains(MelodyService.radioRoom))
                     viewHolder.radioIcon.setVisibility(View.VISIBLE);
                 else
                     viewHolder.radioIcon.setVisibility(View.GONE);
@@ -888,6 +890,7 @@ public class RoomListAdapter extends ArrayAdapter<Entry> {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            new GroupIconRunnable(this, s).run();
         }
 
         /**
@@ -926,30 +929,30 @@ public class RoomListAdapter extends ArrayAdapter<Entry> {
 
                     if (!url.contains("error")) {
                         try {
-                            x rm = t.a(appContext).a(url);
-                            rm.a(100, 100);
-                            rm.a(new AvatarTarget());
-                            rm.a(task.holder.roomIcon);
+                            RequestCreator rm = Picasso.with(appContext).load(url);
+                            rm.resize(100, 100);
+                            rm.transform(new AvatarTarget());
+                            rm.into(task.holder.roomIcon);
 
                         } catch (IllegalArgumentException iae) {
                             iae.printStackTrace();
                         }
                     } else {
                         try {
-                            x rm = t.a(appContext).a(R.drawable.group);
-                            rm.a(100, 100);
-                            rm.a(new AvatarTarget());
-                            rm.a(task.holder.roomIcon);
+                            RequestCreator rm = Picasso.with(appContext).load(R.drawable.group);
+                            rm.resize(100, 100);
+                            rm.transform(new AvatarTarget());
+                            rm.into(task.holder.roomIcon);
                         } catch (IllegalArgumentException iae) {
                             iae.printStackTrace();
                         }
                     }
                 } else {
                     try {
-                        x rm = t.a(appContext).a(R.drawable.group);
-                        rm.a(100, 100);
-                        rm.a(new AvatarTarget());
-                        rm.a(task.holder.roomIcon);
+                        RequestCreator rm = Picasso.with(appContext).load(R.drawable.group);
+                        rm.resize(100, 100);
+                        rm.transform(new AvatarTarget());
+                        rm.into(task.holder.roomIcon);
                     } catch (IllegalArgumentException iae) {
                         iae.printStackTrace();
                     }

@@ -28,11 +28,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.d.a.a.a.a_2;
-import b.d.a.a.a.b_2;
-import b.d.a.a.a.e.d_2;
-import b.i.b.t;
-import b.i.b.x;
+import ui.toast.lib.core.widget.ToastStyle;
+import ui.toast.lib.core.widget.ActivityToast;
+import ui.toast.lib.core.widget.util.ToastColors;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.talreto.light.R;
 import com.talreto.light.android.Chats.ActivityChatDetails;
@@ -66,7 +66,7 @@ import org.jivesoftware.smackx.packet.DiscoverItems;
  * Lists the chat rooms found on the conference service and handles joining them. Room state is
  * shared through the static fields, so every instance works on the same adapter and service.
  */
-public class RoomsFragment extends android.support.v4.app.f implements ChatEventListener, SwipeRefreshLayout.j
+public class RoomsFragment extends android.support.v4.app.Fragment implements ChatEventListener, SwipeRefreshLayout.OnRefreshListener
 {
 
     private View rootView;
@@ -84,7 +84,7 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
     private SharedPreferences preferences;
     private List<Entry> entryList;
     private static SwipeRefreshLayout swipeRefresh;
-    private b.d.a.a.a.b_2 snackbar;
+    private ActivityToast snackbar;
     /**
      * Room of the latest join attempt. retryListener reads it when clicked, so a retry always
      * targets the room tried last.
@@ -122,10 +122,10 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
 
         if(file.exists()){
             try {
-                x m = t.a(context).b(file);
-                m.a(100,100);
-                m.a(new AvatarTarget());
-                m.a((ImageView) dialog.findViewById(R.id.image));
+                RequestCreator m = Picasso.with(context).load(file);
+                m.resize(100,100);
+                m.transform(new AvatarTarget());
+                m.into((ImageView) dialog.findViewById(R.id.image));
             }
             catch (IllegalArgumentException e){
                 e.printStackTrace();
@@ -148,7 +148,7 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
                    Bundle bundle = new Bundle();
                    bundle.putString("jid",model.key);
                    AppRegistry.listenerRegistry
-                           .notifyListeners(924, "CONTACT_REMOVED", bundle, null);
+                           .dispatch(924, "CONTACT_REMOVED", bundle, null);
                    return;
                }
 
@@ -159,7 +159,7 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
                     Contact newContact = new Contact();
                     newContact.jid = model.key;
                     newContact.type = Contact.ContactType.room;
-                    newContact.name = newContact.jid;
+                    newContact.displayName = newContact.jid;
                     AppRegistry.contactRoster.addContact(newContact);
                 }
 
@@ -180,7 +180,7 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
     }
 
     @Override
-    public void L() {
+    public void onDestroyView() {
         try {
             if(roomAdapter != null)
                 roomAdapter.notifyDataSetChanged();
@@ -189,12 +189,12 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
             ex.printStackTrace();
         }
 
-        super.L();
+        super.onDestroyView();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onPause() {
+        super.onPause();
         AppRegistry.listenerRegistry.removeListener(this);
     }
 
@@ -203,8 +203,8 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
      * there.
      */
     @Override
-    public void O(){
-        super.O();
+    public void onResume(){
+        super.onResume();
 
         try{
             melodyService.runOnMainThread(new Runnable() {
@@ -231,11 +231,11 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         melodyService = MelodyService.getInstance();
-        preferences = PreferenceManager.getDefaultSharedPreferences(e());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // a() registers too, so both a() and O() call addListener for the same fragment.
         AppRegistry.listenerRegistry.addListener(this, 753);
 
@@ -259,17 +259,17 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
                     final Entry entry = (Entry) l.getItemAtPosition(position);
                     // Selectable entries only toggle membership in the service's JID list. They
                     // never open a dialog or a chat.
-                    if(entry.isSelectable()){
+                    if(entry.isGroup()){
                         // toggle the room in the selection list
                         if(entry.isSelected()){
                             // Loops until no copy remains, so an ID that was added more than once
                             // is fully removed.
-                            while (melodyService.getJidList().contains(entry.getSelectionId())){
-                                melodyService.getJidList().remove(entry.getSelectionId());
+                            while (melodyService.getJidList().contains(entry.getPayload())){
+                                melodyService.getJidList().remove(entry.getPayload());
                             }
                             entry.setSelected(false);
                         }else {
-                            melodyService.getJidList().add(""+entry.getSelectionId());
+                            melodyService.getJidList().add(""+entry.getPayload());
                             entry.setSelected(true);
                         }
 
@@ -278,7 +278,7 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
                         melodyService.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                roomAdapter.refreshSelection();
+                                roomAdapter.refresh();
                             }
                         });
                         roomAdapter.notifyDataSetChanged();
@@ -288,7 +288,7 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
 
                     Animation animationFadeOut;
                     animationFadeOut = AnimationUtils
-                            .loadAnimation(e(), R.anim.zoom_in_activity);
+                            .loadAnimation(getActivity(), R.anim.zoom_in_activity);
                     v.startAnimation(animationFadeOut);
 
                     // A room without rejoin info has not been joined. The user is offered join,
@@ -297,8 +297,8 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
                     if (!melodyService
                             .getRejoinInfos(MelodyService.currentJid).containsKey(entry.key)) {
 
-                        LayoutInflater inflater = e().getLayoutInflater();
-                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(e());
+                        LayoutInflater inflater = getActivity().getLayoutInflater();
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
                         // Inflate and set the layout for the dialog
                         // Pass null as the parent view because its going in the dialog layout
                         View dialogView = inflater.inflate(R.layout.room_dialog_other, null);
@@ -330,7 +330,7 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
                                     new DiscoverVisitorsTask(entry).execute();
                                     dialog.cancel();
                                 }catch (RuntimeException e){
-                                    Toast.makeText(e(), a(R.string.Roomnotavailable),Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), getString(R.string.Roomnotavailable),Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -346,11 +346,11 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
 
                         // Already joined, so the roster contact for the room is handed to the chat
                         // screen as is.
-                        Intent in = new Intent(e(), ActivityChatDetails.class);
+                        Intent in = new Intent(getActivity(), ActivityChatDetails.class);
                         in.putExtra("jid", entry.key);
                         final Contact currentChat = AppRegistry.contactRoster.getContact(entry.key);
                         in.putExtra(ActivityChatDetails.EXTRA_CONTACT, currentChat);
-                        a(in);
+                        startActivity(in);
                     }
                 }catch (Exception e){
                     return;
@@ -378,7 +378,7 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
      */
     @Override
     public void onEvent(int type, String message, Bundle params,
-                        com.talreto.light.android.Chats.Contact contact) {
+                        com.talreto.light.android.Chats.ChatContact contact) {
         switch (type)
         {
             case 7:
@@ -431,7 +431,7 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
      * Clears the failed-icon set before reloading, so icons are fetched again with the new list.
      */
     @Override
-    public void c() {
+    public void onRefresh() {
         RoomListAdapter.failedIcons.clear();
         new LoadRoomsTask().execute("");
         // The load runs asynchronously. The spinner therefore stops right away, before the new
@@ -440,10 +440,10 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
-        b.d.a.a.a.b_2.a(savedInstanceState);
+        ActivityToast.onSaveState(savedInstanceState);
     }
 
     /**
@@ -473,20 +473,20 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
                 Contact newContact = new Contact();
                 newContact.jid = roomJid;
                 newContact.type = Contact.ContactType.room;
-                newContact.name = txt[0];
+                newContact.displayName = txt[0];
                 AppRegistry.contactRoster.addContact(newContact);
             }
             String account = MelodyService.currentJid;
             XMPPConnection mConnection = melodyService.getConnection(account);
             if (mConnection == null) {
-                return null;
+                return getString(R.string.Noconnectioncurrentlyavailable);
             }
             boolean connected = mConnection.isConnected();
             boolean authenticated = mConnection.isAuthenticated();
             // This exact message is matched in onPostExecute to choose the Restart action over
             // Re-enter.
             if (!(connected && authenticated)) {
-                return a(R.string.Restartthe_program);
+                return getString(R.string.Restartthe_program);
             }
 
             // Any earlier MultiUserChat for this room is dropped first, so the map then holds only
@@ -517,7 +517,7 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
                 return null;
             }
             try {
-                muc.join(nickname, null, null, 10 * 1000, presence,preferences);
+                MelodyService.join(muc, nickname, null, history, 10 * 1000, presence,preferences);
 
                 // Rejoin info is stored only on the first successful join. An existing entry, with
                 // its older nickname and password, is kept.
@@ -535,15 +535,15 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
                 try {
                     if (e.getLocalizedMessage() != null
                             && e.getLocalizedMessage().contains("400")) {
-                        return a(R.string.Yournameisnotvalidforlogin);
+                        return getString(R.string.Yournameisnotvalidforlogin);
                     }
                     if (e.getLocalizedMessage() != null
                             && e.getLocalizedMessage().contains("999")) {
-                        return a(R.string.Thisnameisintheroom);
+                        return getString(R.string.Thisnameisintheroom);
                     }
                     if (e.getLocalizedMessage() != null
                             && e.getLocalizedMessage().contains("Not connected to")) {
-                        return a(R.string.Noconnectioncurrentlyavailable);
+                        return getString(R.string.Noconnectioncurrentlyavailable);
                     }
                     return e.getLocalizedMessage();
                 } catch (IllegalStateException ex) {
@@ -561,50 +561,50 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
                 // showing the error throws.
                 lastJid = roomJid;
                 if(snackbar != null)
-                    snackbar.a();
+                    snackbar.dismiss();
                 // A non-null result is a message for the user. Null leads on to opening the chat.
                 if (result != null) {
                     // Both branches wire retryListener. They differ only in the values passed: 4
                     // with Restart and 8500, or 8 with Re_enter and 2750.
-                    if (result.contains(a(R.string.Restartthe_program))) {
-                        snackbar = b_2.a(e(), new a_2(), 2);
-                        snackbar.e(R.drawable.icon_msg);
-                        snackbar.f(Color.WHITE);
-                        snackbar.a("good_tag_name", 4, retryListener);
-                        snackbar.b(a(R.string.Restart));
-                        snackbar.e(R.drawable.ic_undo);
-                        snackbar.f(Color.BLUE);
-                        snackbar.a(result);
-                        snackbar.c(8500);
-                        snackbar.d(2);
-                        snackbar.b(d_2.a("F44336"));
-                        snackbar.a(3);
-                        snackbar.k();
+                    if (result.contains(getString(R.string.Restartthe_program))) {
+                        snackbar = ActivityToast.create(getActivity(), new ToastStyle(), 2);
+                        snackbar.setIconResource(R.drawable.icon_msg);
+                        snackbar.setTextColor(Color.WHITE);
+                        snackbar.setButton("good_tag_name", 4, retryListener);
+                        snackbar.setButtonText(getString(R.string.Restart));
+                        snackbar.setIconResource(R.drawable.ic_undo);
+                        snackbar.setTextColor(Color.BLUE);
+                        snackbar.setText(result);
+                        snackbar.setDuration(8500);
+                        snackbar.setFrameType(2);
+                        snackbar.setColor(ToastColors.fromHex("F44336"));
+                        snackbar.setAnimationType(3);
+                        snackbar.show();
 
                     } else {
 
-                        snackbar = b_2.a(e(), new a_2(), 2);
-                        snackbar.e(R.drawable.icon_msg);
-                        snackbar.f(Color.WHITE);
-                        snackbar.a("good_tag_name", 8, retryListener);
-                        snackbar.b(a(R.string.Re_enter));
-                        snackbar.e(R.drawable.ic_undo);
-                        snackbar.f(Color.BLUE);
-                        snackbar.a(result);
-                        snackbar.c(2750);
-                        snackbar.d(2);
-                        snackbar.b(d_2.a("F44336"));
-                        snackbar.a(3);
-                        snackbar.k();
+                        snackbar = ActivityToast.create(getActivity(), new ToastStyle(), 2);
+                        snackbar.setIconResource(R.drawable.icon_msg);
+                        snackbar.setTextColor(Color.WHITE);
+                        snackbar.setButton("good_tag_name", 8, retryListener);
+                        snackbar.setButtonText(getString(R.string.Re_enter));
+                        snackbar.setIconResource(R.drawable.ic_undo);
+                        snackbar.setTextColor(Color.BLUE);
+                        snackbar.setText(result);
+                        snackbar.setDuration(2750);
+                        snackbar.setFrameType(2);
+                        snackbar.setColor(ToastColors.fromHex("F44336"));
+                        snackbar.setAnimationType(3);
+                        snackbar.show();
 
                     }
                     return;
                 }
-                Intent intent = new Intent(e(), ActivityChatDetails.class);
+                Intent intent = new Intent(getActivity(), ActivityChatDetails.class);
                 intent.putExtra("jid", roomJid);
                 final Contact currentChat = AppRegistry.contactRoster.getContact(roomJid);
                 intent.putExtra(ActivityChatDetails.EXTRA_CONTACT, currentChat);
-                a(intent);
+                startActivity(intent);
             }    catch (NullPointerException ex){
                     ex.printStackTrace();
                     return;
@@ -616,18 +616,18 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
         protected void onPreExecute() {
 
             try {
-                snackbar = b_2.a(e(), new a_2(), 3);
-                snackbar.e(R.drawable.icon_msg);
-                snackbar.f(Color.WHITE);
-                snackbar.a(a(R.string.Joiningtheroom));
-                snackbar.c(8500);
-                snackbar.d(2);
-                snackbar.b(d_2.a("9E9E9E"));
-                snackbar.a(4);
-                snackbar.k();
+                snackbar = ActivityToast.create(getActivity(), new ToastStyle(), 3);
+                snackbar.setIconResource(R.drawable.icon_msg);
+                snackbar.setTextColor(Color.WHITE);
+                snackbar.setText(getString(R.string.Joiningtheroom));
+                snackbar.setDuration(8500);
+                snackbar.setFrameType(2);
+                snackbar.setColor(ToastColors.fromHex("9E9E9E"));
+                snackbar.setAnimationType(4);
+                snackbar.show();
             }
             catch (NullPointerException ex){
-                Toast.makeText(e(), a(R.string.Joiningtheroom),Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.Joiningtheroom),Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -690,15 +690,15 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
         protected void onPostExecute(final List<String> result) {
             try {
                 if(snackbar != null)
-                    snackbar.a();
+                    snackbar.dismiss();
                 // An empty but non-null list still opens the dialog, just with no names in it.
                 if (result != null) {
-                    ArrayAdapter<String> adapter =new ArrayAdapter<String>(e(),
+                    ArrayAdapter<String> adapter =new ArrayAdapter<String>(getActivity(),
                             android.R.layout.simple_list_item_1,result);
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(e());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     // Get the layout inflater
-                    LayoutInflater inflater = e().getLayoutInflater();
+                    LayoutInflater inflater = getActivity().getLayoutInflater();
 
                     // Inflate and set the layout for the dialog
                     // Pass null as the parent view because its going in the dialog layout
@@ -734,18 +734,18 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
                     return;
                 }
                 try {
-                    snackbar = b_2.a(e(), new a_2(), 1);
-                    snackbar.e(R.drawable.icon_msg);
-                    snackbar.f(Color.WHITE);
-                    snackbar.a(a(R.string.Tryagainlater));
-                    snackbar.c(2000);
-                    snackbar.d(2);
-                    snackbar.b(d_2.a("2196F3"));
-                    snackbar.a(4);
-                    snackbar.k();
+                    snackbar = ActivityToast.create(getActivity(), new ToastStyle(), 1);
+                    snackbar.setIconResource(R.drawable.icon_msg);
+                    snackbar.setTextColor(Color.WHITE);
+                    snackbar.setText(getString(R.string.Tryagainlater));
+                    snackbar.setDuration(2000);
+                    snackbar.setFrameType(2);
+                    snackbar.setColor(ToastColors.fromHex("2196F3"));
+                    snackbar.setAnimationType(4);
+                    snackbar.show();
                 }
                 catch (NullPointerException ex){
-                    Toast.makeText(e(), R.string.Tryagainlater,Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.Tryagainlater,Toast.LENGTH_LONG).show();
                 }
             }    catch (NullPointerException ex){
                 ex.printStackTrace();
@@ -757,18 +757,18 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
         protected void onPreExecute() {
 
             try {
-                snackbar = b_2.a(e(), new a_2(), 4);
-                snackbar.e(R.drawable.icon_msg);
-                snackbar.f(Color.WHITE);
-                snackbar.a(a(R.string.Discoveringvisitors));
-                snackbar.c(8500);
-                snackbar.d(2);
-                snackbar.b(d_2.a("2196F3"));
-                snackbar.a(4);
-                snackbar.k();
+                snackbar = ActivityToast.create(getActivity(), new ToastStyle(), 4);
+                snackbar.setIconResource(R.drawable.icon_msg);
+                snackbar.setTextColor(Color.WHITE);
+                snackbar.setText(getString(R.string.Discoveringvisitors));
+                snackbar.setDuration(8500);
+                snackbar.setFrameType(2);
+                snackbar.setColor(ToastColors.fromHex("2196F3"));
+                snackbar.setAnimationType(4);
+                snackbar.show();
             }
             catch (NullPointerException ex){
-                Toast.makeText(e(), R.string.Discoveringvisitors,Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.Discoveringvisitors,Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -800,18 +800,18 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
                 Contact newContact = new Contact();
                 newContact.jid = roomJid;
                 newContact.type = Contact.ContactType.room;
-                newContact.name = txt[0];
+                newContact.displayName = txt[0];
                 AppRegistry.contactRoster.addContact(newContact);
             }
             String account = MelodyService.currentJid;
             XMPPConnection mConnection = melodyService.getConnection(account);
             if (mConnection == null) {
-                return null;
+                return getString(R.string.Noconnectioncurrentlyavailable);
             }
             boolean connected = mConnection.isConnected();
             boolean authenticated = mConnection.isAuthenticated();
             if (!(connected && authenticated)) {
-                return a(R.string.Restartthe_program);
+                return getString(R.string.Restartthe_program);
             }
 
             // Drops any earlier MultiUserChat for this room before the new one is stored.
@@ -838,7 +838,7 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
                 return null;
             }
             try {
-                muc.join(nickname, null, null, 10 * 1000, presence,preferences);
+                MelodyService.join(muc, nickname, null, history, 10 * 1000, presence,preferences);
 
                 // Keeps any existing rejoin entry, so its earlier nickname and password stay.
                 if (!melodyService.getRejoinInfos(account).containsKey(
@@ -855,15 +855,15 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
                     // raw message is returned.
                     if (e.getLocalizedMessage() != null
                             && e.getLocalizedMessage().contains("400")) {
-                        return a(R.string.Yournameisnotvalidforlogin);
+                        return getString(R.string.Yournameisnotvalidforlogin);
                     }
                     if (e.getLocalizedMessage() != null
                             && e.getLocalizedMessage().contains("999")) {
-                        return a(R.string.Thisnameisintheroom);
+                        return getString(R.string.Thisnameisintheroom);
                     }
                     if (e.getLocalizedMessage() != null
                             && e.getLocalizedMessage().contains("Not connected to")) {
-                        return a(R.string.Noconnectioncurrentlyavailable);
+                        return getString(R.string.Noconnectioncurrentlyavailable);
                     }
                     return e.getLocalizedMessage();
                 } catch (IllegalStateException ex) {
@@ -882,49 +882,49 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
                 // below.
                 lastJid = roomJid;
                 if(snackbar != null)
-                    snackbar.a();
+                    snackbar.dismiss();
                 if (result != null) {
                     // Matches the text doInBackground returns for a lost or unauthenticated
                     // connection.
-                    if (result.contains(a(R.string.Restartthe_program))) {
-                        snackbar = b_2.a(e(), new a_2(), 2);
-                        snackbar.e(R.drawable.icon_msg);
-                        snackbar.f(Color.WHITE);
-                        snackbar.a("good_tag_name", 4, retryListener);
-                        snackbar.b(a(R.string.Restart));
-                        snackbar.e(R.drawable.ic_undo);
-                        snackbar.f(Color.BLUE);
-                        snackbar.a(result);
-                        snackbar.c(8500);
-                        snackbar.d(2);
-                        snackbar.b(d_2.a("F44336"));
-                        snackbar.a(3);
-                        snackbar.k();
+                    if (result.contains(getString(R.string.Restartthe_program))) {
+                        snackbar = ActivityToast.create(getActivity(), new ToastStyle(), 2);
+                        snackbar.setIconResource(R.drawable.icon_msg);
+                        snackbar.setTextColor(Color.WHITE);
+                        snackbar.setButton("good_tag_name", 4, retryListener);
+                        snackbar.setButtonText(getString(R.string.Restart));
+                        snackbar.setIconResource(R.drawable.ic_undo);
+                        snackbar.setTextColor(Color.BLUE);
+                        snackbar.setText(result);
+                        snackbar.setDuration(8500);
+                        snackbar.setFrameType(2);
+                        snackbar.setColor(ToastColors.fromHex("F44336"));
+                        snackbar.setAnimationType(3);
+                        snackbar.show();
 
                     } else {
 
-                        snackbar = b_2.a(e(), new a_2(), 2);
-                        snackbar.e(R.drawable.icon_msg);
-                        snackbar.f(Color.WHITE);
-                        snackbar.a("good_tag_name", 8, retryListener);
-                        snackbar.b(a(R.string.Re_enter));
-                        snackbar.e(R.drawable.ic_undo);
-                        snackbar.f(Color.BLUE);
-                        snackbar.a(result);
-                        snackbar.c(2750);
-                        snackbar.d(2);
-                        snackbar.b(d_2.a("F44336"));
-                        snackbar.a(3);
-                        snackbar.k();
+                        snackbar = ActivityToast.create(getActivity(), new ToastStyle(), 2);
+                        snackbar.setIconResource(R.drawable.icon_msg);
+                        snackbar.setTextColor(Color.WHITE);
+                        snackbar.setButton("good_tag_name", 8, retryListener);
+                        snackbar.setButtonText(getString(R.string.Re_enter));
+                        snackbar.setIconResource(R.drawable.ic_undo);
+                        snackbar.setTextColor(Color.BLUE);
+                        snackbar.setText(result);
+                        snackbar.setDuration(2750);
+                        snackbar.setFrameType(2);
+                        snackbar.setColor(ToastColors.fromHex("F44336"));
+                        snackbar.setAnimationType(3);
+                        snackbar.show();
 
                     }
                     return;
                 }
-                Intent intent = new Intent(e(), ActivityChatDetails.class);
+                Intent intent = new Intent(getActivity(), ActivityChatDetails.class);
                 intent.putExtra("jid", roomJid);
                 final Contact currentChat = AppRegistry.contactRoster.getContact(roomJid);
                 intent.putExtra(ActivityChatDetails.EXTRA_CONTACT, currentChat);
-                a(intent);
+                startActivity(intent);
 
             }    catch (NullPointerException ex){
                 ex.printStackTrace();
@@ -935,26 +935,26 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
         protected void onPreExecute() {
 
             try {
-                snackbar = b_2.a(e(), new a_2(), 3);
-                snackbar.e(R.drawable.icon_msg);
-                snackbar.f(Color.WHITE);
-                snackbar.a(a(R.string.Joiningtheroom));
-                snackbar.c(8500);
-                snackbar.d(2);
-                snackbar.b(d_2.a("9E9E9E"));
-                snackbar.a(4);
-                snackbar.k();
+                snackbar = ActivityToast.create(getActivity(), new ToastStyle(), 3);
+                snackbar.setIconResource(R.drawable.icon_msg);
+                snackbar.setTextColor(Color.WHITE);
+                snackbar.setText(getString(R.string.Joiningtheroom));
+                snackbar.setDuration(8500);
+                snackbar.setFrameType(2);
+                snackbar.setColor(ToastColors.fromHex("9E9E9E"));
+                snackbar.setAnimationType(4);
+                snackbar.show();
             }
             catch (NullPointerException ex){
-                Toast.makeText(e(), a(R.string.Joiningtheroom),Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.Joiningtheroom),Toast.LENGTH_LONG).show();
             }
         }
     }
 
     // retries the last room the user tried to join
-    private final b.d.a.a.a.b_2.c_2 retryListener = new b.d.a.a.a.b_2.c_2() {
+    private final ActivityToast.OnButtonClickListener retryListener = new ActivityToast.OnButtonClickListener() {
         @Override
-        public void a(View view, int id) {
+        public void onButtonClick(View view, int id) {
             // lastJid is read at click time, not when the listener was created. The retry always
             // passes an empty password.
             new RejoinRoomTask(lastJid,"").execute();
@@ -982,6 +982,7 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
         @Override
         protected String doInBackground(String... args) {
             String path = "";
+            if (new File(StoragePaths.imageCacheDir + "/" + jid).exists()) path = StoragePaths.imageCacheDir + "/" + jid;
 
             return path;
         }
@@ -989,6 +990,7 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
         @Override
         protected void onPostExecute(String path) {
             super.onPostExecute(path);
+            new AvatarLoadRunnable(this, path).run();
 
         }
 
@@ -1061,7 +1063,8 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
                     }
                     // Spaces are stripped so the comparator can parse the value, e.g. "1 024"
                     // becomes "1024".
-                    entry.detail = item.getNumber().replaceAll(" ","");
+                    // The room points travel in the item's node; a stock server sends none, giving 0.
+                    entry.detail = (item.getNode() != null ? item.getNode() : "0").replaceAll(" ","");
                     listz.add(entry);
                 }
 
@@ -1071,7 +1074,7 @@ public class RoomsFragment extends android.support.v4.app.f implements ChatEvent
                 Collections.reverse(listz);
                 // Built on the worker thread into the static field. If parsing fails before this
                 // line, the previous adapter stays.
-                roomAdapter = new RoomListAdapter(e(), listz, e());
+                roomAdapter = new RoomListAdapter(getActivity(), listz, getActivity());
             }catch (ArrayIndexOutOfBoundsException | NullPointerException ex){
                 ex.printStackTrace();
             }

@@ -29,7 +29,7 @@ import com.talreto.light.chat.ThemeColors;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
-public class SubjectActivity extends android.support.v7.app.e_2 implements View.OnClickListener {
+public class SubjectActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
     
 
     EmojiTextView subjectView;
@@ -109,12 +109,14 @@ public class SubjectActivity extends android.support.v7.app.e_2 implements View.
             subjectEdit.setVisibility(View.GONE);
             okButton.setVisibility(View.GONE);
             cancelButton.setVisibility(View.GONE);
+            smileImage.setVisibility(View.GONE);
         } else if (v == okButton) {
             subject = subjectEdit.getText().toString();
             try {
                 room.changeSubject(subject);
             } catch (XMPPException e) {
                 Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                subject = subjectView.getText().toString();
             }
             subjectView.setText(subject);
             subjectView.setVisibility(View.VISIBLE);
@@ -122,6 +124,7 @@ public class SubjectActivity extends android.support.v7.app.e_2 implements View.
             subjectEdit.setVisibility(View.GONE);
             cancelButton.setVisibility(View.GONE);
             okButton.setVisibility(View.GONE);
+            smileImage.setVisibility(View.GONE);
         }
     }
 
@@ -132,9 +135,9 @@ public class SubjectActivity extends android.support.v7.app.e_2 implements View.
         setContentView(R.layout.subject);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbariix);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        a(toolbar);
-        l().d(true);
-        l().c(R.drawable.big_arrow_left_white);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.big_arrow_left_white);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,6 +1,6 @@
 package com.talreto.light.android.talk;
 
-import com.talreto.light.chat.roster.Contact;
+import com.talreto.light.roster.Contact;
 
 import java.util.Comparator;
 
@@ -24,7 +24,7 @@ class ContactComparator implements Comparator<Contact> {
 			 if (o2.type==Contact.ContactType.invite) {val2=2000;}
 			 
 			 if (useRoleWeights) {
-				 switch (o1.rank) {
+				 switch (o1.presenceLevel) {
 				 case 0:
 					 break;
 				case 1:
@@ -46,7 +46,7 @@ class ContactComparator implements Comparator<Contact> {
 				
 
 				 }
-				 switch (o2.rank) {
+				 switch (o2.presenceLevel) {
 				 case 0:
 					break;
 				case 1:
@@ -74,7 +74,7 @@ class ContactComparator implements Comparator<Contact> {
 
 			 int result = val2-val1;
 			 if (result!=0) {return result;}
-			 else { return o1.displayName.compareToIgnoreCase(o2.displayName); }
+			 else { return String.valueOf(o1.displayName).compareToIgnoreCase(String.valueOf(o2.displayName)); }
 
 	
 	}

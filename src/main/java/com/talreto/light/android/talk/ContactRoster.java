@@ -3,7 +3,7 @@ package com.talreto.light.android.talk;
 import android.os.Bundle;
 
 import com.talreto.light.android.kmal.MelodyService;
-import com.talreto.light.chat.roster.Contact;
+import com.talreto.light.roster.Contact;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,7 +38,7 @@ public class ContactRoster {
 
 	{
 		try {
-			for (int i=0; i<contactList.size();i++){
+			for (int i=contactList.size()-1; i>=0; i--){
 				if(contactList.get(i).type == Contact.ContactType.user)
 				removeContact(AppRegistry.contactRoster.contactList.get(i));
 			}

@@ -13,7 +13,7 @@ import com.talreto.light.android.kmal.MelodyService;
 import com.talreto.light.android.room.EntryIndex;
 import com.talreto.light.chat.AutoAwayCallbacks;
 import com.talreto.light.chat.roster.store.ContactStore;
-import com.talreto.light.chat.roster.store.StoredContact;
+import com.talreto.light.chatlist.Contact;
 
 import java.io.File;
 import java.text.ParseException;
@@ -39,7 +39,7 @@ public class MeloDyTalkApp extends Application {
     }
     private static SharedPreferences preferences;
 
-    public static String getDisplayName(StoredContact contact, String jid){
+    public static String getDisplayName(Contact contact, String jid){
 
         String displayName;
 
@@ -65,7 +65,7 @@ public class MeloDyTalkApp extends Application {
         return displayName;
     }
 
-    public static String getContactDisplayName(com.talreto.light.chat.roster.Contact contact, String jid){
+    public static String getContactDisplayName(com.talreto.light.roster.Contact contact, String jid){
 
         String displayName;
 
@@ -168,7 +168,7 @@ public class MeloDyTalkApp extends Application {
     public void onCreate() {
         super.onCreate();
 
-        MelodyService.getInstance();
+        MelodyService.attach(this);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         resetColorIfExpired();
         // track activity lifecycle and memory callbacks

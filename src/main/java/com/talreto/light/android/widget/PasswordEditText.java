@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.talreto.light.R;
-import com.talreto.light.Styleables;
 
 /**
  * Password field with an eye icon at the end edge that switches between masked and plain text. The
@@ -98,12 +97,12 @@ public class PasswordEditText extends TextInputEditText
 	}
 
 	/**
-	 * The attribute indices 0 to 4 must match the attribute order in Styleables.PasswordEditText.
+	 * The attribute indices 0 to 4 must match the attribute order in R.styleable.PasswordEditText.
 	 * Without attributes, the fields keep their defaults.
 	 */
 	public void loadAttributes(AttributeSet attrs, int defStyleAttr) {
 		if (attrs != null) {
-			TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, Styleables.PasswordEditText, defStyleAttr, 0);
+			TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.PasswordEditText, defStyleAttr, 0);
 			try {
 				showIconRes = a.getResourceId(3, showIconRes);
 				hideIconRes = a.getResourceId(2, hideIconRes);

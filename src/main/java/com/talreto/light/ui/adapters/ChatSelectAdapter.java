@@ -28,7 +28,7 @@ public class ChatSelectAdapter extends ArrayAdapter<ChatEntry> {
 
 		service = MelodyService.getInstance();
 
-		setChats(AppRegistry.chatController.entries);
+		setChats(AppRegistry.chatController.ordered);
 	}
 
 	public void setChats(List<ChatEntry> rpChats) {
@@ -55,6 +55,7 @@ public class ChatSelectAdapter extends ArrayAdapter<ChatEntry> {
 
 		TextView item = (TextView) convertView.findViewById(R.id.item);
 		final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.msg);
+		checkBox.setChecked(chats.get(position).selected);
 
 		item.setText(s);
         item.setTextColor(ThemeColors.dividerColor);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.talreto.light.R;
 import com.talreto.light.android.kmal.MelodyService;
 import com.talreto.light.chat.PresenceIcons;
-import com.talreto.light.chat.RosterItem2;
+import com.talreto.light.chat.RosterItem;
 import com.talreto.light.chat.ThemeColors;
 
 import org.jivesoftware.smack.Roster;
@@ -22,7 +22,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 
-public class OnlineRosterAdapter extends ArrayAdapter<RosterItem2> {
+public class OnlineRosterAdapter extends ArrayAdapter<RosterItem> {
 	private MelodyService service;
 
 	public OnlineRosterAdapter(Context context) {
@@ -44,7 +44,7 @@ public class OnlineRosterAdapter extends ArrayAdapter<RosterItem2> {
 					for (RosterEntry newEntry: roster.getEntries()) {
 						if(roster.getPresence(newEntry.getUser())
 								.isAvailable()){
-							RosterItem2 item = new RosterItem2(user, RosterItem2.Kind.entry, newEntry);
+							RosterItem item = new RosterItem(user, RosterItem.ItemKind.entry, newEntry);
 							add(item);
 						}
 					}
@@ -57,7 +57,7 @@ public class OnlineRosterAdapter extends ArrayAdapter<RosterItem2> {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		PresenceIcons icons = service.getHelper();
-		RosterItem2 oldEntry = getItem(position);
+		RosterItem oldEntry = getItem(position);
 
 		RosterEntry entry = oldEntry.getEntry();
 		String user = entry.getName();
@@ -78,7 +78,7 @@ public class OnlineRosterAdapter extends ArrayAdapter<RosterItem2> {
 				.getPresence(entry.getUser());
 		ImageView selftOs = (ImageView) convertView.findViewById(R.id.status);
 
-		Bitmap bfuCgh = icons.getIcon(p);
+		Bitmap bfuCgh = icons.getPresenceIcon(p);
 		selftOs.setImageBitmap(bfuCgh);
 
 		return convertView;

@@ -106,7 +106,7 @@ public class RosterListAdapter extends ArrayAdapter<RosterItem> {
                     
                     Bundle b = new Bundle();
                     b.putString("jid", "uu");
-                    AppRegistry.listenerRegistry.notifyListeners(
+                    AppRegistry.listenerRegistry.dispatch(
                             2,
                             "CONTACT_UPDATED",
                             b, null);

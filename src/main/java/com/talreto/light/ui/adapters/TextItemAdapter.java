@@ -64,7 +64,7 @@ public class TextItemAdapter extends ArrayAdapter<ProfileInfo> {
 
         ProfileInfo info = getItem(position);
 
-        byte[] photoData = info.getPhoto();
+        String photoData = info.getPhoto();
         String status = info.getStatus();
         String nickname = info.getNickname();
 

@@ -108,13 +108,13 @@ public class MessagePacketListener implements PacketListener {
 
 		String type = null;
 
-		if(message.getFileType() != null) {
+		if((String) message.getProperty("filetype") != null) {
 
 
 
-			muc_name = message.getFile();
-			if (message.getFileType().contains("audio") || message.getFileType().contains("img") || message.getFileType().contains("video") || message.getFileType().contains("youtube")) {
-				type = message.getFileType();
+			muc_name = (String) message.getProperty("file");
+			if (((String) message.getProperty("filetype")).contains("audio") || ((String) message.getProperty("filetype")).contains("img") || ((String) message.getProperty("filetype")).contains("video") || ((String) message.getProperty("filetype")).contains("youtube")) {
+				type = (String) message.getProperty("filetype");
 			} else {
 				type = "msg";
 			}
@@ -126,7 +126,7 @@ public class MessagePacketListener implements PacketListener {
 
 				type = "youtube";
 
-				muc_name =  MultiUserChat.extractLinks(msgBody.replaceAll("chat.example","")).replaceAll("https://www.youtube.com/watch\\?v=","");
+				muc_name =  msgBody.replaceAll("chat.example","").replaceAll("(?s).*?(https?://\\S+).*", "$1").replaceAll("https://www.youtube.com/watch\\?v=","");
 
 				muc_name.replaceAll("https://www.youtube.com/watch\\?v=", "").replaceAll("\\?v=","");
 
@@ -135,7 +135,7 @@ public class MessagePacketListener implements PacketListener {
 
 				type = "youtube";
 
-				muc_name =  MultiUserChat.extractLinks(msgBody.replaceAll("chat.example","")).replaceAll("https://www.youtube.com/embed/","");
+				muc_name =  msgBody.replaceAll("chat.example","").replaceAll("(?s).*?(https?://\\S+).*", "$1").replaceAll("https://www.youtube.com/embed/","");
 
 				muc_name.replaceAll("https://www.youtube.com/embed/", "").replaceAll("\\?v=","");
 
@@ -144,7 +144,7 @@ public class MessagePacketListener implements PacketListener {
 
 				type = "youtube";
 
-				muc_name =  MultiUserChat.extractLinks(msgBody.replaceAll("chat.example","")).replaceAll("https://www.youtu.be/","");
+				muc_name =  msgBody.replaceAll("chat.example","").replaceAll("(?s).*?(https?://\\S+).*", "$1").replaceAll("https://www.youtu.be/","");
 
 				muc_name.replaceAll("https://www.youtu.be/", "").replaceAll("\\?v=","");
 
@@ -153,7 +153,7 @@ public class MessagePacketListener implements PacketListener {
 
 				type = "youtube";
 
-				muc_name =  MultiUserChat.extractLinks(msgBody.replaceAll("chat.example","")).replaceAll("https://youtu.be/","");
+				muc_name =  msgBody.replaceAll("chat.example","").replaceAll("(?s).*?(https?://\\S+).*", "$1").replaceAll("https://youtu.be/","");
 
 				muc_name.replaceAll("https://youtu.be/", "").replaceAll("\\?v=","");
 
@@ -256,7 +256,7 @@ public class MessagePacketListener implements PacketListener {
 			if (msgBody != null && msgBody.length() > 1) {
 
 				if (msgBody.contains("your funds")) {
-					fundsInfo = msgBody.replaceAll("your funds","");
+					fundsInfo = msgBody.replaceAll("your funds","").trim();
 					service.updateCreditsDisplay();
 					return;
 				} else if (msgBody.contains("tmez")) {
@@ -267,7 +267,7 @@ public class MessagePacketListener implements PacketListener {
 				} else if (msgBody.contains("vip")) {
 					String[] mg = msgBody.split(" ");
 					if(mg[0].contains("vip")) {
-						MelodyService.vipInfo = msgBody.replaceAll("vip", "");
+						MelodyService.vipMessage = msgBody.replaceAll("vip", "");
 						Bundle data = new Bundle();
 						AppRegistry.listenerRegistry.dispatch(31, "", data, null);
 						melodyService.post(new Runnable() {
@@ -356,9 +356,9 @@ public class MessagePacketListener implements PacketListener {
 
 			String fileType = null;
 
-			if(message.getFileType() != null) {
-				if (message.getFileType().contains("audio") || message.getFileType().contains("img") || message.getFileType().contains("video") || message.getFileType().contains("youtube")) {
-					fileType = message.getFileType();
+			if((String) message.getProperty("filetype") != null) {
+				if (((String) message.getProperty("filetype")).contains("audio") || ((String) message.getProperty("filetype")).contains("img") || ((String) message.getProperty("filetype")).contains("video") || ((String) message.getProperty("filetype")).contains("youtube")) {
+					fileType = (String) message.getProperty("filetype");
 				} else {
 					fileType = "msg";
 				}
@@ -375,7 +375,7 @@ public class MessagePacketListener implements PacketListener {
 			ChatContact cc = new ChatContact( id,
 					ImageUtils.currentTimestamp(), c,
 					msgBody, false,fileType,
-					ChatContact.MessageStatus.none, false, false ,null ,null , message.getFile() ,0);
+					ChatContact.MessageStatus.none, false, false ,null ,null , (String) message.getProperty("file") ,0);
 
 
 
@@ -398,10 +398,10 @@ public class MessagePacketListener implements PacketListener {
 
 			String fileType;
 
-			if(message.getFileType() != null) {
+			if((String) message.getProperty("filetype") != null) {
 
-				if (message.getFileType().contains("audio") || message.getFileType().contains("img") || message.getFileType().contains("video") || message.getFileType().contains("youtube")) {
-					fileType = message.getFileType();
+				if (((String) message.getProperty("filetype")).contains("audio") || ((String) message.getProperty("filetype")).contains("img") || ((String) message.getProperty("filetype")).contains("video") || ((String) message.getProperty("filetype")).contains("youtube")) {
+					fileType = (String) message.getProperty("filetype");
 				} else {
 					fileType = "msg";
 				}
@@ -419,7 +419,7 @@ public class MessagePacketListener implements PacketListener {
 			ChatContact cc2 = new ChatContact( id,
 					ImageUtils.currentTimestamp(), contact,
 					msgBody, false,fileType,
-					ChatContact.MessageStatus.none, false, false ,null ,null , message.getFile(),0 );
+					ChatContact.MessageStatus.none, false, false ,null ,null , (String) message.getProperty("file"),0 );
 
 
 			ChatHistory.saveMessage(cc2);
@@ -432,13 +432,13 @@ public class MessagePacketListener implements PacketListener {
 
 	public static boolean isBlockedJid(String jid) {
 
-		for (int i=0;i<AppRegistry.chatController.entries.size();i++){
+		for (int i=0;i<AppRegistry.chatController.ordered.size();i++){
 			if (jid.contains("@conference.chat.example")){
-				if (AppRegistry.chatController.entries.get(i).name.contains(StringUtils.parseResource(jid)) ) {
+				if (AppRegistry.chatController.ordered.get(i).key.contains(StringUtils.parseResource(jid)) ) {
 					return true;
 				}
 			}else {
-				if (AppRegistry.chatController.entries.get(i).name.contains(StringUtils.parseName(jid))) {
+				if (AppRegistry.chatController.ordered.get(i).key.contains(StringUtils.parseName(jid))) {
 					return true;
 				}
 			}
@@ -449,8 +449,8 @@ public class MessagePacketListener implements PacketListener {
 
 	public static boolean isMutedResource(String resource){
 
-		for (int i=0;i<AppRegistry.messageController.entries.size();i++){
-			if (AppRegistry.messageController.entries.get(i).name.contains(StringUtils.parseResource(resource))){
+		for (int i=0;i<AppRegistry.messageController.ordered.size();i++){
+			if (AppRegistry.messageController.ordered.get(i).key.contains(StringUtils.parseResource(resource))){
 				return true;
 			}
 		}
@@ -555,7 +555,7 @@ public class MessagePacketListener implements PacketListener {
 			ChatState state = null;
 			try {
 				state = ChatState.valueOf(chatStateExtension.getElementName());
-				melodyService.getRoster(account).setChatState(jid, state);
+				melodyService.setChatState(jid, state);
 			} catch (Exception e) {
 			}
 			Bundle data = new Bundle();

@@ -258,7 +258,7 @@ if(role.equals("visitor"))
 
 	}
 
-	@Override
+	// Not in Smack 3.2.1's interface: MelodyService.join calls it for each available occupant presence.
 	public void statusChanged(String participant) {
 		// Only signals a contact refresh with an empty bundle; no history line is written.
 		String[] defaultStatusMsgs = service.getResources().getStringArray(R.array.statusArray);

@@ -100,7 +100,7 @@ public class RosterPresenceListener implements RosterListener {
 				contact.jid = bareAddress;
 				contact.displayName = bareAddress;
 				contact.presenceLevel = 1;
-				contact.statusText = MeloDyTalkApp.getStringRes(R.string.friendrequest);
+				contact.statusMessage = MeloDyTalkApp.getStringRes(R.string.friendrequest);
 
 				contact.type = ContactType.adfrind;
 
@@ -112,7 +112,7 @@ public class RosterPresenceListener implements RosterListener {
 				contact.jid = bareAddress;
 				contact.displayName = bareAddress;
 				contact.presenceLevel = 1;
-				contact.statusText = MeloDyTalkApp.getStringRes(R.string.friendrequest);
+				contact.statusMessage = MeloDyTalkApp.getStringRes(R.string.friendrequest);
 				contact.type = ContactType.adfrind;
 
 				AppRegistry.contactRoster.addContact(contact);
@@ -173,7 +173,7 @@ public class RosterPresenceListener implements RosterListener {
 			if (presence1.isAvailable()) {
 				contact.jid = bareAddress;
 				contact.presenceLevel = modeToPriority(mode);
-				contact.statusText = status;
+				contact.statusMessage = status;
 				contact.clientNode = NodeAgent;
 				contact.displayName = contactName;
 				if(re!=null)
@@ -184,7 +184,7 @@ public class RosterPresenceListener implements RosterListener {
 					// Going unavailable keeps the name, jid and subscription; only the level and
 					// status text are reset.
 					contact.presenceLevel = 6;
-					contact.statusText = "";
+					contact.statusMessage = "";
 				}
 
 			}
@@ -206,8 +206,8 @@ public class RosterPresenceListener implements RosterListener {
 			if(currentEntry!=null)
 				rosterEnt.subscription = currentEntry.getType().name();
 			rosterEnt.clientNode = NodeAgent;
-			rosterEnt.presenceLevel = modeToPriority(mode);
-			rosterEnt.statusText = status;
+			rosterEnt.presenceLevel = presence1.isAvailable() ? modeToPriority(mode) : 6;
+			rosterEnt.statusMessage = status;
 
 			rosterEnt.type =ContactType.user;
 			

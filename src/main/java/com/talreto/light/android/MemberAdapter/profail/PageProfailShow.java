@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.i.b.t;
+import com.squareup.picasso.Picasso;
 
 import com.balysv.materialripple.MaterialRippleLayout;
 import com.daasuu.library.FPSTextureView;
@@ -65,7 +65,7 @@ import org.jivesoftware.smackx.packet.Version;
 /**
  * Shows the vCard for a contact.
  */
-public class PageProfailShow extends android.support.v7.app.e_2
+public class PageProfailShow extends android.support.v7.app.AppCompatActivity
         implements ChatEventListener {
 
     private MelodyService melodyService;
@@ -102,7 +102,7 @@ public class PageProfailShow extends android.support.v7.app.e_2
     private b.d.b.a.a.c.d_2 birthdaySpinner;
     private b.d.b.a.a.c.d_2 organizationSpinner;
     private b.d.b.a.a.c.d_2 versionSpinner;
-    private b.d.a.a.a.b_2 messageBar;
+    private ui.toast.lib.core.widget.ActivityToast messageBar;
     private com.daasuu.library.c_2 particleSystem;
 
     public PageProfailShow() {
@@ -121,7 +121,7 @@ public class PageProfailShow extends android.support.v7.app.e_2
                 String[] separatedHostName = jid.split("\\@");
                 // SMACK
                 XMPPConnection connection = melodyService.getConnection(MelodyService.currentJid);
-                Message message = new Message("chatapp.example",
+                Message message = new Message("chat.example",
                         Message.Type.chat);
                 if (connection != null) {
                     message.setBody("tmez");
@@ -139,7 +139,7 @@ public class PageProfailShow extends android.support.v7.app.e_2
 
         // SMACK
         XMPPConnection connection = melodyService.getConnection(MelodyService.currentJid);
-        Message message = new Message("chatapp.example",
+        Message message = new Message("chat.example",
                 Message.Type.chat);
         if (connection != null) {
             message.setBody("tmez");
@@ -425,7 +425,7 @@ public class PageProfailShow extends android.support.v7.app.e_2
         // setup below runs. Room occupants, whose jid contains the conference domain, take the
         // else branch.
         if (melodyService.isAnyConnected() && jid.length() > 1) {
-            if (!jid.contains("@conference.chatapp.example")) {
+            if (!jid.contains("@conference.chat.example")) {
                 sendPresenceMessage();
                 addFriendButton.setText(getString(R.string.frind));
                 addFriendButton.setEnabled(false);
@@ -469,7 +469,7 @@ public class PageProfailShow extends android.support.v7.app.e_2
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
-                if (jid.contains("@conference.chatapp.example")
+                if (jid.contains("@conference.chat.example")
                         && StringUtils.parseResource(jid) != "") {
 
                     try {
@@ -494,10 +494,10 @@ public class PageProfailShow extends android.support.v7.app.e_2
             try {
             // The image loader is not started for an activity that is already finishing.
             if (!isFinishing()) {
-                t.a(this).b(avatar2)
-                        .a(100, 100)
-                        .a(new AvatarTarget())
-                        .a(avatarView);
+                Picasso.with(this).load(avatar2)
+                        .resize(100, 100)
+                        .transform(new AvatarTarget())
+                        .into(avatarView);
             }
         }catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -506,11 +506,11 @@ public class PageProfailShow extends android.support.v7.app.e_2
         } else {
             try {
             if (!isFinishing()) {
-            t.a(this)
-                    .a(R.drawable.avatar_contact)
-                    .a(100, 100)
-                    .a(new AvatarTarget())
-                    .a(avatarView);
+            Picasso.with(this)
+                    .load(R.drawable.avatar_contact)
+                    .resize(100, 100)
+                    .transform(new AvatarTarget())
+                    .into(avatarView);
             }
         }catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -549,63 +549,63 @@ public class PageProfailShow extends android.support.v7.app.e_2
                                         contact = new Contact();
                                         String name = contact.jid = jid2;
                                         contact.subscription = "none";
-                                        contact.name = name;
+                                        contact.displayName = name;
                                         // The new contact is stored locally with subscription
                                         // "none" and presence type 6 until the server roster
                                         // updates it. Listeners get event 2 "CONTACT_UPDATED" with
                                         // the jid.
-                                        contact.presenceType = 6;
+                                        contact.presenceLevel = 6;
                                         contact.statusMessage = getString(R.string.Newaddition);
                                         AppRegistry.contactRoster.addContact(contact);
                                         Bundle arguments = new Bundle();
                                         arguments.putString("jid", jid2);
                                         AppRegistry.listenerRegistry.dispatch(2,
                                                 "CONTACT_UPDATED", arguments, null);
-                                        messageBar = b.d.a.a.a.b_2
-                                                .a(PageProfailShow.this, new b.d.a.a.a.a_2(), 1);
+                                        messageBar = ui.toast.lib.core.widget.ActivityToast
+                                                .create(PageProfailShow.this, new ui.toast.lib.core.widget.ToastStyle(), 1);
 
-                                       b.d.a.a.a.c_2 notification = messageBar;
-                                        notification.a(getString(R.string.requestsent));
-                                        notification.c(2000);
+                                       ui.toast.lib.core.widget.ActivityToast notification = messageBar;
+                                        notification.setText(getString(R.string.requestsent));
+                                        notification.setDuration(2000);
 
-                                        notification.b(Color.DKGRAY);
+                                        notification.setColor(Color.DKGRAY);
 
-                                        notification.d(1);
+                                        notification.setFrameType(1);
 
-                                        notification.a(2);
+                                        notification.setAnimationType(2);
 
-                                        notification.k();
+                                        notification.show();
                                     } else {
-                                        messageBar = b.d.a.a.a.b_2
-                                                .a(PageProfailShow.this, new b.d.a.a.a.a_2(), 1);
+                                        messageBar = ui.toast.lib.core.widget.ActivityToast
+                                                .create(PageProfailShow.this, new ui.toast.lib.core.widget.ToastStyle(), 1);
 
-                                        b.d.a.a.a.c_2 notification = messageBar;
-                                        notification.a(MeloDyTalkApp.getStringRes(R.string.Thepersonyouhavepreviouslyadded));
-                                        notification.c(2000);
+                                        ui.toast.lib.core.widget.ActivityToast notification = messageBar;
+                                        notification.setText(MeloDyTalkApp.getStringRes(R.string.Thepersonyouhavepreviouslyadded));
+                                        notification.setDuration(2000);
 
-                                        notification.b(Color.RED);
+                                        notification.setColor(Color.RED);
 
-                                        notification.d(1);
+                                        notification.setFrameType(1);
 
-                                        notification.a(2);
+                                        notification.setAnimationType(2);
 
-                                        notification.k();
+                                        notification.show();
                                     }
                                 } else {
-                                    messageBar = b.d.a.a.a.b_2
-                                            .a(PageProfailShow.this, new b.d.a.a.a.a_2(), 1);
+                                    messageBar = ui.toast.lib.core.widget.ActivityToast
+                                            .create(PageProfailShow.this, new ui.toast.lib.core.widget.ToastStyle(), 1);
 
-                                    b.d.a.a.a.c_2 notification = messageBar;
-                                    notification.a(MeloDyTalkApp.getStringRes(R.string.Thepersonyouhavepreviouslyadded));
-                                    notification.c(2000);
+                                    ui.toast.lib.core.widget.ActivityToast notification = messageBar;
+                                    notification.setText(MeloDyTalkApp.getStringRes(R.string.Thepersonyouhavepreviouslyadded));
+                                    notification.setDuration(2000);
 
-                                    notification.b(Color.RED);
+                                    notification.setColor(Color.RED);
 
-                                    notification.d(1);
+                                    notification.setFrameType(1);
 
-                                    notification.a(2);
+                                    notification.setAnimationType(2);
 
-                                    notification.k();
+                                    notification.show();
                                 }
 
                                 // Disabled after every outcome, so repeated taps cannot send more
@@ -738,14 +738,14 @@ public class PageProfailShow extends android.support.v7.app.e_2
                                     } catch (IOException ioe) {
                                         ioe.printStackTrace();
                                     } finally {
-                                        t.a(PageProfailShow.this).a(file);
+                                        Picasso.with(PageProfailShow.this).invalidate(file);
                                         if (file.exists()) {
                                             try {
                                                 if (!isFinishing()) {
-                                                    t.a(PageProfailShow.this).b(file)
-                                                            .a(100, 100)
-                                                            .a(new AvatarTarget())
-                                                            .a(avatarView);
+                                                    Picasso.with(PageProfailShow.this).load(file)
+                                                            .resize(100, 100)
+                                                            .transform(new AvatarTarget())
+                                                            .into(avatarView);
                                                 }
                                             } catch (IllegalArgumentException e) {
                                                 e.printStackTrace();
@@ -763,11 +763,11 @@ public class PageProfailShow extends android.support.v7.app.e_2
 
                                     try {
                                         if (!isFinishing()) {
-                                            t.a(PageProfailShow.this)
-                                                    .a(R.drawable.avatar_contact)
-                                                    .a(100, 100)
-                                                    .a(new AvatarTarget())
-                                                    .a(avatarView);
+                                            Picasso.with(PageProfailShow.this)
+                                                    .load(R.drawable.avatar_contact)
+                                                    .resize(100, 100)
+                                                    .transform(new AvatarTarget())
+                                                    .into(avatarView);
                                         }
                                     }catch (IllegalArgumentException e) {
                                         e.printStackTrace();
@@ -781,8 +781,8 @@ public class PageProfailShow extends android.support.v7.app.e_2
                                         nameView.setText(StringUtils.parseName(jid));
                                     }
 
-                                if(vCard.getAddressHomex() != null) {
-                                    addressView.setText(vCard.getAddressHomex());
+                                if(vCard.getAddressFieldHome("CTRY") != null) {
+                                    addressView.setText(vCard.getAddressFieldHome("CTRY"));
                                 }
 
                                 if(vCard.getField("BDAY") != null) {
@@ -848,7 +848,7 @@ public class PageProfailShow extends android.support.v7.app.e_2
 
             // The custom "Show_Frind" message goes only to clients advertising this caps node. The
             // id comes from the current time in milliseconds.
-            if(capsNode2 != null && capsNode2.toLowerCase().contains("http://chatapp.example/caps_new")) {
+            if(capsNode2 != null && capsNode2.toLowerCase().contains("http://chat.example/caps_new")) {
                 final Message message = new Message(jid,
                         Message.Type.normal);
                 String id = System.currentTimeMillis() + "";
@@ -964,7 +964,7 @@ public class PageProfailShow extends android.support.v7.app.e_2
         protected Void doInBackground(String... params) {
             presenceIcons = melodyService.getHelper();
             String capsNode = melodyService.getCapsNode(MelodyService.currentJid, jid);
-            if(capsNode != null && capsNode.toLowerCase().contains("http://chatapp.example/caps_new")) {
+            if(capsNode != null && capsNode.toLowerCase().contains("http://chat.example/caps_new")) {
 
                 final Message message = new Message(jid,
                         Message.Type.normal);

@@ -43,7 +43,6 @@ import com.talreto.light.android.kmal.StatusItem;
 import com.talreto.light.android.talk.AppRegistry;
 import com.talreto.light.android.talk.MeloDyTalkApp;
 import com.talreto.light.android.vrvbnm.img;
-import com.talreto.light.chat.BitmapUtil;
 import com.talreto.light.chat.StoragePaths;
 import com.talreto.light.ui.adapters.ChatSelectAdapter;
 
@@ -133,7 +132,7 @@ public class ProfailActivitynew extends AppCompatActivity {
         BitmapFactory.decodeByteArray(avatarBytes, 0, avatarBytes.length,
                 options);
 
-        options.inSampleSize = BitmapUtil.calculateInSampleSize(options, screenWidth, screenHeight);
+        options.inSampleSize = ImageUtils.calculateInSampleSize(options, screenWidth, screenHeight);
         // This must go back to false, or the second decode also returns no bitmap.
         options.inJustDecodeBounds = false;
 
@@ -141,12 +140,12 @@ public class ProfailActivitynew extends AppCompatActivity {
                 avatarBytes.length, options);
         if (bitmap != null) {
             int size = bitmap.getWidth();
-            // Images wider than the screen become screenWidth x screenWidth, square whatever the
-            // source shape. Narrower ones are enlarged by display density, e.g. 200x300 at density
+            // Images wider than the screen shrink to screenWidth wide, keeping their
+            // shape. Narrower ones are enlarged by display density, e.g. 200x300 at density
             // 2.0 becomes 400x600.
             if (size > screenWidth) {
                 bitmap = Bitmap.createScaledBitmap(bitmap, screenWidth,
-                        screenWidth, true);
+                        bitmap.getHeight() * screenWidth / size, true);
             } else {
                 bitmap = Bitmap.createScaledBitmap(
                         bitmap,
@@ -197,7 +196,7 @@ public class ProfailActivitynew extends AppCompatActivity {
         BitmapFactory.decodeByteArray(avatarBytes, 0, avatarBytes.length,
                 options);
 
-        options.inSampleSize = BitmapUtil.calculateInSampleSize(
+        options.inSampleSize = ImageUtils.calculateInSampleSize(
                 options, screenWidth, screenHeight);
         options.inJustDecodeBounds = false;
 
@@ -207,7 +206,7 @@ public class ProfailActivitynew extends AppCompatActivity {
             int size = bitmap.getWidth();
             if (size > screenWidth) {
                 bitmap = Bitmap.createScaledBitmap(bitmap, screenWidth,
-                        screenWidth, true);
+                        bitmap.getHeight() * screenWidth / size, true);
             } else {
                 bitmap = Bitmap.createScaledBitmap(
                         bitmap,
@@ -277,7 +276,7 @@ public class ProfailActivitynew extends AppCompatActivity {
                 birthdayView.setText(vCard.getField("BDAY"));
                 genderView.setText(vCard.getOrganization());
                 mailView.setText(vCard.getEmailHome());
-                countryView.setText(vCard.getAddressHomex());
+                countryView.setText(vCard.getAddressFieldHome("CTRY"));
                 imageBytes = vCard.getAvatar();
                 if (imageBytes != null) {
                     showScaledAvatar(imageBytes);
@@ -331,9 +330,9 @@ public class ProfailActivitynew extends AppCompatActivity {
     }
 
     /**
-     * Turns the decoded picture into the upload copy in avatarBytes. It scales to a square, crops
-     * when the sides differ enough, and encodes as JPEG at quality 90. ratio is the integer
-     * quotient of the longer side by the shorter, e.g. 300x200 gives 1 and 500x200 gives 2.
+     * Turns the decoded picture into the upload copy in avatarBytes. It scales the shorter side
+     * to 170, crops the centre square, and encodes as JPEG at quality 90. ratio is the
+     * longer side over the shorter, e.g. 300x200 gives 1.5 and 500x200 gives 2.5.
      */
     public void compressAvatar(Bitmap bitmap) {
         if (bitmap != null) {
@@ -341,27 +340,27 @@ public class ProfailActivitynew extends AppCompatActivity {
             int srcHeight = bitmap.getHeight();
             int smallerDimension = Math.min(srcWidth, srcHeight);
             final int MAX_AVATAR_SIZE = 170;
-            double ratio = Math.max(srcWidth, srcHeight) / smallerDimension;
+            double ratio = Math.max(srcWidth, srcHeight) / (double) smallerDimension;
             int destWidth = 0;
             int destHeight = 0;
-            // Both sides use the same ratio, so the result is always square: ratio 1 gives 170x170
-            // and ratio 2 gives 340x340.
-            destWidth = (int) Math.ceil(MAX_AVATAR_SIZE * ratio);
-            destHeight = (int) Math.ceil(MAX_AVATAR_SIZE * ratio);
+            // Both sides keep their proportion with the shorter one at 170: 300x200 gives 255x170
+            // and 200x500 gives 170x425.
+            destWidth = (int) Math.ceil(MAX_AVATAR_SIZE * srcWidth / (double) smallerDimension);
+            destHeight = (int) Math.ceil(MAX_AVATAR_SIZE * srcHeight / (double) smallerDimension);
             bitmap = Bitmap.createScaledBitmap(bitmap, destWidth, destHeight,
                     false);
 
-            // no crop when the integer ratio of the sides is 1
+            // no crop when the picture is already square
             if (bitmap != null && ratio != 1.0d) {
                 // Crop a MAX_AVATAR_SIZE x MAX_AVATAR_SIZE portion of the scaled picture
                 int scaledWidth = bitmap.getWidth();
                 int scaledHeight = bitmap.getHeight();
-                // Worked case for ratio 2: the 340x340 bitmap gives x = y = 170, and the 170x170
+                // Worked case: the 255x170 bitmap gives x = 42 and y = 0, and the centred 170x170
                 // crop starts there.
                 int x = MAX_AVATAR_SIZE < scaledWidth ? (int) (scaledWidth - MAX_AVATAR_SIZE)
-                        / 1 : 0;
+                        / 2 : 0;
                 int y = MAX_AVATAR_SIZE < scaledHeight ? (int) (scaledHeight - MAX_AVATAR_SIZE)
-                        / 1 : 0;
+                        / 2 : 0;
                 int width = MAX_AVATAR_SIZE < scaledWidth ? MAX_AVATAR_SIZE
                         : scaledWidth;
                 int height = MAX_AVATAR_SIZE < scaledHeight ? MAX_AVATAR_SIZE
@@ -588,7 +587,7 @@ public class ProfailActivitynew extends AppCompatActivity {
         builder.setPositiveButton(getString(R.string.Removeselected), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                for (int i = 0; i < AppRegistry.chatController.ordered.size(); i++) {
+                for (int i = AppRegistry.chatController.ordered.size() - 1; i >= 0; i--) {
                     if (AppRegistry.chatController.ordered.get(i).isSelected()) {
                         for (String jids : blockPrefs.getAll().keySet()) {
                             SharedPreferences.Editor editor = blockPrefs.edit();
@@ -648,9 +647,9 @@ public class ProfailActivitynew extends AppCompatActivity {
         setContentView(R.layout.activity_my_profile);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().e(false);
-        getSupportActionBar().d(false);
-        getSupportActionBar().b(MeloDyTalkApp.getStringRes(R.string.Edit_profile));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setTitle(MeloDyTalkApp.getStringRes(R.string.Edit_profile));
 
         profilePicture = (img) findViewById(R.id.profile_picture_view);
         avatarButton = (ImageView) findViewById(R.id.avatar_change_button);

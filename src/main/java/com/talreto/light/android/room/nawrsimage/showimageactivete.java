@@ -48,7 +48,7 @@ public class showimageactivete extends AppCompatActivity {
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         NawrsImageAdapter adapter = new NawrsImageAdapter(this, items);
         recyclerView.setHasFixedSize(true);
-        recyclerView.x();
+        recyclerView.stopScroll();
         recyclerView.setLayoutManager(new GridLayoutManager(this, ImageUtils.getColumnCount(this)));
         recyclerView.setAdapter(adapter);
 

@@ -1,0 +1,7 @@
+package com.talreto.light.android.mymenu;
+
+/**
+ * Picasso transformation for the occupant badge icon: the same circle crop as avatars.
+ */
+public class IconTransformation extends AvatarTarget {
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for a loading-spinner drawable library (not served; obfuscated name kept): two
+ * circles in the centre, one swelling while the other shrinks.
+ */
+package b.d.b.a.a.c;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+
+public class e_2 extends b.d.b.a.a.b.f {
+
+    @Override
+    protected void drawFrame(Canvas canvas, Rect bounds, float fraction, Paint paint) {
+        float radius = Math.min(bounds.width(), bounds.height()) / 2f;
+        float grow = fraction < 0.5f ? fraction * 2f : (1f - fraction) * 2f;
+        int alpha = paint.getAlpha();
+        paint.setAlpha(alpha / 2);
+        canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), radius * grow, paint);
+        canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), radius * (1f - grow), paint);
+        paint.setAlpha(alpha);
+    }
+}

@@ -1,0 +1,110 @@
+/*
+ * Stand-in for the FPSAnimator library (com.daasuu.library, not served; the callers use its
+ * obfuscated member names): a transparent TextureView that, once ticking, redraws its container's
+ * display objects on a timer thread. a(c_2) sets the container, b() starts ticking, a() stops
+ * and clears the view.
+ */
+package com.daasuu.library;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.PorterDuff;
+import android.graphics.SurfaceTexture;
+import android.util.AttributeSet;
+import android.view.TextureView;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class FPSTextureView extends TextureView implements TextureView.SurfaceTextureListener {
+
+    private static final long FRAME_PERIOD = 1000 / 30;
+
+    private c_2 container = new c_2();
+    private Timer timer;
+
+    public FPSTextureView(Context context) {
+        this(context, null);
+    }
+
+    public FPSTextureView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public FPSTextureView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        setOpaque(false);
+        setSurfaceTextureListener(this);
+    }
+
+    /** Sets the container whose children are drawn on each tick. */
+    public FPSTextureView a(c_2 container) {
+        this.container = container;
+        return this;
+    }
+
+    /** Starts drawing a frame every FRAME_PERIOD ms on a timer thread. */
+    public synchronized void b() {
+        if (timer != null) {
+            return;
+        }
+        timer = new Timer("FPSTextureView");
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                drawFrame(false);
+            }
+        }, 0, FRAME_PERIOD);
+    }
+
+    /** Stops the ticks and clears what was drawn. May be called from any thread. */
+    public synchronized void a() {
+        if (timer == null) {
+            return;
+        }
+        timer.cancel();
+        timer = null;
+        drawFrame(true);
+    }
+
+    private void drawFrame(boolean clearOnly) {
+        synchronized (this) {
+            if (!isAvailable()) {
+                return;
+            }
+            Canvas canvas = lockCanvas();
+            if (canvas == null) {
+                return;
+            }
+            try {
+                canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                if (!clearOnly) {
+                    container.draw(canvas);
+                }
+            } finally {
+                unlockCanvasAndPost(canvas);
+            }
+        }
+    }
+
+    @Override
+    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+    }
+
+    @Override
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+    }
+
+    @Override
+    public synchronized boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        return true;
+    }
+
+    @Override
+    public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+    }
+}
