@@ -7,6 +7,6 @@ install -m 640 -g ejabberd ejabberd.yml /etc/ejabberd/ejabberd.yml
 ejabberdctl start
 for i in $(seq 1 60); do ejabberdctl status >/dev/null 2>&1 && break; sleep 1; done
 ejabberdctl status
-for u in admin alice bob carol; do
+for u in admin alice bob carol s6a s6b s7a s8a s8b s8c s9a s9b s10a s10b s11a s11b s12a s12b; do
   ejabberdctl register "$u" chat.example secret >/dev/null 2>&1 || true
 done

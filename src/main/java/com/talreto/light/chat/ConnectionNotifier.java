@@ -67,6 +67,8 @@ public class ConnectionNotifier {
 			PacketExtension img, PacketExtension video, PacketExtension file, PacketExtension audio,
 			Contact contact) {
 		MelodyService service = MelodyService.getInstance();
+		// the main screen's unread count (its tab title and the launcher badge)
+		service.sendBroadcast(new Intent("com.talreto.light.android.NEW_MESSAGE"));
 		String jid = kind == MessageKind.Direct ? StringUtils.parseBareAddress(from)
 				: (contact != null && contact.jid != null ? contact.jid : from);
 		if (jid.equals(service.getSelfJid())) {

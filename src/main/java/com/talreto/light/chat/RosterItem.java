@@ -26,6 +26,23 @@ public class RosterItem {
 		kind = itemKind;
 		entry = contactEntry;
 	}
+
+	/** An item of one account's roster: the account's jid travels with it. */
+	public RosterItem (String accountJid, ItemKind itemKind, RosterEntry contactEntry)
+	{
+		this(itemKind, contactEntry);
+		jid = accountJid;
+	}
+
+	private String jid;
+
+	public String getJid() {
+		return jid;
+	}
+
+	public RosterEntry getEntry() {
+		return entry;
+	}
 	
 	public int getRank() {
 		return rank;

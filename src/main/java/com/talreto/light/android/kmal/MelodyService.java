@@ -870,6 +870,8 @@ public class MelodyService extends Service {
     public void sendDeliveryReceipt(XMPPConnection connection, String jid, String packetId) {
         Message receipt = new Message(jid, Message.Type.chat);
         receipt.addExtension(new ReceiptExtension(ReceiptExtension.RECEIVED, packetId));
+        // MessagePacketListener marks the receipted message by the receipt's own packet id
+        receipt.setPacketID(packetId);
         connection.sendPacket(receipt);
     }
 

@@ -57,7 +57,7 @@ public class SplashActivity extends AppCompatActivity implements ChatEventListen
      * Static so the static helpers below can reach the view. It is set in onCreate and is null
      * before that, so the helpers check it before use.
      */
-    private static TextView subtitleText;
+    static TextView subtitleText; // rxsem points it at its own status line
     private static MelodyService melodyService;
     private static b.d.b.a.a.c.e_2 audioPlayer;
 
@@ -112,7 +112,7 @@ public class SplashActivity extends AppCompatActivity implements ChatEventListen
                     }
                 }
             }, 0);
-            if (msg.contains("401") && subtitleText != null)
+            if ((msg.contains("401") || msg.contains("SASL authentication")) && subtitleText != null) // Smack 3.2.1 names no 401
                 msg = subtitleText.getContext().getString(R.string.Thepasswordisincorrect);
             // Copied into a final local because the anonymous Runnable can only capture variables
             // that are not reassigned, and msg may be.

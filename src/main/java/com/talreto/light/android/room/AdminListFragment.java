@@ -33,7 +33,7 @@ public class AdminListFragment extends android.support.v4.app.Fragment {
 					public void run() {
 						if (room != null) {
 							try {
-								Collection<Affiliate> affiliates = room.getAdmins();
+								Collection<Affiliate> affiliates = AdminAffiliations.get(room, "admin");
 								AffiliateAdapter adapter = (AffiliateAdapter) listView.getAdapter();
 								adapter.setAffiliates(affiliates);
 							} catch (XMPPException e) {

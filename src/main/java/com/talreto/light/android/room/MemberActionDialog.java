@@ -87,25 +87,25 @@ public class MemberActionDialog implements DialogInterface.OnClickListener {
                 case 4:
                     jid = chat.getOccupant(roomName + '/' + nickname).getJid();
                     if (jid != null) {
-                        chat.grantOwnership(jid);
+                        AdminAffiliations.set(chat, jid, "owner");
                     }
                     break;
                 case 5:
                     jid = chat.getOccupant(roomName + '/' + nickname).getJid();
                     if (jid != null) {
-                        chat.revokeOwnership(jid);
+                        AdminAffiliations.set(chat, jid, "admin");
                     }
                     break;
                 case 6:
                     jid = chat.getOccupant(roomName + '/' + nickname).getJid();
                     if (jid != null) {
-                        chat.grantAdmin(jid);
+                        AdminAffiliations.set(chat, jid, "admin");
                     }
                     break;
                 case 7:
                     jid = chat.getOccupant(roomName + '/' + nickname).getJid();
                     if (jid != null) {
-                        chat.revokeAdmin(jid);
+                        AdminAffiliations.set(chat, jid, "member");
                     }
                     break;
             }

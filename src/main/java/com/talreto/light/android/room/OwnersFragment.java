@@ -39,7 +39,7 @@ public class OwnersFragment extends Fragment {
                     public void run() {
                         if (room != null) {
                             try {
-                                Collection<Affiliate> owners = room.getOwners();
+                                Collection<Affiliate> owners = AdminAffiliations.get(room, "owner");
                                 // Holds because a() always installs an AffiliateAdapter before any
                                 // load can run.
                                 AffiliateAdapter adapter = (AffiliateAdapter) listView.getAdapter();

@@ -187,6 +187,12 @@ public class MeloDyTalkApp extends Application {
         AppRegistry.roomManager = new EntryIndex();
         AppRegistry.chatController = new ChatEntryList();
         AppRegistry.messageController = new ChatRoomList();
+        // the users blocked before: prefs com.MeloDyTalk.block hold "jid_" + each one's key
+        for (String blockedKey : getSharedPreferences("com.MeloDyTalk.block", MODE_PRIVATE).getAll().keySet()) {
+            com.talreto.light.android.Chats.ChatEntry blocked = new com.talreto.light.android.Chats.ChatEntry();
+            blocked.key = blockedKey.substring("jid_".length());
+            AppRegistry.chatController.add(blocked);
+        }
 
         AppRegistry.contactRoster.sortContacts(false);
 

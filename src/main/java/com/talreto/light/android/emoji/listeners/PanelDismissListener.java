@@ -1,0 +1,8 @@
+package com.talreto.light.android.emoji.listeners;
+
+/**
+ * Called when the emoji panel closes.
+ */
+public interface PanelDismissListener {
+    void onPanelDismissed();
+}
