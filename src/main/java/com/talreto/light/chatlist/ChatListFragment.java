@@ -496,6 +496,8 @@ public class ChatListFragment extends Fragment implements ChatEventListener,
 		
 		AppRegistry.listenerRegistry.addListener(this,
 					1230);
+		// the stored chats are listed when the tab opens, not only on a pull
+		onRefresh();
 
 		return v;
 	}

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Collection;
 import java.util.concurrent.Callable;
 
 /** What the tests share: the local ejabberd of .ci/ejabberd.sh, its accounts and a bounded wait. */
@@ -87,7 +88,7 @@ public final class XmppTestSupport {
 
     /** Stops the service and waits until its connections are closed. */
     public static void stopService(MelodyService service) throws Exception {
-        final java.util.Collection<XMPPConnection> open = service.getConnections();
+        final Collection<XMPPConnection> open = service.getConnections();
         service.onDestroy();
         waitFor(() -> open.stream().noneMatch(XMPPConnection::isConnected));
     }

@@ -155,7 +155,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     /**
      * Shows the cached messages and sends the read receipt of each incoming one not yet read: a
      * message with that message's id and a "reding" extension, which MessagePacketListener turns
-     * into the state red. Rooms get none.
+     * into the state red. Rooms and their occupants get none.
      */
     private void refresh() {
         List<ChatContact> messages = new ArrayList<ChatContact>(service.getChatMessages(MelodyService.currentJid, jid));
@@ -180,7 +180,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     /**
      * Sends the typed text: a chat message asking for a delivery receipt, or a room message whose
      * own echo marks it delivered. A YouTube link goes as a "youtube" message with its video id
-     * ("filetype" and "file" properties). The message is stored and shown through event 4.
+     * ("filetype" and "file" properties). The message is stored, and shown through event 4.
      */
     private void send() {
         String text = input.getText().toString();
@@ -207,6 +207,10 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             message.setProperty("filetype", type);
             message.setProperty("file", file);
         }
+        input.setText("");
+        // stored before it goes out: the room's echo or the receipt may come back at once
+        ChatHistory.saveMessage(new ChatContact(id, ImageUtils.currentTimestamp(), contact, text, true, type,
+                ChatContact.MessageStatus.send, false, room, null, room ? nickname : null, file, 0));
         try {
             if (room) {
                 muc.sendMessage(message);
@@ -215,11 +219,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             }
         } catch (XMPPException e) {
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
-            return;
         }
-        input.setText("");
-        ChatHistory.saveMessage(new ChatContact(id, ImageUtils.currentTimestamp(), contact, text, true, type,
-                ChatContact.MessageStatus.send, false, room, null, room ? nickname : null, file, 0));
     }
 
     /** A YouTube message plays in the player, a video message in playvid. */

@@ -37,6 +37,7 @@ import org.jivesoftware.smackx.commands.RemoteCommand;
 public class DataFormActivity extends AppCompatActivity {
 
     private RemoteCommand command;
+    private Bundle extras;
     private LinearLayout fieldsLayout;
     private Button submitButton;
     // the input view of each field shown, by field variable
@@ -46,7 +47,7 @@ public class DataFormActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.screens_dataform);
-        Bundle extras = getIntent().getExtras();
+        extras = getIntent().getExtras();
         Object name = extras.get("name");
         setTitle(name instanceof Integer ? getString((Integer) name) : String.valueOf(name));
         fieldsLayout = (LinearLayout) findViewById(R.id.screens_form_fields);
@@ -57,8 +58,6 @@ public class DataFormActivity extends AppCompatActivity {
                 runCommand(answerForm());
             }
         });
-        command = AdHocCommandManager.getAddHocCommandsManager(MelodyService.getInstance()
-                .getConnection(extras.getString("account"))).getRemoteCommand(extras.getString("jid"), extras.getString("node"));
         runCommand(null);
     }
 
@@ -69,6 +68,8 @@ public class DataFormActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
+                    if (command == null) command = AdHocCommandManager.getAddHocCommandsManager(MelodyService.getInstance()
+                            .getConnection(extras.getString("account"))).getRemoteCommand(extras.getString("jid"), extras.getString("node"));
                     if (answers == null) command.execute();
                     else command.execute(answers);
                     runOnUiThread(new Runnable() {
@@ -82,7 +83,9 @@ public class DataFormActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             submitButton.setEnabled(true);
-                            Toast.makeText(DataFormActivity.this, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
+                            // no message: no connection for the account
+                            Toast.makeText(DataFormActivity.this, e.getMessage() != null ? e.getMessage()
+                                    : getString(R.string.notconnectedtotheprogram), Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -63,6 +63,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.StringUtils;
@@ -332,6 +333,8 @@ public class MelodyService extends Service {
             });
             ConnectionNotifier.updateNotification(this, getConnectionStatus());
             sendBroadcast(new Intent("com.talreto.light.android.UPDATE"));
+            // event 7: the friends and rooms tabs load the roster and the room list from the server
+            AppRegistry.listenerRegistry.dispatch(7, "", new Bundle(), null);
         } catch (Exception e) {
             Log.e(TAG, "login " + account + ": " + e);
             String message = e.getMessage() != null ? e.getMessage() : e.toString();
@@ -609,7 +612,15 @@ public class MelodyService extends Service {
                 }
             }
         });
-        muc.join(nickname, password, history, timeout);
+        try {
+            muc.join(nickname, password, history, timeout);
+        } catch (XMPPException e) {
+            // A taken nickname: the callers read code 999 as "this name is already in the room".
+            if (e.getXMPPError() != null && "conflict".equals(e.getXMPPError().getCondition())) {
+                throw new XMPPException("999 " + e.getMessage(), e.getXMPPError());
+            }
+            throw e;
+        }
     }
 
     // ---- roster and presence ----
@@ -735,11 +746,13 @@ public class MelodyService extends Service {
                 if (entry == null) {
                     return;
                 }
-                try {
-                    roster.removeEntry(entry);
-                } catch (XMPPException e) {
-                    Log.e(TAG, "roster " + jid + ": " + e);
-                }
+                // Smack 3.2.1's removeEntry repeats a pending entry's "ask", which the server refuses.
+                RosterPacket.Item item = new RosterPacket.Item(jid, null);
+                item.setItemType(RosterPacket.ItemType.remove);
+                RosterPacket remove = new RosterPacket();
+                remove.setType(IQ.Type.SET);
+                remove.addRosterItem(item);
+                connections.get(account).sendPacket(remove);
             }
         });
     }

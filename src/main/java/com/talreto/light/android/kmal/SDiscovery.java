@@ -94,7 +94,8 @@ public class SDiscovery extends AppCompatActivity {
                         @Override
                         public void run() {
                             if (!history.isEmpty()) history.pop();
-                            Toast.makeText(SDiscovery.this, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
+                            Toast.makeText(SDiscovery.this, e.getMessage() != null ? e.getMessage()
+                                    : getString(R.string.notconnectedtotheprogram), Toast.LENGTH_LONG).show();
                         }
                     });
                 }

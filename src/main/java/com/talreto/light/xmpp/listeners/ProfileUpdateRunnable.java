@@ -11,7 +11,7 @@ class ProfileUpdateRunnable implements Runnable {
 
     @Override
     public void run() {
-        PageProfailShow.friendNumberView.setText(String.valueOf(parent.message.getPropertyNames()).replaceAll("Frind_Number", ""));
+        PageProfailShow.friendNumberView.setText(String.valueOf(parent.message.getPropertyNames()).replaceAll("Frind_Number|\\[|\\]", ""));
 
         PageProfailShow.selectedJid = parent.message.getThread();
 

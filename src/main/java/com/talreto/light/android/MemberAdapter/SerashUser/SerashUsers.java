@@ -79,7 +79,7 @@ public class SerashUsers extends AppCompatActivity {
                         names.add(nick.length() > 0 ? nick + "\n" + jid : jid);
                     }
                 } catch (Exception e) {
-                    error = String.valueOf(e.getMessage());
+                    error = e.getMessage() != null ? e.getMessage() : getString(R.string.notconnectedtotheprogram);
                 }
                 final String message = error != null ? error : found.isEmpty() ? getString(R.string.screens_search_none) : null;
                 runOnUiThread(new Runnable() {
