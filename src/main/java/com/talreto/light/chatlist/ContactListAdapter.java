@@ -15,8 +15,9 @@ import java.util.List;
 
 /**
  * The chats list: one row per recent chat of the live list (name, last message, unread count).
- * notifyDataSetChanged re-reads the live list; applyFilter keeps the chats whose name or jid
- * contains the query ("" shows all).
+ * applyFilter shows the chats whose name or jid contains the query; notifyDataSetChanged, which
+ * the fragment calls when the chats change, shows the whole live list again (as the friends tab
+ * does on its refilter with "").
  */
 public class ContactListAdapter extends BaseAdapter {
 
@@ -28,7 +29,6 @@ public class ContactListAdapter extends BaseAdapter {
 	private final boolean showMessage;
 	private final boolean showCount;
 	private List<Contact> shown = new ArrayList<Contact>();
-	private String query = "";
 
 	public ContactListAdapter(List<Contact> contacts, Activity activity, boolean showMessage, boolean showCount) {
 		this.contacts = contacts;
@@ -39,19 +39,19 @@ public class ContactListAdapter extends BaseAdapter {
 	}
 
 	public void applyFilter(String query) {
-		this.query = query == null ? "" : query.toLowerCase();
-		notifyDataSetChanged();
+		String q = query == null ? "" : query.toLowerCase();
+		List<Contact> found = new ArrayList<Contact>();
+		for (Contact c : new ArrayList<Contact>(contacts)) {
+			if ((c.jid != null && c.jid.toLowerCase().contains(q)) || (c.name != null && c.name.toLowerCase().contains(q)))
+				found.add(c);
+		}
+		shown = found;
+		super.notifyDataSetChanged();
 	}
 
 	@Override
 	public void notifyDataSetChanged() {
-		List<Contact> found = new ArrayList<Contact>();
-		for (Contact c : new ArrayList<Contact>(contacts)) {
-			if (query.length() == 0 || (c.jid != null && c.jid.toLowerCase().contains(query))
-					|| (c.name != null && c.name.toLowerCase().contains(query)))
-				found.add(c);
-		}
-		shown = found;
+		shown = new ArrayList<Contact>(contacts);
 		super.notifyDataSetChanged();
 	}
 

@@ -24,8 +24,8 @@ import java.util.List;
 /**
  * The friends list: one row per contact of the live list (avatar, presence icon, name, status
  * text). A tap opens the contact, a long press offers rename and remove. getFilter().filter(q)
- * shows the contacts whose name or jid contains q; "" shows the live list again, so the fragment
- * refilters with "" after the list has changed.
+ * shows the contacts of the live list whose name or jid contains q ("" all of them), so the
+ * fragment refilters with "" after the list has changed.
  */
 public class RosterAdapter extends RecyclerView.Adapter<RosterAdapter.ContactViewHolder> implements Filterable {
 
@@ -51,7 +51,7 @@ public class RosterAdapter extends RecyclerView.Adapter<RosterAdapter.ContactVie
     public RosterAdapter(Activity activity, List<Contact> liveList) {
         this.activity = activity;
         this.liveList = liveList;
-        this.shown = liveList;
+        this.shown = new ArrayList<Contact>(liveList);
     }
 
     public void setOnContactActionListener(OnContactActionListener listener) {
@@ -135,18 +135,15 @@ public class RosterAdapter extends RecyclerView.Adapter<RosterAdapter.ContactVie
             @Override
             protected FilterResults performFiltering(CharSequence query) {
                 FilterResults results = new FilterResults();
-                if (query == null || query.length() == 0) {
-                    results.values = liveList;
-                } else {
-                    String q = query.toString().toLowerCase();
-                    List<Contact> found = new ArrayList<Contact>();
-                    for (Contact c : new ArrayList<Contact>(liveList)) {
-                        if ((c.displayName != null && c.displayName.toLowerCase().contains(q))
-                                || (c.jid != null && c.jid.toLowerCase().contains(q)))
-                            found.add(c);
-                    }
-                    results.values = found;
+                String q = query == null ? "" : query.toString().toLowerCase();
+                List<Contact> found = new ArrayList<Contact>();
+                // a copy: the live list changes on other threads
+                for (Contact c : new ArrayList<Contact>(liveList)) {
+                    if ((c.displayName != null && c.displayName.toLowerCase().contains(q))
+                            || (c.jid != null && c.jid.toLowerCase().contains(q)))
+                        found.add(c);
                 }
+                results.values = found;
                 return results;
             }
 

@@ -319,6 +319,8 @@ public class RosterFragment extends Fragment implements ChatEventListener,
         };
 
         adapter.setOnContactClickListener(onOpenChatBox);
+        // the whole roster (offline friends too) is loaded when the tab opens, not only on a pull
+        onRefresh();
 
         return rootView;
     }

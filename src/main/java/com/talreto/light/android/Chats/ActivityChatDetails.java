@@ -237,6 +237,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     public boolean onCreateOptionsMenu(Menu menu) {
         if (getRoom() != null) {
             getMenuInflater().inflate(R.menu.chatd_room, menu);
+        } else if (!room) {
+            getMenuInflater().inflate(R.menu.roomadmin_chat_user, menu);
         }
         return true;
     }
@@ -261,6 +263,16 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             case R.id.chatd_affiliations:
                 startActivity(new Intent(this, Owner.class).putExtra("account", account).putExtra("group", jid));
                 return true;
+            case R.id.roomadmin_block:
+                // the block list: MessagePacketListener drops this chat's messages; the own profile
+                // lists the saved "jid_" entries and removes them
+                if (AppRegistry.chatController.getByKey(jid) == null) {
+                    ChatEntry blocked = new ChatEntry();
+                    blocked.key = jid;
+                    AppRegistry.chatController.add(blocked);
+                    getSharedPreferences("com.MeloDyTalk.block", MODE_PRIVATE).edit().putString("jid_" + jid, jid).apply();
+                }
+                return true;
         }
         return super.onOptionsItemSelected(item);
     }
@@ -278,6 +290,27 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 if (item.isEntry()) {
                     new MemberActionDialog(ActivityChatDetails.this, getRoom(), StringUtils.parseResource(item.getJid())).showActionMenu();
                 }
+            }
+        });
+        // a long press ignores the nick (its room messages are dropped, its row shows the marker) or
+        // takes it off the ignore list
+        list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                OccupantItem item = occupants.getItem(position);
+                if (item.isEntry()) {
+                    String nick = StringUtils.parseResource(item.getJid());
+                    ChatRoomEntry ignored = AppRegistry.messageController.getByKey(nick);
+                    if (ignored == null) {
+                        ignored = new ChatRoomEntry();
+                        ignored.key = nick;
+                        AppRegistry.messageController.add(ignored);
+                    } else {
+                        AppRegistry.messageController.remove(ignored);
+                    }
+                    occupants.notifyDataSetChanged();
+                }
+                return true;
             }
         });
         new AlertDialog.Builder(this).setTitle(R.string.chatd_occupants).setView(list).show();

@@ -338,12 +338,16 @@ public class MelodyService extends Service {
         } catch (Exception e) {
             Log.e(TAG, "login " + account + ": " + e);
             String message = e.getMessage() != null ? e.getMessage() : e.toString();
-            Intent error = new Intent("com.talreto.light.android.ERROR");
-            error.putExtra("error", message);
-            sendBroadcast(error);
             if (connection != null && connections.get(account) != connection) {
                 connection.disconnect();
             }
+            // done with this attempt before the error is shown, so a retry is not taken for it
+            synchronized (connecting) {
+                connecting.remove(account);
+            }
+            Intent error = new Intent("com.talreto.light.android.ERROR");
+            error.putExtra("error", message);
+            sendBroadcast(error);
             SplashActivity.showError(account, message);
         } finally {
             synchronized (connecting) {

@@ -110,6 +110,7 @@ public class SubjectActivity extends android.support.v7.app.AppCompatActivity im
             okButton.setVisibility(View.GONE);
             cancelButton.setVisibility(View.GONE);
             smileImage.setVisibility(View.GONE);
+            emojiPopup.dismiss();
         } else if (v == okButton) {
             subject = subjectEdit.getText().toString();
             try {
@@ -125,6 +126,7 @@ public class SubjectActivity extends android.support.v7.app.AppCompatActivity im
             cancelButton.setVisibility(View.GONE);
             okButton.setVisibility(View.GONE);
             smileImage.setVisibility(View.GONE);
+            emojiPopup.dismiss();
         }
     }
 

@@ -141,5 +141,6 @@ public class MessagePacketListenerTest {
         waitFor(() -> funds.equals(MessagePacketListener.fundsInfo)
                 && MessagePacketListener.tmezInfo.contains("gold")
                 && MelodyService.vipMessage.trim().equals("Welcome " + funds));
+        MelodyService.vipMessage = ""; // the banner would play its sound in later tests' main screens
     }
 }
