@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import com.talreto.light.android.kmal.MelodyService;
 import com.talreto.light.android.kmal.SplashActivity;
+import com.talreto.light.roster.RosterAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +104,21 @@ public class StartApp {
             run(100);
         run(3000);
         screenshot();
+        // the user looks at the friends and the rooms tab, then opens a chat with the first friend
+        TabLayout tabs = current.get().findViewById(R.id.tabsx);
+        for (int tab : new int[]{2, 0}) {
+            tabs.getTabAt(tab).select();
+            run(2000);
+            screenshot();
+        }
+        RecyclerView friends = friendsList(current.get().getWindow().getDecorView());
+        if (friends != null && friends.getChildCount() > 0) {
+            friends.getChildAt(0).performClick();
+            if (runUntilNewScreen(2000)) {
+                run(1500);
+                screenshot();
+            }
+        }
         current.pause().stop().destroy();
         for (ServiceController<? extends Service> service : services.values())
             service.destroy();
@@ -141,6 +159,19 @@ public class StartApp {
             }
         }
         return false;
+    }
+
+    /** The friends tab's list (a ViewPager keeps all its pages' views). */
+    private static RecyclerView friendsList(View view) {
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof RosterAdapter)
+            return (RecyclerView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = friendsList(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /** Writes the current screen as target/screens/NN-Name.png and prints its visible texts. */
