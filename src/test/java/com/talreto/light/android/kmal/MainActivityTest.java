@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.talreto.light.R;
 import com.talreto.light.android.dbsqlitfor.MelodyProvider;
 import com.talreto.light.chatlist.Contact;
+import com.talreto.light.testutil.XmppTestSupport;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J18-J21, J23: the main screen of the logged-in account s8a against the local server. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,16 @@ public class MainActivityTest {
         message.setBody(body);
         peer.sendPacket(message);
         peer.disconnect();
+    }
+
+    @Test
+    public void aVipMessageFromTheServerShowsItsBanner() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        XmppTestSupport.serverSays(ME, "vip Welcome all");
+        TouchyWebView banner = activity.findViewById(R.id.vip);
+        waitFor(() -> banner.getVisibility() == View.VISIBLE && shadowOf(banner).getLastLoadData() != null
+                && shadowOf(banner).getLastLoadData().data.contains("Welcome all"));
+        MelodyService.vipMessage = ""; // the banner would play its sound in later tests' main screens
     }
 
     @Test
