@@ -27,7 +27,7 @@ public class SipManager {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SIP);
     }
 
-    /** The call an incoming-call intent announces, reporting to listener (may be null). */
+    /** The call an incoming-call intent announces (listener may be null). */
     public SipAudioCall takeAudioCall(Intent incomingCallIntent, SipAudioCall.Listener listener)
             throws SipException {
         String callId = incomingCallIntent == null ? null
@@ -35,6 +35,6 @@ public class SipManager {
         if (callId == null) {
             throw new SipException("Not an incoming call intent");
         }
-        return new SipAudioCall(callId, listener);
+        return new SipAudioCall();
     }
 }

@@ -23,16 +23,8 @@ public class FPSTextureView extends TextureView implements TextureView.SurfaceTe
     private c_2 container = new c_2();
     private Timer timer;
 
-    public FPSTextureView(Context context) {
-        this(context, null);
-    }
-
     public FPSTextureView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public FPSTextureView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         setOpaque(false);
         setSurfaceTextureListener(this);
     }

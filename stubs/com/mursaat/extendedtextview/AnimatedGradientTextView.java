@@ -22,16 +22,8 @@ public class AnimatedGradientTextView extends TextView {
     private final Matrix matrix = new Matrix();
     private LinearGradient gradient;
 
-    public AnimatedGradientTextView(Context context) {
-        super(context);
-    }
-
     public AnimatedGradientTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AnimatedGradientTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -9,7 +9,6 @@ package com.pierfrancescosoffritti.androidyoutubeplayer.player;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -27,15 +26,7 @@ public class YouTubePlayerView extends FrameLayout {
     private final Player player = new Player();
 
     public YouTubePlayerView(Context context) {
-        this(context, null);
-    }
-
-    public YouTubePlayerView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public YouTubePlayerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context);
         label = new TextView(context);
         label.setGravity(Gravity.CENTER);
         addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

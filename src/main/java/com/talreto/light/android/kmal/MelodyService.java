@@ -137,7 +137,6 @@ public class MelodyService extends Service {
     private static PresenceIcons presenceIcons;
     private static Handler mainHandler;
     private static boolean providersAdded = false;
-    private static SipAudioCall sipCall;
 
     private ConnectivityReceiver connectivityReceiver;
 
@@ -962,9 +961,8 @@ public class MelodyService extends Service {
         }
     }
 
-    /** Keeps the incoming call and announces it. */
+    /** Announces the incoming call. */
     public void handleSipCall(SipAudioCall call) {
-        sipCall = call;
         sendBroadcast(new Intent("com.talreto.light.android.INCOMING_CALL"));
         ConnectionNotifier.notifyUser(this, "مكالمة واردة");
     }

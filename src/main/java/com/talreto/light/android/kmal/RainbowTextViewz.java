@@ -14,16 +14,8 @@ public class RainbowTextViewz extends TextView {
     private static final int[] COLORS = {Color.RED, 0xFFFF8800, Color.YELLOW, Color.GREEN,
             Color.BLUE, 0xFF4B0082, 0xFF8B00FF};
 
-    public RainbowTextViewz(Context context) {
-        super(context);
-    }
-
     public RainbowTextViewz(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RainbowTextViewz(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -1,25 +1,39 @@
 package com.talreto.light.xmpp.listeners;
 
 import static com.talreto.light.testutil.XmppTestSupport.notified;
+import static com.talreto.light.testutil.XmppTestSupport.serverSays;
 import static com.talreto.light.testutil.XmppTestSupport.startService;
 import static com.talreto.light.testutil.XmppTestSupport.stopService;
 import static com.talreto.light.testutil.XmppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
 
 import com.talreto.light.R;
+import com.talreto.light.android.Chats.ChatContact;
+import com.talreto.light.android.Chats.ImageUtils;
+import com.talreto.light.android.dbsqlitfor.MelodyProvider;
 import com.talreto.light.android.kmal.MelodyService;
 import com.talreto.light.android.talk.AppRegistry;
+import com.talreto.light.chat.ChatHistory;
 import com.talreto.light.roster.Contact;
 import com.talreto.light.testutil.XmppTestSupport;
 
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.Ping;
+import org.jivesoftware.smackx.packet.ReceiptExtension;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +45,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J8-J11: presence, friend requests, room invitations, file offers and pings s6b sends to s6a. */
+/** J6-J13: what the service does with the packets s6b and the server send to s6a. */
 @RunWith(RobolectricTestRunner.class)
 public class XmppListenersTest {
 
@@ -53,6 +67,89 @@ public class XmppListenersTest {
     public void logOut() throws Exception {
         peer.disconnect();
         stopService(service);
+    }
+
+    private String stored(String where, String... args) {
+        try (Cursor c = service.getContentResolver().query(MelodyProvider.messageUri, null, where, args, null)) {
+            return c.moveToLast() ? c.getString(c.getColumnIndex("received")) : null;
+        }
+    }
+
+    @Test
+    public void aPrivateMessageIsStoredListedNotifiedAndItsReceiptRequestAnswered() throws Exception {
+        String body = "hello " + System.nanoTime();
+        Message message = new Message(ME + "/test", Message.Type.chat);
+        message.setBody(body);
+        message.setPacketID("777");
+        message.addExtension(new ReceiptExtension(ReceiptExtension.REQUEST, null));
+        peer.sendPacket(message);
+
+        waitFor(() -> stored("jid = ? AND body = ?", PEER, body) != null);
+        assertEquals(1, AppRegistry.contactStore.find(PEER).unreadCount);
+        waitFor(() -> notified(service, "s6b", body));
+        // the receipt carries the message's id, where the sender's MessagePacketListener reads it
+        waitFor(() -> peerGot.stream().anyMatch(p -> "777".equals(p.getPacketID())
+                && p.getExtension("received", ReceiptExtension.NAMESPACE) != null));
+    }
+
+    @Test
+    public void aReceiptMarksTheSentMessageDelivered() throws Exception {
+        String id = "" + System.currentTimeMillis();
+        Contact chat = new Contact();
+        chat.jid = PEER;
+        ChatHistory.saveMessage(new ChatContact(id, ImageUtils.currentTimestamp(), chat, "sent", true, "msg",
+                ChatContact.MessageStatus.send, true, false, null, null, null, 0));
+        Message receipt = new Message(ME + "/test", Message.Type.chat);
+        receipt.setPacketID(id);
+        receipt.addExtension(new ReceiptExtension(ReceiptExtension.RECEIVED, id));
+        peer.sendPacket(receipt);
+
+        waitFor(() -> "stlam".equals(stored("jid = ? AND id = ?", PEER, id)));
+    }
+
+    @Test
+    public void aRoomMessageIsKeptAndAMentionNotified() throws Exception {
+        String room = "i6r" + System.currentTimeMillis() + "@conference.chat.example";
+        MultiUserChat peerRoom = new MultiUserChat(peer, room);
+        peerRoom.join("bobnick");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
+        prefs.edit().putString("msgcolornew", "BLUE/01:01:2030").putString("nawrsimage", "nawrs3").commit();
+        Presence status = new Presence(Presence.Type.available);
+        status.setStatus("here");
+        status.setMode(Presence.Mode.dnd);
+        // as the rooms screen joins: listener, then the room in getMucRooms, then join
+        MultiUserChat muc = new MultiUserChat(service.getConnection(ME), room);
+        muc.addParticipantStatusListener(new MucParticipantListener(ME, room));
+        service.getMucRooms(ME).put(room, muc);
+        MelodyService.join(muc, "s6anick", null, new DiscussionHistory(), 10000, status, prefs);
+
+        waitFor(() -> peerRoom.getOccupantPresence(room + "/s6anick") != null);
+        Presence seen = peerRoom.getOccupantPresence(room + "/s6anick");
+        assertEquals("here", seen.getStatus());
+        assertEquals(Presence.Mode.dnd, seen.getMode());
+        assertEquals("BLUE/01:01:2030", seen.getProperty("msgcolornew"));
+        assertEquals("nawrs3", seen.getProperty("nawrsimage"));
+        assertNotNull(seen.getExtension("c", "http://jabber.org/protocol/caps"));
+
+        peerRoom.sendMessage("hi all");
+        peerRoom.sendMessage("hey s6anick look");
+        waitFor(() -> notified(service, room.split("@")[0], "bobnick:hey s6anick look"));
+        assertEquals("hi all", service.getChatMessages(ME, room).stream()
+                .filter(m -> "bobnick".equals(m.getNickname())).findFirst().get().getDomain());
+        assertEquals("hey s6anick look", AppRegistry.contactStore.find(room).statusMessage);
+    }
+
+    @Test
+    public void theServerAccountSetsFundsRankAndVipBanner() throws Exception {
+        String funds = "" + System.nanoTime() % 100000;
+        serverSays(ME, "your funds " + funds);
+        serverSays(ME, "tmez gold");
+        serverSays(ME, "vip Welcome " + funds);
+
+        waitFor(() -> funds.equals(MessagePacketListener.fundsInfo)
+                && MessagePacketListener.tmezInfo.contains("gold")
+                && MelodyService.vipMessage.trim().equals("Welcome " + funds));
+        MelodyService.vipMessage = ""; // the banner would play its sound in later tests' main screens
     }
 
     @Test
