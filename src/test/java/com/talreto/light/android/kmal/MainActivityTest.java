@@ -5,11 +5,13 @@ import static com.talreto.light.testutil.XmppTestSupport.startService;
 import static com.talreto.light.testutil.XmppTestSupport.stopService;
 import static com.talreto.light.testutil.XmppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.SearchView;
@@ -64,6 +66,24 @@ public class MainActivityTest {
         message.setBody(body);
         peer.sendPacket(message);
         peer.disconnect();
+    }
+
+    @Test
+    public void theMenuOpensTheAdminFormsAndSharesTheApp() {
+        shadowOf(activity).clickMenuItem(R.id.msgsendz);
+        Intent broadcast = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DataFormActivity.class.getName(), broadcast.getComponent().getClassName());
+        assertEquals("http://jabber.org/protocol/admin#msg-users", broadcast.getStringExtra("node"));
+        assertEquals(ME, broadcast.getStringExtra("account"));
+        shadowOf(activity).clickMenuItem(R.id.msgsendvip);
+        assertEquals("http://jabber.org/protocol/admin#vipmsg", shadowOf(activity).getNextStartedActivity().getStringExtra("node"));
+
+        shadowOf(activity).clickMenuItem(R.id.shari);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://"));
     }
 
     @Test
