@@ -221,13 +221,13 @@ public class ChatListFragment extends Fragment implements ChatEventListener,
 			try {
 				service = MelodyService.getInstance();
 				// Selects one row per jid, the one with the highest _id, which is the latest
-				// stored message of each chat. Rows are ordered by _id.
+				// stored message of each chat. Rows are ordered by the id column.
 				Cursor cursor = getActivity().getContentResolver().query(
 						MelodyProvider.messageUri, null,
 						"_id IN ("+
 						    "SELECT MAX(_id)\n" + 
 						    "                 FROM msg\n" + 
-						    "                 GROUP BY jid)", null, "_id");
+						    "                 GROUP BY jid)", null, "id");
 				final List<Contact> loaded = new ArrayList<Contact>();
 				if (cursor != null && cursor.getCount() > 0) {
 					cursor.moveToFirst();

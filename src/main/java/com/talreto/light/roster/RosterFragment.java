@@ -219,7 +219,7 @@ public class RosterFragment extends Fragment implements ChatEventListener,
     public void onPause() {
         super.onPause();
 
-        // Undoes the listener registration made in onCreateView and O().
+        // Undoes the listener registration made in onCreateView and onResume().
         AppRegistry.listenerRegistry.removeListener(this);
     }
 

@@ -58,7 +58,7 @@ public class MucAdminFragment extends android.support.v4.app.Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Unregisters the receiver that O() creates, so it relies on O() having run first.
+        // Unregisters the receiver that onResume() creates, so it relies on onResume() having run first.
         getActivity().unregisterReceiver(updateReceiver);
     }
 

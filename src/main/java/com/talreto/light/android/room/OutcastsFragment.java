@@ -40,7 +40,7 @@ public class OutcastsFragment extends Fragment {
                         if (room != null) {
                             try {
                                 Collection<Affiliate> outcasts = room.getOutcasts();
-                                // Holds because a() always installs an AffiliateAdapter before any
+                                // Holds because onCreateView() always installs an AffiliateAdapter before any
                                 // load can run.
                                 AffiliateAdapter adapter = (AffiliateAdapter) listView.getAdapter();
                                 adapter.setAffiliates(outcasts);
@@ -57,7 +57,7 @@ public class OutcastsFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Removes the receiver that O() registers. The two calls must stay paired.
+        // Removes the receiver that onResume() registers. The two calls must stay paired.
         getActivity().unregisterReceiver(updateReceiver);
     }
 

@@ -40,7 +40,7 @@ public class OwnersFragment extends Fragment {
                         if (room != null) {
                             try {
                                 Collection<Affiliate> owners = AdminAffiliations.get(room, "owner");
-                                // Holds because a() always installs an AffiliateAdapter before any
+                                // Holds because onCreateView() always installs an AffiliateAdapter before any
                                 // load can run.
                                 AffiliateAdapter adapter = (AffiliateAdapter) listView.getAdapter();
                                 adapter.setAffiliates(owners);
@@ -57,7 +57,7 @@ public class OwnersFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Removes the receiver that O() registers. The two calls must stay paired.
+        // Removes the receiver that onResume() registers. The two calls must stay paired.
         getActivity().unregisterReceiver(updateReceiver);
     }
 

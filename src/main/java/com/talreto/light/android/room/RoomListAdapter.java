@@ -839,7 +839,7 @@ public class RoomListAdapter extends ArrayAdapter<Entry> {
                 viewHolder.statusIcon.setImageResource(R.drawable.status_ofline);
             else
                 viewHolder.statusIcon.setImageDrawable(appContext.getResources().getDrawable(R.drawable.status_online));
-            // When currentAudioName is shorter than 2 characters, visibility is left untouched, so
+            // When radioRoom is shorter than 2 characters, visibility is left untouched, so
             // a recycled row keeps its previous radio state.
             if (MelodyService.radioRoom.length() >= 2) {
                 // This is a substring match, so a short name can match several room keys.

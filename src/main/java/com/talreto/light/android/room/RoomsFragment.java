@@ -72,12 +72,12 @@ public class RoomsFragment extends android.support.v4.app.Fragment implements Ch
     private View rootView;
     private ListView listView;
     /**
-     * Set in a(). showContactDialog() and the tasks read it, so a() must have run at least once
+     * Set in onCreateView(). showContactDialog() and the tasks read it, so onCreateView() must have run at least once
      * before any of them are used.
      */
     private static MelodyService melodyService;
     /**
-     * Static, so it outlives this fragment. O() reloads the rooms only while it is still null.
+     * Static, so it outlives this fragment. onResume() reloads the rooms only while it is still null.
      * Otherwise it just refreshes the adapter it already holds.
      */
     public static RoomListAdapter roomAdapter;
@@ -225,7 +225,7 @@ public class RoomsFragment extends android.support.v4.app.Fragment implements Ch
             ex.printStackTrace();
         }
 
-        // N() removes this listener and this adds it back, so events are handled only between the
+        // onPause() removes this listener and this adds it back, so events are handled only between the
         // two.
         AppRegistry.listenerRegistry.addListener(this, 753);
     }
@@ -236,7 +236,7 @@ public class RoomsFragment extends android.support.v4.app.Fragment implements Ch
 
         melodyService = MelodyService.getInstance();
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // a() registers too, so both a() and O() call addListener for the same fragment.
+        // onCreateView() registers too, so both onCreateView() and onResume() call addListener for the same fragment.
         AppRegistry.listenerRegistry.addListener(this, 753);
 
         rootView = inflater
@@ -273,7 +273,7 @@ public class RoomsFragment extends android.support.v4.app.Fragment implements Ch
                             entry.setSelected(true);
                         }
 
-                        // refreshSelection() is posted to the main thread, while
+                        // refresh() is posted to the main thread, while
                         // notifyDataSetChanged() below runs at once.
                         melodyService.runOnMainThread(new Runnable() {
                             @Override
