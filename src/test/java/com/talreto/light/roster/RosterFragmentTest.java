@@ -54,12 +54,19 @@ public class RosterFragmentTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
     }
 
+    private static void rename(RecyclerView list, String name, String newName) {
+        rowMenu(row(list, name), R.id.action_edit);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.username)).setText(newName);
+        edit.findViewById(R.id.positive_button).performClick();
+    }
+
     private static String roster() throws Exception {
         return ejabberdctl("get_roster", "s8a", DOMAIN);
     }
 
     @Test
-    public void theFriendsTabListsTheRosterWithPresenceRenamesRemovesAndAddsAFriend() throws Exception {
+    public void theFriendsTabListsTheRosterWithPresenceRenamesRemovesAddsAndRenamesAPendingFriend() throws Exception {
         ejabberdctl("delete_rosteritem", "s8a", DOMAIN, "s8c", DOMAIN);
         ejabberdctl("add_rosteritem", "s8a", DOMAIN, "s8b", DOMAIN, "s8b", "", "both");
         ejabberdctl("add_rosteritem", "s8b", DOMAIN, "s8a", DOMAIN, "s8a", "", "both");
@@ -78,10 +85,7 @@ public class RosterFragmentTest {
             ImageView presence = row(friends, "s8b").findViewById(R.id.status_icon);
             assertEquals(android.R.drawable.presence_online, shadowOf(presence.getDrawable()).getCreatedFromResId());
 
-            rowMenu(row(friends, "s8b"), R.id.action_edit);
-            Dialog edit = ShadowDialog.getLatestDialog();
-            ((EditText) edit.findViewById(R.id.username)).setText("Bee");
-            edit.findViewById(R.id.positive_button).performClick();
+            rename(friends, "s8b", "Bee");
             waitFor(() -> roster().contains("\tBee\t") && row(friends, "Bee") != null);
 
             rowMenu(row(friends, "Bee"), R.id.action_remove);
@@ -92,6 +96,10 @@ public class RosterFragmentTest {
             ((EditText) add.findViewById(R.id.userjid)).setText("s8c");
             add.findViewById(R.id.positive_button).performClick();
             waitFor(() -> roster().contains("s8c@chat.example") && row(friends, "s8c@chat.example") != null);
+
+            // s8c doesn't answer, so its entry is still pending ("ask") when it is renamed.
+            rename(friends, "s8c@chat.example", "Sea");
+            waitFor(() -> roster().contains("\tSea\t") && row(friends, "Sea") != null);
         } finally {
             friend.disconnect();
             stopService(service);

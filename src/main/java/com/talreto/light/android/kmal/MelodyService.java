@@ -51,6 +51,7 @@ import org.jivesoftware.smack.PacketInterceptor;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.RosterGroup;
 import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
@@ -721,7 +722,17 @@ public class MelodyService extends Service {
                 }
                 RosterEntry entry = roster.getEntry(jid);
                 try {
-                    if (entry != null) {
+                    if (entry != null && entry.getStatus() != null) {
+                        // Smack 3.2.1's setName repeats a pending entry's "ask", which the server refuses.
+                        RosterPacket.Item item = new RosterPacket.Item(jid, name);
+                        for (RosterGroup rosterGroup : entry.getGroups()) {
+                            item.addGroupName(rosterGroup.getName());
+                        }
+                        RosterPacket rename = new RosterPacket();
+                        rename.setType(IQ.Type.SET);
+                        rename.addRosterItem(item);
+                        connection.sendPacket(rename);
+                    } else if (entry != null) {
                         entry.setName(name);
                     } else {
                         Presence subscribed = new Presence(Presence.Type.subscribed);
