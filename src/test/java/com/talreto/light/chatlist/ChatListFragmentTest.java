@@ -51,17 +51,12 @@ public class ChatListFragmentTest {
         app.getContentResolver().insert(MelodyProvider.messageUri, row);
     }
 
-    /** Long-presses the chat of jid and taps the option with the text in the sheet. */
-    private static void option(ListView chats, String jid, String text) {
+    /** Long-presses the chat of jid and taps the sheet's row at index (its title, then menu_dialog_chatnew: 1 archive, 2 delete). */
+    private static void option(ListView chats, String jid, int index) {
         int position = position(chats, jid);
         chats.getOnItemLongClickListener().onItemLongClick(chats, null, position, position);
         ViewGroup sheet = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        ViewGroup items = (ViewGroup) sheet.getChildAt(0);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (text.equals(((TextView) items.getChildAt(i)).getText().toString())) {
-                items.getChildAt(i).performClick();
-            }
-        }
+        ((ViewGroup) sheet.getChildAt(0)).getChildAt(index).performClick();
     }
 
     private static int position(ListView chats, String jid) {
@@ -92,10 +87,10 @@ public class ChatListFragmentTest {
 
         File archive = new File(b.a_2.b + new SimpleDateFormat("dd_MM/").format(new Date()) + "s8b.txt");
         archive.delete();
-        option(chats, "s8b@chat.example", "Archive chat");
+        option(chats, "s8b@chat.example", 1);
         waitFor(() -> archive.exists() && new String(Files.readAllBytes(archive.toPath()), "UTF-8").contains("stored for b"));
 
-        option(chats, "s8c@chat.example", "Delete chat");
+        option(chats, "s8c@chat.example", 2);
         waitFor(() -> position(chats, "s8c@chat.example") < 0);
         waitFor(() -> {
             try (Cursor rows = app.getContentResolver().query(MelodyProvider.messageUri, null,
