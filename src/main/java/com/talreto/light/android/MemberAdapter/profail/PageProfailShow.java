@@ -393,7 +393,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
         textureView = (FPSTextureView) findViewById(R.id.animation_texture_view);
         PreferenceManager
         .getDefaultSharedPreferences(this);
-        // The listener is added here and removed in onPause.
+        // The listener is added here and on each resume, and removed in onPause.
         AppRegistry.listenerRegistry.addListener(this, 1500);
         progressBar = (ProgressBar) findViewById(R.id.progresso);
         b.d.b.a.a.c.b_2 progressDrawable = new b.d.b.a.a.c.b_2();
@@ -410,6 +410,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
         emailField = (EditText) findViewById(R.id.profile1_email_tv);
         statusText = (CustomTextView) findViewById(R.id.altmez);
         presenceIcon = (ImageView) findViewById(R.id.statusivonx);
+        statusTitleView = (TextView) findViewById(R.id.status_title);
         ImageView mycopy  =  (ImageView) findViewById(R.id.merc);
         addFriendButton = (Button) findViewById(R.id.addfrind);
         addFriendButton.setEnabled(false);
@@ -633,6 +634,12 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        AppRegistry.listenerRegistry.addListener(this, 1500);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         AppRegistry.listenerRegistry.removeListener(this);
@@ -650,8 +657,9 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
 
         @Override
         protected void onPreExecute() {
-            // The views are looked up here rather than in onCreate, so this must run before
-            // onPostExecute touches them.
+            // These views (but the status title, which onCreate also looks up for actionClick)
+            // are looked up here rather than in onCreate, so this must run before onPostExecute
+            // touches them.
             nameView = (TextView) findViewById(R.id.myname);
             addressView = (TextView) findViewById(R.id.addres);
             birthdayView = (TextView) findViewById(R.id.mylad);
@@ -684,7 +692,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
 
         }
 
-        protected void onPostExecute(Integer result) {
+        protected void onPostExecute(final Integer result) {
             Handler handler = new Handler();
             // The update is posted with a 1 ms delay, so it runs after the current main-thread
             // message.
@@ -702,7 +710,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                     organizationView.setCompoundDrawables(null, null, null, null);
                     friendNumberView.setCompoundDrawables(null, null, null, null);
                     // avatarBytes stays null for a card without a photo or one that failed to
-                    // load.
+                    // load (result 0).
                     avatarBytes = vCard.getAvatar();
                     try {
                         melodyService.runOnMainThread(new Runnable() {
@@ -737,6 +745,10 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                                         }
                                     } catch (IOException ioe) {
                                         ioe.printStackTrace();
+                                        try {
+                                            fos.close();
+                                        } catch (IOException e) {
+                                        }
                                     } finally {
                                         Picasso.with(PageProfailShow.this).invalidate(file);
                                         if (file.exists()) {
@@ -752,9 +764,10 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                                             }
                                         }
                                     }
-                                } else {
+                                } else if (result == 1) {
                                     // A card with no photo also deletes the cached file, so the
-                                    // default avatar shows here and on the next visit.
+                                    // default avatar shows here and on the next visit. A card that
+                                    // failed to load keeps the avatar shown by onCreate.
                                     String fileName = jid.replaceAll("/", "%");
                                     File file = new File(StoragePaths.imageCacheDir + "/" + fileName);
                                     if (file.exists()) {
@@ -808,13 +821,14 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
 
         @Override
         protected Integer doInBackground(Integer... params) {
-            // A fresh card on every run. If loading throws, it stays empty, and the null checks
-            // after it leave the fields unchanged.
+            // A fresh card on every run. If loading throws, it stays empty, the result is 0, and
+            // the null checks after it leave the fields unchanged.
             vCard = new VCard();
             try {
                 vCard.load(melodyService.getConnection(MelodyService.currentJid), jid);
             } catch (Exception e) {
                 // An unloaded card leaves the profile fields empty
+                return 0;
             }
 
             return 1;
@@ -1006,6 +1020,8 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                     MelodyService.currentJid, jid);
             statusText = melodyService.getStatusText(MelodyService.currentJid, jid);
 
+            // The occupant's room address, unless the "muc#user" item below names a real jid.
+            roomJid = jid;
             // The occupant's affiliation and role come from the "muc#user" extension on their
             // presence.
             MUCUser mucUser = (MUCUser) melodyService.getPresence2(
@@ -1162,6 +1178,8 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                     return (IQ) collector.nextResult(500);
                 } catch (ClassCastException e) {
                     e.printStackTrace();
+                } finally {
+                    collector.cancel();
                 }
 
             }

@@ -237,8 +237,7 @@ public class ProfailActivitynew extends AppCompatActivity {
 
     /**
      * Loads the current account's vCard off the main thread, then fills the views on it. A failed
-     * load is swallowed. vCard is then still the fresh VCard assigned first, so the null check in
-     * onPostExecute always passes.
+     * load leaves vCard null, so onPostExecute fills no card fields and a save sends no card.
      */
     private class ProfileLoadTask extends AsyncTask<String, Void, Void> {
 
@@ -250,6 +249,7 @@ public class ProfailActivitynew extends AppCompatActivity {
                 vCard.load(service.getConnection(MelodyService.currentJid),
                         MelodyService.currentJid);
             } catch (Exception e) {
+                vCard = null;
             }
             return null;
         }
@@ -620,10 +620,16 @@ public class ProfailActivitynew extends AppCompatActivity {
                             .openAssetFileDescriptor(uri, "r")
                             .createInputStream();
 
-                    // The array is sized from available() and filled by one read. An empty stream
-                    // leaves imageBytes empty and the displayed avatar unchanged.
-                    imageBytes = new byte[iStream.available()];
-                    iStream.read(imageBytes);
+                    // Read to the end: available() and a single read give only what is ready
+                    // now, less than the picture for a pipe or network-backed provider. An empty
+                    // stream leaves imageBytes empty and the displayed avatar unchanged.
+                    ByteArrayOutputStream picked = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = iStream.read(buffer)) != -1) {
+                        picked.write(buffer, 0, count);
+                    }
+                    imageBytes = picked.toByteArray();
 
                     if (imageBytes.length > 0) {
                         setAvatarFromBytes(imageBytes);
@@ -804,6 +810,8 @@ public class ProfailActivitynew extends AppCompatActivity {
                                 }
                                 // The vCard object filled by the load is sent back as a SET.
                                 // Fields not edited on this screen go out as they were loaded.
+                                // After a failed load vCard is null: the first call on it throws
+                                // the NullPointerException caught below, and no card is sent.
                                 vCard.setType(IQ.Type.SET);
                                 vCard.save(service.getConnection(MelodyService.currentJid));
                             } catch (XMPPException e) {

@@ -160,6 +160,12 @@ public class PageProfailShowTest {
     }
 
     @Test
+    public void copyStatusOnAProfileOpenedOfflineDoesNotCrash() {
+        PageProfailShow profile = open("bee@chat.example");
+        profile.findViewById(R.id.copystatus).performClick(); // nothing loaded, so nothing to copy
+    }
+
+    @Test
     public void rankKeywordsShowTheirNamesAndOtherTextAsSent() {
         PageProfailShow profile = open("i11room@conference.chat.example/bee");
         String[][] cases = {

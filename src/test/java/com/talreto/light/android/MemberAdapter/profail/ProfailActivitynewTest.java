@@ -7,13 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -41,8 +47,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** One's own profile (J34), against the local ejabberd. */
@@ -96,8 +104,12 @@ public class ProfailActivitynewTest {
         ((Spinner) act.findViewById(R.id.statuss)).setSelection(3);
 
         File png = File.createTempFile("avatar", ".png");
-        Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.rgb(run % 256, 0, 255));
+        // three times as wide as high, its middle third in this run's colour: the avatar is that third
+        int[] pixels = new int[600 * 200];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = i % 600 / 200 == 1 ? Color.rgb(run % 256, 0, 255) : Color.rgb((run + 128) % 256, 0, 0);
+        }
+        Bitmap picture = Bitmap.createBitmap(pixels, 600, 200, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(png)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -122,6 +134,100 @@ public class ProfailActivitynewTest {
         assertEquals(run % 256, Color.red(avatar.getPixel(85, 85)), 8);
         assertEquals("s11a@chat.example/test\tdnd\tbusy " + stamp,
                 XmppTestSupport.ejabberdctl("get_presence", "s11a", "chat.example").trim());
+    }
+
+    /** A picture provider that streams the file through a pipe, as cloud and download providers do. */
+    public static class PipeProvider extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
+            cursor.addRow(new Object[]{uri.getPath()});
+            return cursor;
+        }
+
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            final File png = new File(uri.getPath());
+            final File fifo = new File(png.getPath() + ".fifo");
+            fifo.deleteOnExit();
+            try {
+                new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            new Thread(() -> {
+                try (FileOutputStream out = new FileOutputStream(fifo)) {
+                    Thread.sleep(300); // the reader finds nothing waiting yet
+                    out.write(Files.readAllBytes(png.toPath()));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            return ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String where, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String where, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void pictureStreamedByAProviderIsShownWhole() throws Exception {
+        File png = File.createTempFile("avatar", ".png");
+        Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Robolectric.setupContentProvider(PipeProvider.class, "pipe.test");
+        ProfailActivitynew act = Robolectric.buildActivity(ProfailActivitynew.class).setup().get();
+        act.findViewById(R.id.avatar_change_button).performClick();
+        Intent chooser = shadowOf(act).getNextStartedActivityForResult().intent;
+        shadowOf(act).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://pipe.test" + png.getPath())));
+        Bitmap shown = ((BitmapDrawable) act.profilePicture.getDrawable()).getBitmap();
+        assertEquals(Color.GREEN, shown.getPixel(shown.getWidth() - 1, shown.getHeight() - 1));
+    }
+
+    @Test
+    public void profileThatFailedToLoadIsNotSavedOverTheServerCard() throws Exception {
+        peer = XmppTestSupport.peer("s11a");
+        VCard card = new VCard();
+        card.setNickName("Kept");
+        card.setAddressFieldHome("CTRY", "Oman");
+        card.save(peer);
+        service = XmppTestSupport.startService("s11a");
+        service.disconnectAll(); // the network goes while the screen loads the card
+        XmppTestSupport.waitFor(() -> !service.isConnected("s11a@chat.example"));
+        ProfailActivitynew act = Robolectric.buildActivity(ProfailActivitynew.class).setup().get();
+        PageProfailShowTest.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        service.connect(); // and comes back before Save
+        XmppTestSupport.waitFor(() -> service.isConnected("s11a@chat.example"));
+        typeInto(act, R.id.profile_settings_name_row, "Renamed");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        act.onOptionsItemSelected(new RoboMenuItem(R.id.statuszx));
+        for (Thread saving : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(saving) && saving.getName().startsWith("Thread-")) {
+                saving.join(5000); // the save's own thread, when it is still running
+            }
+        }
+        VCard server = new VCard();
+        server.load(peer, "s11a@chat.example");
+        assertEquals("Oman", server.getAddressFieldHome("CTRY"));
     }
 
     @Test
