@@ -10,9 +10,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
+import android.util.Log;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -189,7 +189,7 @@ public class MelodyProvider extends ContentProvider {
 					File f = new File(getContext().getExternalFilesDir(null), dbName);
 					Uri contentUri = FileProvider.getUriForFile(getContext(),getContext().getApplicationContext().getPackageName() + ".provider", f);
 
-					InputStream in = new FileInputStream(String.valueOf(contentUri));
+					InputStream in = getContext().getContentResolver().openInputStream(contentUri);
 					OutputStream out = new FileOutputStream(dbName);
 
 					byte[] buf = new byte[1024];
@@ -201,6 +201,7 @@ public class MelodyProvider extends ContentProvider {
 					out.close();
 					in.close();
 				}catch(Exception e){
+					Log.e("MelodyProvider", "msg.db not copied", e);
 				}
 			}
 		}

@@ -16,7 +16,7 @@ import com.talreto.light.android.dbsqlitfor.MelodyProvider;
 import com.talreto.light.chat.ConnectionNotifier;
 
 public class AuthenticationService extends Service {
-	private static AccountAuthenticator authenticator;
+	private AccountAuthenticator authenticator;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -78,12 +78,14 @@ public class AuthenticationService extends Service {
 				cursor.close();
 				context.getContentResolver().delete(MelodyProvider.accountUri,
 						"_id = ?", new String[] { id });
+			} else if (cursor != null) {
+				cursor.close();
 			}
 
 			MelodyService melodyService = MelodyService.getInstance();
 			if (melodyService.isAccountConnected(jid)) {
 				melodyService.disconnectAccount(jid);
-				if (!melodyService.isAnyConnected()) {
+				if (melodyService.isAnyConnected()) {
 					ConnectionNotifier.updateNotification(melodyService, melodyService.getConnectionStatus());
 				} else {
 					ConnectionNotifier.cancelNotification();

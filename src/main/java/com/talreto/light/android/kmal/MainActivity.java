@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements
     /**
      * A VIP message of two or more characters is shown in the web view, with its sound played only
      * once. vipSoundPlayed is reset only when the message is cleared, so a new message after that
-     * plays again. vipMessage must not be null.
+     * plays again. vipMessage must not be null. The screen keeps one player, released in onDestroy.
      */
     public void showVipMessage() {
 
@@ -552,7 +552,8 @@ public class MainActivity extends AppCompatActivity implements
             public void run() {
                 if (MelodyService.vipMessage.length()>=2) {
 
-                    mediaPlayer = MediaPlayer.create(getBaseContext(), R.raw.melody);
+                    if (mediaPlayer == null)
+                        mediaPlayer = MediaPlayer.create(getBaseContext(), R.raw.melody);
                     if (!MelodyService.vipSoundPlayed) {
                         mediaPlayer.start();
 
@@ -655,7 +656,10 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onDestroy() {
-
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -1009,6 +1013,7 @@ public class MainActivity extends AppCompatActivity implements
             finish();
             System.exit(0);
         }
+        cursor.close();
         // A presence update held back earlier is sent now, once, using the last known status and
         // mode.
         if (service.stopped) {
@@ -1175,13 +1180,13 @@ public class MainActivity extends AppCompatActivity implements
                 } catch (Exception e) {
 
                     // Error texts containing "400" or "999" are mapped to localized messages. Any
-                    // other error's own localized message is shown as is.
+                    // other error's own localized message is shown as is, or its name without one.
                     if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("400")) {
                         return MainActivity.this.getString(R.string.Yournameisnotvalidforlogin);
                     } else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("999")) {
                         return MainActivity.this.getString(R.string.Thisnameisintheroom);
                     } else {
-                        return e.getLocalizedMessage();
+                        return e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
 
                     }
                 }

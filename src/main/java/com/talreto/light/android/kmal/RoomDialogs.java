@@ -44,7 +44,7 @@ public class RoomDialogs {
         positive.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
-                                            if (roomName.getText().toString().length() < 1) {
+                                            if (roomName.getText().toString().trim().length() < 1) {
                                                 roomName.setError("رجاء اضف اسم الغرفة");
                                                 roomName.setHintTextColor(Color.parseColor("#110F10"));
                                                 return;
@@ -60,7 +60,7 @@ public class RoomDialogs {
                                             d.cancel();
 
 
-                                            String managed = roomName.getText().toString();
+                                            String managed = roomName.getText().toString().trim();
                                             if (managed.length() > 0) {
                                                 // A room that already exists under this id is not
                                                 // added again; only the toast appears.

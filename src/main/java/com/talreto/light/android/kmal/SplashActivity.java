@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -65,17 +66,17 @@ public class SplashActivity extends AppCompatActivity implements ChatEventListen
         new Hashtable<>();
     }
     /**
-     * The stop is posted to the main looper, so a caller on another thread can use this. A 0 ms
-     * delay still defers the stop until the current main-thread message has finished.
+     * The text and the stop are posted to the main looper, so a caller on another thread can use
+     * this. A 0 ms delay still defers them until the current main-thread message has finished.
      */
-    public static void showStatus(Context ctx, String msg) {
+    public static void showStatus(Context ctx, final String msg) {
         try {
-            if (subtitleText != null)
-                subtitleText.setText(msg);
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (subtitleText != null)
+                        subtitleText.setText(msg);
                     if (audioPlayer != null) {
                         audioPlayer.stop();
                     }
@@ -375,6 +376,7 @@ public class SplashActivity extends AppCompatActivity implements ChatEventListen
     public void onPause() {
         super.onPause();
         AppRegistry.listenerRegistry.removeListener(this);
+        handler.removeCallbacksAndMessages(this);
     }
 
 
@@ -462,15 +464,15 @@ public class SplashActivity extends AppCompatActivity implements ChatEventListen
             // The service is started only when no account is connected yet.
             if (!melodyService.isAnyConnected())
                 startService(new Intent(this, MelodyService.class));
-            // Leaves for the main screen 1200 ms after a successful check. This Handler uses the
-            // main looper because onResume runs on it.
-            new Handler().postDelayed(new Runnable() {
+            // Leaves for the main screen 1200 ms after a successful check. It is posted with this
+            // activity as its token, so onPause takes it back and the next resume posts it again.
+            handler.postAtTime(new Runnable() {
 
                 @Override
                 public void run() {
                     goToMain();
                 }
-            }, 1200);
+            }, this, SystemClock.uptimeMillis() + 1200);
         }
     }
 

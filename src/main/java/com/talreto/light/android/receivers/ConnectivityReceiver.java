@@ -77,7 +77,8 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                     service.disconnectAll();
                 }
             } while (accountCursor.moveToNext());
-            accountCursor.close();
         }
+        if (accountCursor != null)
+            accountCursor.close();
     }
 }

@@ -181,8 +181,9 @@ public class PasswordEditText extends TextInputEditText
 	}
 
 	/**
-	 * The hit zone is the icon width plus 50 px of slack from the view's edge. For example, with
-	 * getRight() 1000 and a 72 px icon, lowerBound is 878, so x >= 878 hits in LTR.
+	 * The hit zone is the icon width plus 50 px of slack from the view's edge, in the view's own
+	 * coordinates, as event.getX() is. For example, with getWidth() 1000 and a 72 px icon,
+	 * lowerBound is 878, so x >= 878 hits in LTR.
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
@@ -196,10 +197,10 @@ public class PasswordEditText extends TextInputEditText
 		final int lowerBound;
 
 		if (rtl) {
-			lowerBound = getLeft() + iconBounds.width() + 50;
+			lowerBound = iconBounds.width() + 50;
 		} else {
 			int fuzz = 50;
-			lowerBound = getRight() - iconBounds.width() - fuzz;
+			lowerBound = getWidth() - iconBounds.width() - fuzz;
 		}
 
 		switch (event.getAction()) {

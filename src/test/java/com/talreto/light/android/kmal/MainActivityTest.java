@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -94,6 +97,20 @@ public class MainActivityTest {
         waitFor(() -> banner.getVisibility() == View.VISIBLE && shadowOf(banner).getLastLoadData() != null
                 && shadowOf(banner).getLastLoadData().data.contains("Welcome all"));
         MelodyService.vipMessage = ""; // the banner would play its sound in later tests' main screens
+    }
+
+    @Test
+    public void aVipMessageKeepsOnePlayerAcrossResumesAndReleasesItOnDestroy() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        MelodyService.vipMessage = "Welcome all";
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaPlayer first = main.get().mediaPlayer;
+        main.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.pause().stop().destroy();
+        MelodyService.vipMessage = "";
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     @Test

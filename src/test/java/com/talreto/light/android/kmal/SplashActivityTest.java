@@ -2,6 +2,7 @@ package com.talreto.light.android.kmal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.talreto.light.R;
 import com.talreto.light.android.jhfss.dsfdsf;
@@ -46,6 +48,20 @@ public class SplashActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void aStatusShownFromAnotherThreadReachesTheSubtitle() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // the subtitle is shown
+        Throwable[] thrown = new Throwable[1];
+        Thread login = new Thread(() -> SplashActivity.showStatus(splash, "online"));
+        login.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        login.start();
+        login.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(thrown[0]);
+        assertEquals("online", ((TextView) splash.findViewById(R.id.splashSub)).getText().toString());
     }
 
     @Test

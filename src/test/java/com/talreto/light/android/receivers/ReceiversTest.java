@@ -45,16 +45,18 @@ public class ReceiversTest {
         // the system's sticky connectivity state, delivered when the service registers its receiver
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         MelodyService service = startService("s6a");
-        network(NetworkInfo.State.DISCONNECTED);
-        waitFor(() -> !service.isAnyConnected());
-        assertTrue(broadcast("com.talreto.light.android.CONNECTION_CLOSED"));
-        assertTrue(notified(service, null, "انقطع الاتصال!"));
+        for (int round = 0; round < 2; round++) { // a second loss and return reconnects too
+            network(NetworkInfo.State.DISCONNECTED);
+            waitFor(() -> !service.isAnyConnected());
+            assertTrue(broadcast("com.talreto.light.android.CONNECTION_CLOSED"));
+            assertTrue(notified(service, null, "انقطع الاتصال!"));
 
-        network(NetworkInfo.State.CONNECTED);
-        waitFor(() -> service.isConnected("s6a@chat.example"));
-        // the reconnect loop ends once it sees the account back (after its 10 s pause)
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getClass().getName().startsWith(ConnectivityReceiver.class.getName())));
+            network(NetworkInfo.State.CONNECTED);
+            waitFor(() -> service.isConnected("s6a@chat.example"));
+            // the reconnect loop ends once it sees the account back (after its 10 s pause)
+            waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getClass().getName().startsWith(ConnectivityReceiver.class.getName())));
+        }
         stopService(service);
     }
 

@@ -38,4 +38,14 @@ public class PasswordEditTextTest {
         tap(field, field.getWidth() - 10);
         assertTrue(field.getTransformationMethod() instanceof PasswordTransformationMethod);
     }
+
+    @Test
+    public void theIconAnswersWhenTheFieldSitsAwayFromItsParentsLeftEdge() {
+        PasswordEditText field = (PasswordEditText) Robolectric.buildActivity(rxsem.class).setup().get()
+                .findViewById(R.id.rxsemPassword);
+        field.setText("secret");
+        field.offsetLeftAndRight(300);
+        tap(field, field.getWidth() - 10);
+        assertNull(field.getTransformationMethod());
+    }
 }
