@@ -1,5 +1,6 @@
 package com.talreto.light.android.room;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,21 +28,26 @@ public class AdminListFragment extends android.support.v4.app.Fragment {
 	private MultiUserChat room;
 
 	private void loadAdmins() {
+		final Activity activity = getActivity();
 		new Thread() {
 			public void run() {
-				getActivity().runOnUiThread(new Runnable() {
-					public void run() {
-						if (room != null) {
-							try {
-								Collection<Affiliate> affiliates = AdminAffiliations.get(room, "admin");
+				if (room != null) {
+					try {
+						final Collection<Affiliate> affiliates = AdminAffiliations.get(room, "admin");
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
 								AffiliateAdapter adapter = (AffiliateAdapter) listView.getAdapter();
 								adapter.setAffiliates(affiliates);
-							} catch (XMPPException e) {
-								Toast.makeText(getActivity(), "Admins: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 							}
-						}
+						});
+					} catch (final XMPPException e) {
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(activity, "Admins: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
-				});
+				}
 			}
 		}.start();
 	}

@@ -23,7 +23,7 @@ public class EntryIndex {
         entryList.add(indexFor(item), item);
     }
     
-    // Halves the size until at most 1 is left; entries are looked up but not compared.
+    // binary search for the position that keeps the list sorted by key
     public int indexFor(Entry item) {
         int size = entryList.size();
         if (size == 0) {
@@ -31,13 +31,13 @@ public class EntryIndex {
         }
         int min = 0;
         
-        // min stays 0, so size only halves, e.g. 5 → 2 → 1. Any non-empty list gives index 1.
         while (Math.abs(min - size) > 1) {
             int p = min + size;
             p = p / 2;
             Entry other = entryList.get(p);
-            size = p;
+            if (item.key.compareTo(other.key) < 0) size = p;
+            else min = p;
         }
-        return size;
+        return item.key.compareTo(entryList.get(min).key) < 0 ? min : min + 1;
     }
 }

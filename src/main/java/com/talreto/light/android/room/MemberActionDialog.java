@@ -9,6 +9,7 @@ import com.talreto.light.android.talk.MeloDyTalkApp;
 
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.Occupant;
 
 public class MemberActionDialog implements DialogInterface.OnClickListener {
     private Activity activity;
@@ -59,10 +60,16 @@ public class MemberActionDialog implements DialogInterface.OnClickListener {
         builder.create().show();
     }
 
+    // The occupant's real JID, or null when the occupant has left the room.
+    private String occupantJid() {
+        Occupant occupant = chat.getOccupant(roomName + '/' + nickname);
+        return occupant == null ? null : occupant.getJid();
+    }
+
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Cases 2–7 act on the occupant's real JID. When that JID is null, the action is skipped
-        // without notice.
+        // Cases 2–7 act on the occupant's real JID. When the occupant has left or that JID is
+        // null, the action is skipped without notice.
         String jid;
         try {
             switch (which) {
@@ -73,37 +80,37 @@ public class MemberActionDialog implements DialogInterface.OnClickListener {
                     chat.revokeVoice(nickname);
                     break;
                 case 2:
-                    jid = chat.getOccupant(roomName + '/' + nickname).getJid();
+                    jid = occupantJid();
                     if (jid != null) {
                         chat.grantMembership(jid);
                     }
                     break;
                 case 3:
-                    jid = chat.getOccupant(roomName + '/' + nickname).getJid();
+                    jid = occupantJid();
                     if (jid != null) {
                         chat.revokeMembership(jid);
                     }
                     break;
                 case 4:
-                    jid = chat.getOccupant(roomName + '/' + nickname).getJid();
+                    jid = occupantJid();
                     if (jid != null) {
                         AdminAffiliations.set(chat, jid, "owner");
                     }
                     break;
                 case 5:
-                    jid = chat.getOccupant(roomName + '/' + nickname).getJid();
+                    jid = occupantJid();
                     if (jid != null) {
                         AdminAffiliations.set(chat, jid, "admin");
                     }
                     break;
                 case 6:
-                    jid = chat.getOccupant(roomName + '/' + nickname).getJid();
+                    jid = occupantJid();
                     if (jid != null) {
                         AdminAffiliations.set(chat, jid, "admin");
                     }
                     break;
                 case 7:
-                    jid = chat.getOccupant(roomName + '/' + nickname).getJid();
+                    jid = occupantJid();
                     if (jid != null) {
                         AdminAffiliations.set(chat, jid, "member");
                     }

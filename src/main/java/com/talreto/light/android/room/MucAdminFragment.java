@@ -1,5 +1,6 @@
 package com.talreto.light.android.room;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,30 +28,36 @@ public class MucAdminFragment extends android.support.v4.app.Fragment {
     private BroadcastReceiver updateReceiver;
 
     private void refreshMembers() {
+        final Activity activity = getActivity();
         new Thread() {
 
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                // A missing room skips the refresh rather than failing.
+                if (chat != null) {
+                    try {
+                        // getMembers waits for the server's answer here, off the UI thread; only
+                        // the list update is posted to it.
+                        final Collection<Affiliate> members = chat.getMembers();
+                        activity.runOnUiThread(new Runnable() {
 
-                    @Override
-                    public void run() {
-                        // chat is read when the posted Runnable runs, so a missing room skips the
-                        // refresh rather than failing.
-                        if (chat != null) {
-                            try {
-                                // The outer thread only posts this Runnable, so getMembers runs on
-                                // the UI thread.
-                                Collection<Affiliate> members = chat.getMembers();
+                            @Override
+                            public void run() {
                                 ((AffiliateAdapter) memberList.getAdapter()).setAffiliates(members);
-                            } catch (XMPPException e) {
-                                // On failure the current list stays as it is; only a short toast
-                                // reports the error.
-                                Toast.makeText(getActivity(), "Members: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                             }
-                        }
+                        });
+                    } catch (final XMPPException e) {
+                        // On failure the current list stays as it is; only a short toast
+                        // reports the error.
+                        activity.runOnUiThread(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                Toast.makeText(activity, "Members: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
-                });
+                }
             }
         }.start();
     }

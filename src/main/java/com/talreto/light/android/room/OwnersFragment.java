@@ -1,5 +1,6 @@
 package com.talreto.light.android.room;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,28 +29,33 @@ public class OwnersFragment extends Fragment {
     private BroadcastReceiver updateReceiver;
 
     /**
-     * Both the room query and the adapter update run inside the Runnable given to runOnUiThread,
-     * so the adapter is only touched there. A null room does nothing. A failed query shows a toast
-     * and leaves the list unchanged.
+     * The room query runs on the worker thread; the adapter update and the failure toast are posted
+     * to the UI thread, so the adapter is only touched there. A null room does nothing. A failed
+     * query shows a toast and leaves the list unchanged.
      */
     private void loadOwners() {
+        final Activity activity = getActivity();
         new Thread() {
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
-                    public void run() {
-                        if (room != null) {
-                            try {
-                                Collection<Affiliate> owners = AdminAffiliations.get(room, "owner");
+                if (room != null) {
+                    try {
+                        final Collection<Affiliate> owners = AdminAffiliations.get(room, "owner");
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
                                 // Holds because onCreateView() always installs an AffiliateAdapter before any
                                 // load can run.
                                 AffiliateAdapter adapter = (AffiliateAdapter) listView.getAdapter();
                                 adapter.setAffiliates(owners);
-                            } catch (XMPPException err) {
-                                Toast.makeText(getActivity(), "Owners: " + err.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                             }
-                        }
+                        });
+                    } catch (final XMPPException err) {
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(activity, "Owners: " + err.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
-                });
+                }
             }
         }.start();
     }

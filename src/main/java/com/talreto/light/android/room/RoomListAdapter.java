@@ -204,18 +204,22 @@ public class RoomListAdapter extends ArrayAdapter<Entry> {
                         r.footer = another[0];
                         try {
                             // Without " (" in the name there is no second part, so the note is
-                            // "0". Each note is later passed to Integer.parseInt, so it must be an
-                            // integer string.
-                            r.note = another[1].replaceAll("\\)", "");
-                        } catch (ArrayIndexOutOfBoundsException aio) {
+                            // "0". Each note is later passed to Integer.parseInt, so a count that
+                            // is not an integer gives "0" too. The count is in the last
+                            // parentheses: "Chat (fun) (12)", "Chat (private, 12)".
+                            r.note = "" + Integer.parseInt(another[Math.max(1, another.length - 1)].replaceAll("\\D", ""));
+                        } catch (ArrayIndexOutOfBoundsException | NumberFormatException aio) {
                             aio.printStackTrace();
                             r.note = "0";
                         }
-                        // The detail must hold only decimal digits once spaces are removed.
-                        // CountComparator and the sort below parse it as an int, and a
-                        // NumberFormatException is not caught here.
+                        // CountComparator and the sort below parse the detail as an int, so a
+                        // detail that is not an integer once spaces are removed gives "0".
                         // The room points travel in the item's node; a stock server sends none, giving 0.
-                        r.detail = (item.getNode() != null ? item.getNode() : "0").replaceAll(" ", "");
+                        try {
+                            r.detail = "" + Integer.parseInt((item.getNode() != null ? item.getNode() : "0").replaceAll(" ", ""));
+                        } catch (NumberFormatException nfe) {
+                            r.detail = "0";
+                        }
                         if (!(r.title + r.footer).toLowerCase().contains(searchText)) continue;
                         rooms.add(r);
                     }
@@ -839,15 +843,15 @@ public class RoomListAdapter extends ArrayAdapter<Entry> {
                 viewHolder.statusIcon.setImageResource(R.drawable.status_ofline);
             else
                 viewHolder.statusIcon.setImageDrawable(appContext.getResources().getDrawable(R.drawable.status_online));
-            // When radioRoom is shorter than 2 characters, visibility is left untouched, so
-            // a recycled row keeps its previous radio state.
+            // When radioRoom is shorter than 2 characters, no room plays and the icon is hidden.
             if (MelodyService.radioRoom.length() >= 2) {
                 // This is a substring match, so a short name can match several room keys.
                 if (key.contains(MelodyService.radioRoom))
                     viewHolder.radioIcon.setVisibility(View.VISIBLE);
                 else
                     viewHolder.radioIcon.setVisibility(View.GONE);
-            }
+            } else
+                viewHolder.radioIcon.setVisibility(View.GONE);
             viewHolder.roomIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

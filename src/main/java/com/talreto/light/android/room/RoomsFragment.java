@@ -77,8 +77,9 @@ public class RoomsFragment extends android.support.v4.app.Fragment implements Ch
      */
     private static MelodyService melodyService;
     /**
-     * Static, so it outlives this fragment. onResume() reloads the rooms only while it is still null.
-     * Otherwise it just refreshes the adapter it already holds.
+     * Static, so it outlives this fragment's view; onDestroy() clears it, as it holds this screen's
+     * activity. onResume() reloads the rooms only while it is still null. Otherwise it just refreshes
+     * the adapter it already holds.
      */
     public static RoomListAdapter roomAdapter;
     private SharedPreferences preferences;
@@ -190,6 +191,12 @@ public class RoomsFragment extends android.support.v4.app.Fragment implements Ch
         }
 
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        roomAdapter = null;
     }
 
     @Override
@@ -1062,9 +1069,14 @@ public class RoomsFragment extends android.support.v4.app.Fragment implements Ch
                         entry.note = "0";
                     }
                     // Spaces are stripped so the comparator can parse the value, e.g. "1 024"
-                    // becomes "1024".
+                    // becomes "1024"; a value that is still no integer gives "0".
                     // The room points travel in the item's node; a stock server sends none, giving 0.
-                    entry.detail = (item.getNode() != null ? item.getNode() : "0").replaceAll(" ","");
+                    try {
+                        entry.detail = "" + Integer.parseInt((item.getNode() != null ? item.getNode() : "0").replaceAll(" ",""));
+                    }
+                    catch (NumberFormatException ex){
+                        entry.detail = "0";
+                    }
                     listz.add(entry);
                 }
 

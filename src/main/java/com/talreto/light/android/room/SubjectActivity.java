@@ -194,6 +194,8 @@ public class SubjectActivity extends android.support.v7.app.AppCompatActivity im
             } else {
                 finish();
             }
+        } else {
+            finish();
         }
         initEmojiPopup();
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -35,11 +36,13 @@ import com.talreto.light.testutil.XmppTestSupport;
 import org.jivesoftware.smack.PacketInterceptor;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.MUCAdmin;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +56,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The room screens against the local ejabberd: s10a (the app, owner as the room's creator, nick
@@ -185,6 +189,10 @@ public class RoomAdminTest {
         waitFor(() -> occupantRows(chat).contains("عضو دائم [1]"));
 
         // the affiliations screen lists owners and members; its add dialog bans the guest
+        // (its tabs ask the server for their lists off the UI thread)
+        AtomicBoolean listedOnMainThread = new AtomicBoolean();
+        service.getConnection(ACCOUNT).addPacketInterceptor(p -> { if (Looper.myLooper() == Looper.getMainLooper()) listedOnMainThread.set(true); },
+                p -> p instanceof MUCAdmin && ((IQ) p).getType() == IQ.Type.GET);
         shadowOf(chat).clickMenuItem(R.id.chatd_affiliations);
         Owner owner = Robolectric.buildActivity(Owner.class, shadowOf(chat).getNextStartedActivity()).setup().get();
         waitFor(() -> tab(owner, 0).contains(ACCOUNT));
@@ -203,6 +211,26 @@ public class RoomAdminTest {
         dialog.findViewById(R.id.positive_button).performClick();
         waitFor(() -> tab(owner, 3).contains("s10b@chat.example") && tab(owner, 1).isEmpty());
         waitFor(() -> !guestRoom.isJoined());
+        assertFalse(listedOnMainThread.get());
+    }
+
+    @Test
+    public void anOccupantWhoLeftBeforeTheMenuItemIsTappedIsLeftAlone() throws Exception {
+        ActivityChatDetails chat = openRoom();
+        shadowOf(chat).clickMenuItem(R.id.chatd_occupants);
+        findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, 3, 3);
+        android.support.v7.app.AlertDialog menu = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        // the guest leaves while the owner's menu on it is open; the owner then grants membership
+        guestRoom.leave();
+        waitFor(() -> muc().getOccupant(room + "/guest") == null);
+        menu.getListView().performItemClick(null, 2, 2);
+        assertTrue(muc().getMembers().isEmpty());
+    }
+
+    @Test
+    public void theSubjectOfARoomNotJoinedIsNotOffered() throws Exception {
+        Intent intent = new Intent(app, SubjectActivity.class).putExtra("account", ACCOUNT).putExtra("jid", "i10none@conference.chat.example");
+        assertTrue(Robolectric.buildActivity(SubjectActivity.class, intent).setup().get().isFinishing());
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.talreto.light.R;
 import com.talreto.light.android.Chats.ActivityChatDetails;
 import com.talreto.light.android.kmal.MainActivity;
 import com.talreto.light.android.kmal.MelodyService;
+import com.talreto.light.android.talk.AppRegistry;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J28-J30: the rooms tab of s8a against the local server's conference service. */
@@ -47,13 +49,15 @@ public class RoomsFragmentTest {
 
     private MelodyService service;
     private XMPPConnection host;
+    private ActivityController<MainActivity> screen;
     private MainActivity activity;
 
     @Before
     public void open() throws Exception {
         host = peer("s8b");
         service = startService("s8a");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
     }
 
     @After
@@ -81,6 +85,15 @@ public class RoomsFragmentTest {
         return null;
     }
 
+    private static RoomsFragment roomsTab(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof RoomsFragment) {
+                return (RoomsFragment) f;
+            }
+        }
+        return null;
+    }
+
     private static int position(ListAdapter rooms, String payloadOrKey) {
         for (int i = 0; rooms != null && i < rooms.getCount(); i++) {
             Entry entry = (Entry) rooms.getItem(i);
@@ -97,16 +110,12 @@ public class RoomsFragmentTest {
         MultiUserChat hosted = new MultiUserChat(host, room);
         hosted.join("s8a");
         Form form = hosted.getConfigurationForm().createAnswerForm();
-        form.setAnswer("muc#roomconfig_roomname", "\u0633\u0648\u0631\u064a\u0627 i8");
+        // listed by the server as "<name> (1)", a name with parentheses of its own
+        form.setAnswer("muc#roomconfig_roomname", "\u0633\u0648\u0631\u064a\u0627 (i8)");
         form.setAnswer("muc#roomconfig_persistentroom", false);
         hosted.sendConfigurationForm(form);
 
-        RoomsFragment fragment = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof RoomsFragment) {
-                fragment = (RoomsFragment) f;
-            }
-        }
+        RoomsFragment fragment = roomsTab(activity);
         fragment.onRefresh();
         ListView rooms = fragment.getView().findViewById(R.id.recyclerView);
         waitFor(() -> position(rooms.getAdapter(), SYRIA) >= 0);
@@ -115,6 +124,7 @@ public class RoomsFragmentTest {
         waitFor(() -> position(rooms.getAdapter(), room) == header + 1);
 
         View row = rooms.getAdapter().getView(header + 1, null, rooms);
+        assertEquals("1/200", ((TextView) row.findViewById(R.id.room_list_occupantcount)).getText().toString().substring(0, 5));
         rooms.performItemClick(row, header + 1, header + 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_buttonx).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.listisx) != null);
@@ -135,9 +145,24 @@ public class RoomsFragmentTest {
         assertEquals(room, chat.getStringExtra("jid"));
     }
 
+    /** The rooms tab of a recreated main screen (a rotation) lists its rooms with the new screen. */
+    @Test
+    public void aRecreatedScreenListsTheRoomsWithItself() throws Exception {
+        ListView before = roomsTab(activity).getView().findViewById(R.id.recyclerView);
+        roomsTab(activity).onRefresh();
+        waitFor(() -> before.getAdapter() != null && ((RoomListAdapter) before.getAdapter()).getContext() == activity);
+        MainActivity recreated = screen.recreate().get();
+        ListView rooms = roomsTab(recreated).getView().findViewById(R.id.recyclerView);
+        waitFor(() -> rooms.getAdapter() != null && ((RoomListAdapter) rooms.getAdapter()).getContext() == recreated);
+    }
+
     @Test
     public void aRoomIsCreatedFromTheAddRoomDialog() throws Exception {
         String name = "i8new" + System.currentTimeMillis();
+        // a room added before, whose key sorts after the new one's
+        Entry earlier = new Entry();
+        earlier.key = "z" + name + "@conference.chat.example";
+        AppRegistry.roomManager.addEntry(earlier);
         shadowOf(activity).clickMenuItem(R.id.add_rooms);
         Dialog add = ShadowDialog.getLatestDialog();
         ((EditText) add.findViewById(R.id.room_name)).setText(name);
@@ -151,6 +176,7 @@ public class RoomsFragmentTest {
                 listed |= room.equals(it.next().getEntityID());
             }
             assertEquals(true, listed);
+            assertEquals(room, AppRegistry.roomManager.entryList.get(0).key);
         } finally {
             service.getMucRooms(ME).get(room).destroy("test over", null);
         }
