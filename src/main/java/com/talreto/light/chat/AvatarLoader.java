@@ -99,6 +99,7 @@ public class AvatarLoader {
 				                c = AppRegistry.contactRoster.getContact(jid);
 				                if (c == null) {
 				                        c = new Contact();
+				                        c.jid = this.jid.replace("%", "/");
 				                        c.type = this.jid.contains("conference")&& StringUtils.parseResource(this.jid) == "" ?Contact.ContactType.room :this.jid.contains("conference") && StringUtils.parseResource(this.jid) != "" ? Contact.ContactType.chatroom :  Contact.ContactType.user;
 				                        c.fileName = this.jid.replace("/", "%");
 				                        AppRegistry.contactRoster.addContact(c);                               
@@ -127,7 +128,7 @@ public class AvatarLoader {
 		}
 		
 		/**
-		 * Accepts any file whose name contains the pattern anywhere.
+		 * Accepts only the file whose name is the pattern, not a longer name that contains it.
 		 */
 		private static class NameContainsFilter implements FilenameFilter {
 	        private String pattern;
@@ -138,7 +139,7 @@ public class AvatarLoader {
 
 	        @Override
 	        public boolean accept(File dir, String name) {
-	            return name.contains(pattern);
+	            return name.equals(pattern);
 	        }
 	    }
 }

@@ -12,6 +12,7 @@ import com.talreto.light.android.talk.AppRegistry;
 import com.talreto.light.android.widget.TimeStamp;
 import com.talreto.light.chatlist.Contact;
 
+import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.List;
 
@@ -58,8 +59,10 @@ public class ChatHistory {
                     String uri = cursor.getString(cursor.getColumnIndex("uri"));
                     chat.add(new ChatContact(id, time, contact, message, gir, type, ChatContact.MessageStatus.valueOf(status), false, ismuc, null, null, uri, progres));
                 } while (cursor.moveToNext());
-                cursor.close();
                 service.putChatMessages(MelodyService.currentJid, contact.jid, chat);
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return chat;
@@ -162,10 +165,9 @@ public class ChatHistory {
             public void run() {
                 List<ChatContact> chat = service.getChatMessages(MelodyService.currentJid, jid);
                 try {
-                    // The cached list is iterated without a lock. If it changes meanwhile, the
-                    // exception is printed and the remaining items are skipped, but the
-                    // notification and the provider update still run.
-                    for (ChatContact cm : chat) {
+                    // A copy of the cached list is iterated, so a message added meanwhile does
+                    // not stop the loop before the remaining items.
+                    for (ChatContact cm : new ArrayList<ChatContact>(chat)) {
                         if (cm != null) {
                             if (cm.getJid() != null) {
                                 if (cm.getJid().equals(id)) {
@@ -198,6 +200,9 @@ public class ChatHistory {
                         values.put("received", state.name());
                         service.getContentResolver().update(MelodyProvider.messageUri, values, "_ID = '" + _id + "'", null);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
         }.start();
@@ -214,7 +219,7 @@ public class ChatHistory {
             public void run() {
                 List<ChatContact> chat = service.getChatMessages(MelodyService.currentJid, jid);
                 try {
-                    for (ChatContact cm : chat) {
+                    for (ChatContact cm : new ArrayList<ChatContact>(chat)) {
                         if (cm != null) {
                             if (cm.getJid() != null) {
                                 if (cm.getJid().equals(id)) {
@@ -245,6 +250,9 @@ public class ChatHistory {
                         }
                         service.getContentResolver().update(MelodyProvider.messageUri, values, "_ID = '" + _id + "'", null);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
         }.start();
@@ -260,7 +268,7 @@ public class ChatHistory {
             public void run() {
                 List<ChatContact> chat = service.getChatMessages(MelodyService.currentJid, jid);
                 try {
-                    for (ChatContact cm : chat) {
+                    for (ChatContact cm : new ArrayList<ChatContact>(chat)) {
                         if (cm != null) {
                             if (cm.getJid() != null) {
                                 if (cm.getJid().equals(id)) {
@@ -281,6 +289,9 @@ public class ChatHistory {
                         ContentValues values = new ContentValues();
                         values.put("received", state.name());
                         service.getContentResolver().update(MelodyProvider.messageUri, values, "_ID = '" + _id + "'", null);
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
                 }
             }

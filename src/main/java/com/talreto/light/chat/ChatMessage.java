@@ -74,9 +74,9 @@ public class ChatMessage {
      * @param bodyString the body of the message.
      */
     public void setBody(String bodyString) {
-        // Turns &lt; into < and ;amp; into &. A null bodyString throws NullPointerException.
+        // Turns &lt; into < and &amp; into &. A null bodyString throws NullPointerException.
         body = bodyString.replaceAll("&lt;", "<");
-        body = body.replaceAll(";amp;", "&");
+        body = body.replaceAll("&amp;", "&");
     }
 
     /**

@@ -195,12 +195,18 @@ public class ChatListFragment extends Fragment implements ChatEventListener,
 
             Cursor cursor = service.getContentResolver().query(MelodyProvider.accountUri,
                     null, "enabled = '1'", null, null);
+            try {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 return cursor
                         .getString(cursor.getColumnIndex("jid"))
                         .trim();
 
+            }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
         }
@@ -687,7 +693,8 @@ public class ChatListFragment extends Fragment implements ChatEventListener,
 
                         // Error text is matched by substring in this order, and the first match
                         // wins. Any other message is returned unchanged and shown in the re-enter
-                        // banner.
+                        // banner; an exception with no message is returned as its own text, as
+                        // null would open the chat.
                         if ((e.getLocalizedMessage() != null && e
                                 .getLocalizedMessage().contains("400"))) {
                             return getString(R.string.Yournameisnotvalidforlogin);
@@ -701,7 +708,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener,
                             return getString(R.string.notconnectedtotheprogram);
                         } else {
 
-                            return e.getLocalizedMessage();
+                            return e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
                         }
 
                     }
@@ -915,7 +922,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener,
 
                     else {
 
-                        return e.getLocalizedMessage();
+                        return e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
 
                     }
 
@@ -1084,8 +1091,10 @@ public static class ArchiveChatTask extends AsyncTask<Void, Void, String> {
                 content.append(message.toString());
 
             } while (cursor.moveToNext());
-            cursor.close();
 
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         Date d = new Date();
         java.text.SimpleDateFormat dateFormat = new java.text.SimpleDateFormat(
@@ -1104,13 +1113,10 @@ public static class ArchiveChatTask extends AsyncTask<Void, Void, String> {
         // throws IOException.
         folder.mkdirs();
 
-        FileWriter fileWriter;
-        try {
+        try (FileWriter fileWriter = new FileWriter(fileName)) {
             // FileWriter truncates an existing file, so archiving the same chat twice on one day
             // keeps only the latest copy.
-            fileWriter = new FileWriter(fileName);
             fileWriter.write(content.toString());
-            fileWriter.close();
 
         } catch (IOException e) {
             // The IOException message becomes the result and is shown as an error toast.

@@ -125,9 +125,10 @@ public class RosterFragment extends Fragment implements ChatEventListener,
                                         else {
                                             Contact contact = new Contact();
                                             contact.rosterType = "none";
-                                            // A new local contact is named after its jid;
-                                            // finalName goes only to the server entry.
-                                            contact.displayName = contact.jid = finalJid;
+                                            // A new local contact gets the name given to the
+                                            // server entry.
+                                            contact.jid = finalJid;
+                                            contact.displayName = finalName;
                                             contact.presenceLevel = 6;
                                             contact.type = Contact.ContactType.user;
                                             contact.statusMessage = MeloDyTalkApp.getStringRes(R.string.Newaddition);

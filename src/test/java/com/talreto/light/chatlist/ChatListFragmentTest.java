@@ -2,6 +2,7 @@ package com.talreto.light.chatlist;
 
 import static com.talreto.light.testutil.XmppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -71,6 +72,7 @@ public class ChatListFragmentTest {
     @Test
     public void theChatsTabListsStoredChatsOpensArchivesAndDeletesOne() throws Exception {
         XmppTestSupport.insertAccount(app, "s8a");
+        store("s8b@chat.example", "salt &amp; pepper");
         store("s8b@chat.example", "stored for b");
         store("s8c@chat.example", "stored for c");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -89,6 +91,7 @@ public class ChatListFragmentTest {
         archive.delete();
         option(chats, "s8b@chat.example", 1);
         waitFor(() -> archive.exists() && new String(Files.readAllBytes(archive.toPath()), "UTF-8").contains("stored for b"));
+        assertTrue(new String(Files.readAllBytes(archive.toPath()), "UTF-8").contains(":\nsalt & pepper\n"));
 
         option(chats, "s8c@chat.example", 2);
         waitFor(() -> position(chats, "s8c@chat.example") < 0);

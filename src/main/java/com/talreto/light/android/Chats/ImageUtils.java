@@ -19,7 +19,6 @@ import com.talreto.light.R;
 import com.talreto.light.chat.StoragePaths;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -202,7 +201,8 @@ public class  ImageUtils
 
     /**
      * Fits the image within 612x816 keeping its aspect ratio, rotates it per EXIF, and writes a
-     * quality-80 JPEG to a new file, returning its path.
+     * quality-80 JPEG to a new file, returning its path; null when the image cannot be decoded or
+     * the file cannot be written.
      */
     public static String compressImage(String s, Activity activity)
     {
@@ -258,6 +258,8 @@ public class  ImageUtils
         {
             outofmemoryerror.printStackTrace();
         }
+        if(bitmap == null)
+            return null;
         android.graphics.Bitmap bitmap1 = null;
         try
         {
@@ -267,6 +269,8 @@ public class  ImageUtils
         {
             outofmemoryerror1.printStackTrace();
         }
+        if(bitmap1 == null)
+            return null;
         float f5 = j;
         float f6 = f5 / (float)options.outWidth;
         float f7 = i1;
@@ -312,10 +316,12 @@ public class  ImageUtils
         {
             java.io.FileOutputStream fileoutputstream = new FileOutputStream(s1);
             bitmap1.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, fileoutputstream);
+            fileoutputstream.close();
         }
-        catch(FileNotFoundException filenotfoundexception)
+        catch(IOException ioexception1)
         {
-            filenotfoundexception.printStackTrace();
+            ioexception1.printStackTrace();
+            return null;
         }
         return s1;
     }

@@ -13,7 +13,7 @@ class NicknameSaveThread extends Thread
     @Override
     public void run()
     {
-        // This thread only hands the work to the UI thread, so the server call runs there.
-        listener.details.runOnUiThread(new NicknameSaveTask(this));
+        // The server call runs on this thread, not on the UI thread.
+        (new NicknameSaveTask(this)).run();
     }
 }

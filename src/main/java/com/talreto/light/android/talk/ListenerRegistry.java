@@ -26,7 +26,8 @@ public class ListenerRegistry {
 	 */
 	public void dispatch(int category, String subject, Bundle data, ChatContact c){
 		try {
-			for(Map.Entry<ChatEventListener,Integer> entry : listeners.entrySet()){
+			// a copy, so a listener added or removed by onEvent does not end the loop
+			for(Map.Entry<ChatEventListener,Integer> entry : new HashMap<ChatEventListener,Integer>(listeners).entrySet()){
 				if((entry.getValue() & category) != 0){ // if bitwise op is nonzero
 					entry.getKey().onEvent(category, subject, data, c);
 				}

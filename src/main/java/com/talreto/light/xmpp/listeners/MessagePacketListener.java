@@ -58,6 +58,7 @@ public class MessagePacketListener implements PacketListener {
 		this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
 		this.melodyService = MelodyService.getInstance();
+		this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 	}
 
 	private void handleGroupMessage(Message message) {
@@ -308,7 +309,8 @@ public class MessagePacketListener implements PacketListener {
 		boolean nutmsg = preferences.getBoolean("nutmsgz",
 				false);
 
-		// private chat is closed: answer with a notice instead
+		// private chat is closed: answer a user with a notice instead, but not the server, a room
+		// or another notice
 		if (nutmsg) {
 
 			final Message done = new Message(jid, Message.Type.chat);
@@ -317,6 +319,7 @@ public class MessagePacketListener implements PacketListener {
 				done.setBody("الدردشة الخاصة مغلقة حاليا" + "\n" + "من الطرف الاخر");
 				done.setPacketID(idn2);
 				done.setSubject("تنبيه:");
+				if (!isMucMessage && !jid.equals("chat.example") && !done.getSubject().equals(message.getSubject()))
 				new Thread() {
 					@Override
 					public void run() {

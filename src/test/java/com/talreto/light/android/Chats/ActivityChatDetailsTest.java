@@ -155,8 +155,12 @@ public class ActivityChatDetailsTest {
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
         find(rename.getWindow().getDecorView(), EditText.class).setText("s9anew");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "s9anew".equals(muc.getNickname())
-                && "s9anew".equals(ActivityChatDetails.preferences.getString("some_key", null)));
+        // the server call runs off the main thread: it lands while the main looper stands still
+        for (long end = System.currentTimeMillis() + 15000; !"s9anew".equals(muc.getNickname()) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        assertEquals("s9anew", muc.getNickname());
+        waitFor(() -> "s9anew".equals(ActivityChatDetails.preferences.getString("some_key", null)));
     }
 
     /** Each row as drawn: its text, a new line, its time and delivery state. */

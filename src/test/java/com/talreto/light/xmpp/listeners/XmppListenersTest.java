@@ -44,6 +44,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 /** J6-J13: what the service does with the packets s6b and the server send to s6a. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +91,31 @@ public class XmppListenersTest {
         // the receipt carries the message's id, where the sender's MessagePacketListener reads it
         waitFor(() -> peerGot.stream().anyMatch(p -> "777".equals(p.getPacketID())
                 && p.getExtension("received", ReceiptExtension.NAMESPACE) != null));
+    }
+
+    @Test
+    public void aClosedPrivateChatAnswersAUserOnceButNotTheOtherSidesNotice() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(service).edit().putBoolean("nutmsgz", true).commit();
+        Message hello = new Message(ME + "/test", Message.Type.chat);
+        hello.setBody("hello");
+        peer.sendPacket(hello);
+        waitFor(() -> notices().size() == 1);
+        // the other side has closed its private chat too: its app answers with the same notice
+        Message notice = (Message) notices().get(0);
+        Message back = new Message(ME + "/test", Message.Type.chat);
+        back.setSubject(notice.getSubject());
+        back.setBody(notice.getBody());
+        peer.sendPacket(back);
+        Ping ping = new Ping(); // answered after the notice is handled
+        ping.setTo(ME + "/test");
+        peer.sendPacket(ping);
+        waitFor(() -> peerGot.stream().anyMatch(p -> ping.getPacketID().equals(p.getPacketID())));
+        Thread.sleep(500);
+        assertEquals(1, notices().size());
+    }
+
+    private List<Packet> notices() {
+        return peerGot.stream().filter(p -> p instanceof Message && ((Message) p).getSubject() != null).collect(Collectors.toList());
     }
 
     @Test
