@@ -41,7 +41,7 @@ class NicknameSaveClickListener
     public void onClick(View view)
     {
         // The dialog closes before the save starts; the text field is still read afterwards, on
-        // the UI thread.
+        // the save's own thread.
         dialog.cancel();
         (new NicknameSaveThread(this)).start();
     }

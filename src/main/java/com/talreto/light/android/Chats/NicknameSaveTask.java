@@ -11,7 +11,7 @@ import java.util.Iterator;
 import org.jivesoftware.smack.XMPPException;
 
 /**
- * Applies the nickname typed in the dialog. It is posted to the UI thread by NicknameSaveThread.
+ * Applies the nickname typed in the dialog. NicknameSaveThread runs it on its own thread.
  */
 class NicknameSaveTask
     implements Runnable

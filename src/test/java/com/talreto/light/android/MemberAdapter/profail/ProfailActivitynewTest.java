@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -201,6 +202,17 @@ public class ProfailActivitynewTest {
                 new Intent().setData(Uri.parse("content://pipe.test" + png.getPath())));
         Bitmap shown = ((BitmapDrawable) act.profilePicture.getDrawable()).getBitmap();
         assertEquals(Color.GREEN, shown.getPixel(shown.getWidth() - 1, shown.getHeight() - 1));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does: a file that is no picture gives no bitmap
+    public void aPickedFileThatIsNoPictureDoesNotCrashTheScreen() throws Exception {
+        File notPicture = File.createTempFile("avatar", ".png");
+        Files.write(notPicture.toPath(), "no picture".getBytes());
+        ProfailActivitynew act = Robolectric.buildActivity(ProfailActivitynew.class).setup().get();
+        act.findViewById(R.id.avatar_change_button).performClick();
+        Intent chooser = shadowOf(act).getNextStartedActivityForResult().intent;
+        shadowOf(act).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notPicture)));
     }
 
     @Test
