@@ -6,13 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
+
+import com.talreto.light.config.AppConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class MelodyProviderTest {
@@ -76,6 +84,26 @@ public class MelodyProviderTest {
         values.put("jid", "x@chat.example");
         assertNull(resolver.insert(Uri.withAppendedPath(MelodyProvider.accountUri, "1"), values));
         assertNull(resolver.query(Uri.withAppendedPath(MelodyProvider.accountUri, "1"), null, null, null, null));
+    }
+
+    @Test
+    public void withStorageMountedAStoredMsgDbInTheExternalFilesFolderIsTheOneOpened() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String dbName = AppConfig.storagePath + "msg.db";
+        File stored = new File(app.getExternalFilesDir(null), dbName);
+        stored.getParentFile().mkdirs();
+        new File(dbName).getParentFile().mkdirs();
+        MessageDatabaseHelper helper = new MessageDatabaseHelper(app, stored.getPath());
+        ContentValues values = new ContentValues();
+        values.put("jid", "kept@chat.example");
+        helper.getWritableDatabase().insert("msg", null, values);
+        helper.close();
+
+        MelodyProvider provider = Robolectric.setupContentProvider(MelodyProvider.class, "copy.test");
+        try (Cursor c = provider.query(MelodyProvider.messageUri, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
     }
 
     private void insertMessage(String jid, String id, String body) {
