@@ -28,6 +28,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.github.ybq.android.spinkit.style.DoubleBounce;
+
 import com.talreto.light.R;
 import com.talreto.light.android.Chats.ChatContact;
 import com.talreto.light.android.dbsqlitfor.MelodyProvider;
@@ -60,7 +62,7 @@ public class SplashActivity extends AppCompatActivity implements ChatEventListen
      */
     static TextView subtitleText; // rxsem points it at its own status line
     private static MelodyService melodyService;
-    private static b.d.b.a.a.c.e_2 audioPlayer;
+    private static DoubleBounce audioPlayer;
 
     static {
         new Hashtable<>();

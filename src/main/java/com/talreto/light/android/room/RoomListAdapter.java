@@ -15,6 +15,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.github.ybq.android.spinkit.sprite.Sprite;
+import com.github.ybq.android.spinkit.style.Pulse;
+
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
@@ -904,10 +907,10 @@ public class RoomListAdapter extends ArrayAdapter<Entry> {
         @Override
         protected void onPreExecute() {
             holder.progressBar.setVisibility(View.VISIBLE);
-            b.d.b.a.a.b.f res = new b.d.b.a.a.c.a_2();
+            Sprite res = new Pulse();
             holder.progressBar.setIndeterminateDrawable(res);
             // The color is applied after the drawable has been set on the progress bar.
-            res.b(appContext.getResources().getColor(R.color.white));
+            res.setColor(appContext.getResources().getColor(R.color.white));
             super.onPreExecute();
         }
 

@@ -31,6 +31,10 @@ import android.widget.Toast;
 import ui.toast.lib.core.widget.ToastStyle;
 import ui.toast.lib.core.widget.ActivityToast;
 import ui.toast.lib.core.widget.util.ToastColors;
+
+import com.github.ybq.android.spinkit.sprite.SpriteContainer;
+import com.github.ybq.android.spinkit.style.ThreeBounce;
+
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
@@ -1007,9 +1011,9 @@ public class RoomsFragment extends android.support.v4.app.Fragment implements Ch
             // hides it.
             progressBar.setVisibility(View.VISIBLE);
 
-            b.d.b.a.a.b.d_2 d = new b.d.b.a.a.c.c_2();
+            SpriteContainer d = new ThreeBounce();
             progressBar.setIndeterminateDrawable(d);
-            d.b(context.getResources().getColor(R.color.colorPrimaryvioe));
+            d.setColor(context.getResources().getColor(R.color.colorPrimaryvioe));
             super.onPreExecute();
         }
 

@@ -26,6 +26,9 @@ import com.squareup.picasso.Picasso;
 
 import com.balysv.materialripple.MaterialRippleLayout;
 import com.daasuu.library.FPSTextureView;
+import com.github.ybq.android.spinkit.style.FadingCircle;
+import com.github.ybq.android.spinkit.style.RotatingPlane;
+import com.github.ybq.android.spinkit.style.Wave;
 import com.talreto.light.R;
 import com.talreto.light.android.Chats.ChatContact;
 import com.talreto.light.android.kmal.MelodyService;
@@ -96,12 +99,12 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
 
     public static String selectedJid;
 
-    public static b.d.b.a.a.c.f loadingDrawable;
-    private b.d.b.a.a.c.d_2 nameSpinner;
-    private b.d.b.a.a.c.d_2 addressSpinner;
-    private b.d.b.a.a.c.d_2 birthdaySpinner;
-    private b.d.b.a.a.c.d_2 organizationSpinner;
-    private b.d.b.a.a.c.d_2 versionSpinner;
+    public static FadingCircle loadingDrawable;
+    private Wave nameSpinner;
+    private Wave addressSpinner;
+    private Wave birthdaySpinner;
+    private Wave organizationSpinner;
+    private Wave versionSpinner;
     private ui.toast.lib.core.widget.ActivityToast messageBar;
     private com.daasuu.library.c_2 particleSystem;
 
@@ -396,9 +399,9 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
         // The listener is added here and on each resume, and removed in onPause.
         AppRegistry.listenerRegistry.addListener(this, 1500);
         progressBar = (ProgressBar) findViewById(R.id.progresso);
-        b.d.b.a.a.c.b_2 progressDrawable = new b.d.b.a.a.c.b_2();
+        RotatingPlane progressDrawable = new RotatingPlane();
         progressBar.setIndeterminateDrawable(progressDrawable);
-        progressDrawable.b(getResources().getColor(R.color.colorPrimary));
+        progressDrawable.setColor(getResources().getColor(R.color.colorPrimary));
         Intent intent = getIntent();
         jid = intent.getStringExtra("jid");
         avatarView = (img) findViewById(R.id.myphoto);
@@ -415,11 +418,11 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
         addFriendButton = (Button) findViewById(R.id.addfrind);
         addFriendButton.setEnabled(false);
 
-        loadingDrawable = new b.d.b.a.a.c.f();
+        loadingDrawable = new FadingCircle();
         // setCompoundDrawables uses each drawable's own bounds, so the size must be set before
         // attaching. Without it the drawable would not be drawn.
         loadingDrawable.setBounds(0, 0, 50, 100);
-        loadingDrawable.b(getResources().getColor(R.color.white));
+        loadingDrawable.setColor(getResources().getColor(R.color.white));
         friendNumberView.setCompoundDrawables(null, loadingDrawable, null, null);
 
         // Nothing is loaded without a connection or with a one-character jid; only the avatar
@@ -666,20 +669,20 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
             organizationView = (TextView) findViewById(R.id.frommy);
             statusTitleView = (TextView) findViewById(R.id.status_title);
             presenceView = (TextView) findViewById(R.id.status_icon);
-            nameSpinner = new b.d.b.a.a.c.d_2();
+            nameSpinner = new Wave();
             // Bounds are required before setCompoundDrawables. Each spinner is attached as the
             // bottom drawable of its field until the card arrives.
             nameSpinner.setBounds(0, 0, 50, 100);
-            nameSpinner.b(getResources().getColor(R.color.white));
-            addressSpinner = new b.d.b.a.a.c.d_2();
+            nameSpinner.setColor(getResources().getColor(R.color.white));
+            addressSpinner = new Wave();
             addressSpinner.setBounds(0, 0, 50, 100);
-            addressSpinner.b(getResources().getColor(R.color.white));
-            birthdaySpinner = new b.d.b.a.a.c.d_2();
+            addressSpinner.setColor(getResources().getColor(R.color.white));
+            birthdaySpinner = new Wave();
             birthdaySpinner.setBounds(0, 0, 50, 100);
-            birthdaySpinner.b(getResources().getColor(R.color.white));
-            organizationSpinner = new b.d.b.a.a.c.d_2();
+            birthdaySpinner.setColor(getResources().getColor(R.color.white));
+            organizationSpinner = new Wave();
             organizationSpinner.setBounds(0, 0, 50, 100);
-            organizationSpinner.b(getResources().getColor(R.color.white));
+            organizationSpinner.setColor(getResources().getColor(R.color.white));
             nameView.setCompoundDrawables(null, null, null, nameSpinner);
             addressView.setCompoundDrawables(null, null, null, addressSpinner);
             birthdayView.setCompoundDrawables(null, null, null, birthdaySpinner);
@@ -1120,9 +1123,9 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
 
         @Override
         protected void onPreExecute() {
-            versionSpinner = new b.d.b.a.a.c.d_2();
+            versionSpinner = new Wave();
             versionSpinner.setBounds(0, 0, 100, 100);
-            versionSpinner.b(getResources().getColor(R.color.colorPrimary));
+            versionSpinner.setColor(getResources().getColor(R.color.colorPrimary));
             versionSpinner.start();
 
         }

@@ -1,14 +1,16 @@
 /*
- * Stand-in for a loading-spinner drawable library (not served; obfuscated name kept): a square
- * turning about its centre.
+ * Stand-in for Android-SpinKit's RotatingPlane (the library is not served): a square turning
+ * about its centre.
  */
-package b.d.b.a.a.c;
+package com.github.ybq.android.spinkit.style;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-public class b_2 extends b.d.b.a.a.b.f {
+import com.github.ybq.android.spinkit.sprite.Sprite;
+
+public class RotatingPlane extends Sprite {
 
     @Override
     protected void drawFrame(Canvas canvas, Rect bounds, float fraction, Paint paint) {

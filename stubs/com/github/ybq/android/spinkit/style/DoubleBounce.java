@@ -1,14 +1,16 @@
 /*
- * Stand-in for a loading-spinner drawable library (not served; obfuscated name kept): two
- * circles in the centre, one swelling while the other shrinks.
+ * Stand-in for Android-SpinKit's DoubleBounce (the library is not served): two circles in the
+ * centre, one swelling while the other shrinks.
  */
-package b.d.b.a.a.c;
+package com.github.ybq.android.spinkit.style;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-public class e_2 extends b.d.b.a.a.b.f {
+import com.github.ybq.android.spinkit.sprite.Sprite;
+
+public class DoubleBounce extends Sprite {
 
     @Override
     protected void drawFrame(Canvas canvas, Rect bounds, float fraction, Paint paint) {

@@ -1,16 +1,18 @@
 /*
- * Stand-in for a loading-spinner drawable library (not served; obfuscated name kept): five
- * upright bars that stretch and settle one after another, like a wave.
+ * Stand-in for Android-SpinKit's Wave (the library is not served): five upright bars that stretch
+ * and settle one after another, like a wave.
  */
-package b.d.b.a.a.c;
+package com.github.ybq.android.spinkit.style;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-public class d_2 extends b.d.b.a.a.b.d_2 {
+import com.github.ybq.android.spinkit.sprite.SpriteContainer;
 
-    public d_2() {
+public class Wave extends SpriteContainer {
+
+    public Wave() {
         super(5);
     }
 

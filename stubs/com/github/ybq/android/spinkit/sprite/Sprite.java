@@ -1,9 +1,9 @@
 /*
- * Stand-in for a loading-spinner drawable library (not served; the callers use its obfuscated
- * names b.d.b.a.a.*): an Animatable Drawable that draws solid shapes in one colour and moves
- * them while running. b(int) sets the colour, start() and stop() run and halt the animation.
+ * Stand-in for Android-SpinKit's Sprite (the library is not served): an Animatable Drawable that
+ * draws solid shapes in one colour and moves them while running. setColor(int) sets the colour,
+ * start() and stop() run and halt the animation.
  */
-package b.d.b.a.a.b;
+package com.github.ybq.android.spinkit.sprite;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -15,7 +15,7 @@ import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 
-public abstract class f extends Drawable implements Animatable {
+public abstract class Sprite extends Drawable implements Animatable {
 
     private static final long FRAME_DELAY = 16;
     private static final long PERIOD = 1200;
@@ -34,12 +34,12 @@ public abstract class f extends Drawable implements Animatable {
         }
     };
 
-    public f() {
+    public Sprite() {
         paint.setStyle(Paint.Style.FILL);
     }
 
     /** Sets the colour of the shapes. */
-    public void b(int color) {
+    public void setColor(int color) {
         this.color = color;
         scheduleSelf(nextFrame, SystemClock.uptimeMillis());
     }

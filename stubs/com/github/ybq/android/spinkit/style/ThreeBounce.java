@@ -1,16 +1,18 @@
 /*
- * Stand-in for a loading-spinner drawable library (not served; obfuscated name kept): three dots
- * in a row that swell and shrink one after another.
+ * Stand-in for Android-SpinKit's ThreeBounce (the library is not served): three dots in a row
+ * that swell and shrink one after another.
  */
-package b.d.b.a.a.c;
+package com.github.ybq.android.spinkit.style;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-public class c_2 extends b.d.b.a.a.b.d_2 {
+import com.github.ybq.android.spinkit.sprite.SpriteContainer;
 
-    public c_2() {
+public class ThreeBounce extends SpriteContainer {
+
+    public ThreeBounce() {
         super(3);
     }
 

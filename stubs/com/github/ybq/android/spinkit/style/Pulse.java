@@ -1,14 +1,16 @@
 /*
- * Stand-in for a loading-spinner drawable library (not served; obfuscated name kept): one circle
- * that grows from the centre and fades out.
+ * Stand-in for Android-SpinKit's Pulse (the library is not served): one circle that grows from
+ * the centre and fades out.
  */
-package b.d.b.a.a.c;
+package com.github.ybq.android.spinkit.style;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-public class a_2 extends b.d.b.a.a.b.f {
+import com.github.ybq.android.spinkit.sprite.Sprite;
+
+public class Pulse extends Sprite {
 
     @Override
     protected void drawFrame(Canvas canvas, Rect bounds, float fraction, Paint paint) {

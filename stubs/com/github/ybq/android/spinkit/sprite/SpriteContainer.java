@@ -1,18 +1,18 @@
 /*
- * Stand-in for a loading-spinner drawable library (not served; obfuscated name kept): a spinner
- * made of several equal shapes, each running the same motion a little after the one before.
+ * Stand-in for Android-SpinKit's SpriteContainer (the library is not served): a spinner made of
+ * several equal shapes, each running the same motion a little after the one before.
  */
-package b.d.b.a.a.b;
+package com.github.ybq.android.spinkit.sprite;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-public abstract class d_2 extends f {
+public abstract class SpriteContainer extends Sprite {
 
     private final int count;
 
-    protected d_2(int count) {
+    protected SpriteContainer(int count) {
         this.count = count;
     }
 

@@ -1,16 +1,18 @@
 /*
- * Stand-in for a loading-spinner drawable library (not served; obfuscated name kept): eight dots
- * on a circle, brightening one after another around it.
+ * Stand-in for Android-SpinKit's FadingCircle (the library is not served): eight dots on a
+ * circle, brightening one after another around it.
  */
-package b.d.b.a.a.c;
+package com.github.ybq.android.spinkit.style;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-public class f extends b.d.b.a.a.b.d_2 {
+import com.github.ybq.android.spinkit.sprite.SpriteContainer;
 
-    public f() {
+public class FadingCircle extends SpriteContainer {
+
+    public FadingCircle() {
         super(8);
     }
 
