@@ -23,6 +23,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cocosw.bottomsheet.BottomSheet;
+
 import com.talreto.light.R;
 import com.talreto.light.android.Chats.ActivityChatDetails;
 import com.talreto.light.android.Chats.ChatContact;
@@ -78,11 +80,11 @@ public class ChatListFragment extends Fragment implements ChatEventListener,
 	private void showChatOptions(final String jid, String accountJid,
             String displayName) {
 
-        com.cocosw.bottomsheet.c_2.h alertBuilder = new com.cocosw.bottomsheet.c_2.h(
+        BottomSheet.Builder alertBuilder = new BottomSheet.Builder(
                 getActivity(), R.style.BottomSheet_StyleDialog);
-        alertBuilder.b(R.string.Chatoptions);
-        alertBuilder.a(R.menu.menu_dialog_chatnew);
-        alertBuilder.a(new DialogInterface.OnClickListener() {
+        alertBuilder.title(R.string.Chatoptions);
+        alertBuilder.sheet(R.menu.menu_dialog_chatnew);
+        alertBuilder.listener(new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -150,7 +152,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener,
              }
         }
      });
-        alertBuilder.a().show();
+        alertBuilder.build().show();
 
     }
 	

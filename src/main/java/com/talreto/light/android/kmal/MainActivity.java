@@ -51,7 +51,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import badge.util.core.BadgeCounter;
-import com.appeaser.sublimenavigationviewlibrary.h;
+import com.appeaser.sublimenavigationviewlibrary.SublimeMenu;
 import com.mursaat.extendedtextview.AnimatedGradientTextView;
 import com.talreto.light.R;
 import com.talreto.light.android.Chats.ActivityChatDetails;
@@ -231,10 +231,10 @@ public class MainActivity extends AppCompatActivity implements
         getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE);
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("ss.key.menu.1")) {
-                final h savedMenuState = savedInstanceState.getParcelable("ss.key.menu.1");
+                final SublimeMenu savedMenuState = savedInstanceState.getParcelable("ss.key.menu.1");
             }
             if (savedInstanceState.containsKey("ss.key.menu.2")) {
-                final h savedMenuState2 = savedInstanceState.getParcelable("ss.key.menu.2");
+                final SublimeMenu savedMenuState2 = savedInstanceState.getParcelable("ss.key.menu.2");
             }
         }
         startService(new Intent(this, MelodyService.class));

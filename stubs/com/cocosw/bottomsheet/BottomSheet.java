@@ -1,8 +1,8 @@
 /*
- * Stand-in for the BottomSheet library (com.cocosw.bottomsheet, not served; the caller uses its
- * obfuscated names): a dialog at the bottom of the screen listing a menu resource's items under
- * a title. Tapping an item calls the listener with the item's id as "which" and dismisses.
- * Builder h: new h(activity, theme), b(titleRes), a(menuRes), a(listener), a() builds.
+ * Stand-in for the BottomSheet library (com.cocosw.bottomsheet, not served): a dialog at the
+ * bottom of the screen listing a menu resource's items under a title. Tapping an item calls the
+ * listener with the item's id as "which" and dismisses. Builder: new Builder(activity, theme),
+ * title(titleRes), sheet(menuRes), listener(listener), build().
  */
 package com.cocosw.bottomsheet;
 
@@ -20,13 +20,13 @@ import android.widget.PopupMenu;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-public class c_2 extends Dialog {
+public class BottomSheet extends Dialog {
 
-    c_2(Context context, int theme) {
+    BottomSheet(Context context, int theme) {
         super(context, theme);
     }
 
-    public static class h {
+    public static class Builder {
 
         private final Context context;
         private final int theme;
@@ -34,19 +34,19 @@ public class c_2 extends Dialog {
         private Menu menu;
         private DialogInterface.OnClickListener listener;
 
-        public h(Context context, int theme) {
+        public Builder(Context context, int theme) {
             this.context = context;
             this.theme = theme;
         }
 
         /** Sets the title shown above the items. */
-        public h b(int titleRes) {
+        public Builder title(int titleRes) {
             title = context.getText(titleRes);
             return this;
         }
 
         /** Reads the items to list from a menu resource. */
-        public h a(int menuRes) {
+        public Builder sheet(int menuRes) {
             PopupMenu popup = new PopupMenu(context, new View(context));
             popup.getMenuInflater().inflate(menuRes, popup.getMenu());
             menu = popup.getMenu();
@@ -54,13 +54,13 @@ public class c_2 extends Dialog {
         }
 
         /** Called with the tapped item's id as "which". */
-        public h a(DialogInterface.OnClickListener listener) {
+        public Builder listener(DialogInterface.OnClickListener listener) {
             this.listener = listener;
             return this;
         }
 
-        public c_2 a() {
-            final c_2 dialog = new c_2(context, theme);
+        public BottomSheet build() {
+            final BottomSheet dialog = new BottomSheet(context, theme);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
 
