@@ -1,8 +1,8 @@
 /*
- * Stand-in for the FPSAnimator library (com.daasuu.library, not served; the callers use its
- * obfuscated member names): a transparent TextureView that, once ticking, redraws its container's
- * display objects on a timer thread. a(c_2) sets the container, b() starts ticking, a() stops
- * and clears the view.
+ * Stand-in for the FPSAnimator library (com.daasuu.library, not served): a transparent
+ * TextureView that, once ticking, redraws its container's display objects on a timer thread.
+ * addChild(container) sets the container, tickStart() starts ticking, tickStop() stops and clears
+ * the view.
  */
 package com.daasuu.library;
 
@@ -20,7 +20,7 @@ public class FPSTextureView extends TextureView implements TextureView.SurfaceTe
 
     private static final long FRAME_PERIOD = 1000 / 30;
 
-    private c_2 container = new c_2();
+    private Container container = new Container();
     private Timer timer;
 
     public FPSTextureView(Context context, AttributeSet attrs) {
@@ -30,13 +30,13 @@ public class FPSTextureView extends TextureView implements TextureView.SurfaceTe
     }
 
     /** Sets the container whose children are drawn on each tick. */
-    public FPSTextureView a(c_2 container) {
+    public FPSTextureView addChild(Container container) {
         this.container = container;
         return this;
     }
 
     /** Starts drawing a frame every FRAME_PERIOD ms on a timer thread. */
-    public synchronized void b() {
+    public synchronized void tickStart() {
         if (timer != null) {
             return;
         }
@@ -50,7 +50,7 @@ public class FPSTextureView extends TextureView implements TextureView.SurfaceTe
     }
 
     /** Stops the ticks and clears what was drawn. May be called from any thread. */
-    public synchronized void a() {
+    public synchronized void tickStop() {
         if (timer == null) {
             return;
         }

@@ -25,7 +25,13 @@ import android.widget.Toast;
 import com.squareup.picasso.Picasso;
 
 import com.balysv.materialripple.MaterialRippleLayout;
+import com.daasuu.library.Container;
+import com.daasuu.library.DisplayObject;
 import com.daasuu.library.FPSTextureView;
+import com.daasuu.library.animator.TweenAnimator;
+import com.daasuu.library.drawer.SpriteSheetDrawer;
+import com.daasuu.library.util.UIUtil;
+import com.daasuu.library.util.Util;
 import com.github.ybq.android.spinkit.style.FadingCircle;
 import com.github.ybq.android.spinkit.style.RotatingPlane;
 import com.github.ybq.android.spinkit.style.Wave;
@@ -106,12 +112,12 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
     private Wave organizationSpinner;
     private Wave versionSpinner;
     private ui.toast.lib.core.widget.ActivityToast messageBar;
-    private com.daasuu.library.c_2 particleSystem;
+    private Container particleSystem;
 
     public PageProfailShow() {
-        new com.daasuu.library.c_2();
-        new com.daasuu.library.c_2();
-        particleSystem = new com.daasuu.library.c_2();
+        new Container();
+        new Container();
+        particleSystem = new Container();
     }
 
     /**
@@ -269,13 +275,13 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                     anim.setFillAfter(true);
                     statusText.startAnimation(anim);
 
-                    textureView.a(particleSystem);
+                    textureView.addChild(particleSystem);
                     Bitmap sparkleImage = BitmapFactory.decodeResource(getResources(), R.drawable.spritesheet_sparkle);
 
-                    float innerWidth = com.daasuu.library.l.a_2.c(PageProfailShow.this);
-                    float innerHeight = com.daasuu.library.l.a_2.b(PageProfailShow.this) -
-                            com.daasuu.library.l.a_2.a(PageProfailShow.this);
-                    int padding = (int) com.daasuu.library.l.b_2.a(60f, PageProfailShow.this);
+                    float innerWidth = UIUtil.getWindowWidth(PageProfailShow.this);
+                    float innerHeight = UIUtil.getWindowHeight(PageProfailShow.this) -
+                            UIUtil.getStatusBarHeight(PageProfailShow.this);
+                    int padding = (int) Util.convertDpToPixel(60f, PageProfailShow.this);
 
                     // Integer cell counts with inclusive loops below, so one extra row and column
                     // is covered. A 1080 px width with a 180 px step gives 6 cells and 7 sprite
@@ -288,7 +294,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                         for (int j = 0; j <= verticalCellNum; j++) {
                             // The sheet is cut into 13 equal-width frames across its full height.
                             // A 1300 px wide sheet gives 100 px frames.
-                            final com.daasuu.library.i.c_2 sheetSprite = new com.daasuu.library.i.c_2(
+                            final SpriteSheetDrawer sheetSprite = new SpriteSheetDrawer(
                                     sparkleImage,
                                     sparkleImage.getWidth() / 13,
                                     sparkleImage.getHeight(), 13, 13
@@ -298,18 +304,18 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                             // Math.random() * 3 + 1, truncated, is 1, 2 or 3, so neighbouring
                             // sprites don't move in lockstep.
                             sheetSprite.a((int) (Math.random() * 3 + 1));
-                            com.daasuu.library.e_2 emitter1 = new com.daasuu.library.e_2();
+                            DisplayObject emitter1 = new DisplayObject();
 
-                            final com.daasuu.library.g.b_2.b_3 builder = emitter1
-                                    .b(sheetSprite)
-                                    .b();
+                            final TweenAnimator.Composer builder = emitter1
+                                    .with(sheetSprite)
+                                    .tween();
 
                             builder.a(i * padding, j * padding);
                             builder.a();
                             particleSystem.a(emitter1);
                         }
                     }
-                    textureView.b();
+                    textureView.tickStart();
                     // The 4000 ms wait runs on its own thread so the main thread is never blocked
                     // by the sleep. If interrupted, it goes straight on to the calls that follow.
                     new Thread() {
@@ -320,7 +326,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                                 e.printStackTrace();
                             }
 
-                            textureView.a();
+                            textureView.tickStop();
                             particleSystem.b();
 
 

@@ -1,27 +1,26 @@
 /*
- * Stand-in for a screen-size helper shipped with the FPSAnimator library (com.daasuu.library,
- * not served; obfuscated names kept): c() screen width, b() screen height, a() status bar
- * height, all in pixels.
+ * Stand-in for the screen-size helper of the FPSAnimator library (com.daasuu.library, not
+ * served): the window's width and height and the status bar's height, all in pixels.
  */
-package com.daasuu.library.l;
+package com.daasuu.library.util;
 
 import android.content.Context;
 import android.content.res.Resources;
 
-public class a_2 {
+public class UIUtil {
 
-    private a_2() {
+    private UIUtil() {
     }
 
-    public static int c(Context context) {
+    public static int getWindowWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
 
-    public static int b(Context context) {
+    public static int getWindowHeight(Context context) {
         return context.getResources().getDisplayMetrics().heightPixels;
     }
 
-    public static int a(Context context) {
+    public static int getStatusBarHeight(Context context) {
         Resources resources = context.getResources();
         int id = resources.getIdentifier("status_bar_height", "dimen", "android");
         return id > 0 ? resources.getDimensionPixelSize(id) : 0;

@@ -1,16 +1,16 @@
 /*
- * Stand-in for the FPSAnimator library's sprite-sheet drawer (com.daasuu.library, not served;
- * obfuscated names kept): draws one frame of a sprite sheet cut into frameWidth x frameHeight
+ * Stand-in for the FPSAnimator library's SpriteSheetDrawer (com.daasuu.library, not served; the
+ * caller's member names kept): draws one frame of a sprite sheet cut into frameWidth x frameHeight
  * cells, framesPerLine to a row, and moves to the next frame every a(int) draws; a(true) loops.
  */
-package com.daasuu.library.i;
+package com.daasuu.library.drawer;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-public class c_2 {
+public class SpriteSheetDrawer {
 
     private final Bitmap sheet;
     private final int frameWidth;
@@ -24,7 +24,7 @@ public class c_2 {
     private int frame;
     private int ticks;
 
-    public c_2(Bitmap sheet, int frameWidth, int frameHeight, int frameNum, int framesPerLine) {
+    public SpriteSheetDrawer(Bitmap sheet, int frameWidth, int frameHeight, int frameNum, int framesPerLine) {
         this.sheet = sheet;
         this.frameWidth = frameWidth;
         this.frameHeight = frameHeight;
@@ -32,12 +32,12 @@ public class c_2 {
         this.framesPerLine = framesPerLine;
     }
 
-    public c_2 a(boolean loop) {
+    public SpriteSheetDrawer a(boolean loop) {
         this.loop = loop;
         return this;
     }
 
-    public c_2 a(int frequency) {
+    public SpriteSheetDrawer a(int frequency) {
         this.frequency = Math.max(1, frequency);
         return this;
     }
