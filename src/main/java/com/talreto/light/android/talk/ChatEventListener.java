@@ -6,6 +6,6 @@ import com.talreto.light.android.Chats.ChatContact;
 
 public interface ChatEventListener {
 
-	void onEvent(int status, String statusText, Bundle subjects, ChatContact contact);
+	void onEvent(int event, String subject, Bundle data, ChatContact message);
 
 }
