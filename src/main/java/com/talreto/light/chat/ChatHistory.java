@@ -53,11 +53,11 @@ public class ChatHistory {
                     String message = cursor.getString(cursor.getColumnIndex("body"));
                     String time = cursor.getString(cursor.getColumnIndex("stamp"));
                     String status = cursor.getString(cursor.getColumnIndex("received"));
-                    boolean gir = Boolean.valueOf(cursor.getString(cursor.getColumnIndex("me")));
+                    boolean fromMe = Boolean.valueOf(cursor.getString(cursor.getColumnIndex("me")));
                     boolean ismuc = Boolean.valueOf(cursor.getString(cursor.getColumnIndex("ismuc")));
                     int progres = cursor.getInt(cursor.getColumnIndex("progres"));
                     String uri = cursor.getString(cursor.getColumnIndex("uri"));
-                    chat.add(new ChatContact(id, time, contact, message, gir, type, ChatContact.MessageStatus.valueOf(status), false, ismuc, null, null, uri, progres));
+                    chat.add(new ChatContact(id, time, contact, message, fromMe, type, ChatContact.MessageStatus.valueOf(status), false, ismuc, null, null, uri, progres));
                 } while (cursor.moveToNext());
                 service.putChatMessages(MelodyService.currentJid, contact.jid, chat);
             }
@@ -71,7 +71,7 @@ public class ChatHistory {
 
     /**
      * Adds the message to the cache, then creates or updates its recent-chat entry and dispatches
-     * code 4. The message is written to the provider only when isBlocked is false.
+     * code 4. The message is written to the provider only when isMuc is false.
      */
     public static void saveMessage(ChatContact message) {
         MelodyService service = MelodyService.getInstance();
@@ -108,8 +108,8 @@ public class ChatHistory {
             contact.kind = state;
             contact.jid = jid;
             contact.name = alias;
-            contact.statusMessage = message.getDomain();
-            TimeStamp time = TimeStamp.parseDate(message.getStatus());
+            contact.statusMessage = message.getBody();
+            TimeStamp time = TimeStamp.parseDate(message.getStamp());
             contact.sortKey = time;
             // updateBadgeCount receives the entry's current unread count, and its result is stored
             // back. A new entry passes the Contact default.
@@ -117,8 +117,8 @@ public class ChatHistory {
             AppRegistry.contactStore.add(contact);
         } else {
             contact.unreadCount = service.updateBadgeCount(message.getPresence().jid, contact.unreadCount);
-            contact.statusMessage = message.getDomain();
-            TimeStamp time = TimeStamp.parseDate(message.getStatus());
+            contact.statusMessage = message.getBody();
+            TimeStamp time = TimeStamp.parseDate(message.getStamp());
             contact.sortKey = time;
             AppRegistry.contactStore.update(contact);
         }
@@ -127,24 +127,21 @@ public class ChatHistory {
         // Listeners are notified before the row is inserted, so a listener that queries the
         // provider at once may not find the new row yet.
         AppRegistry.listenerRegistry.dispatch(4, "", data, message);
-        // Blocked messages stay only in the cache. Because this branch runs only when isBlocked is
-        // false, ismuc is always stored as "false".
-        if (!message.isBlocked()) {
-            // ChatContact getters map onto columns as follows. getJid is id, getDisplayName is
-            // type, getStatus is stamp, getDomain is body, getStatusText is uri and getUnreadCount
-            // is progres.
+        // Room messages stay only in the cache. Because this branch runs only when isMuc is false,
+        // ismuc is always stored as "false".
+        if (!message.isMuc()) {
             ContentValues values = new ContentValues();
-            values.put("id", message.getJid());
-            values.put("type", message.getDisplayName());
+            values.put("id", message.getId());
+            values.put("type", message.getType());
             values.put("jid", message.getPresence().jid);
-            values.put("stamp", message.getStatus());
-            values.put("body", message.getDomain());
-            values.put("me", message.isAvailable() ? "true" : "false");
-            values.put("ismuc", message.isBlocked() == false ? "false" : "true");
+            values.put("stamp", message.getStamp());
+            values.put("body", message.getBody());
+            values.put("me", message.isFromMe() ? "true" : "false");
+            values.put("ismuc", message.isMuc() == false ? "false" : "true");
             // New rows always start as send, whatever state the message object holds.
             values.put("received", ChatContact.MessageStatus.send.name());
-            values.put("uri", message.getStatusText());
-            values.put("progres", message.getUnreadCount());
+            values.put("uri", message.getUri());
+            values.put("progres", message.getProgress());
             // cot gets the result of a further updateBadgeCount call on the contact's current
             // unread count.
             values.put("cot", service.updateBadgeCount(message.getPresence().jid, contact.unreadCount));
@@ -169,9 +166,9 @@ public class ChatHistory {
                     // not stop the loop before the remaining items.
                     for (ChatContact cm : new ArrayList<ChatContact>(chat)) {
                         if (cm != null) {
-                            if (cm.getJid() != null) {
-                                if (cm.getJid().equals(id)) {
-                                    Log.e("fghjxxdddkk", cm.getDomain());
+                            if (cm.getId() != null) {
+                                if (cm.getId().equals(id)) {
+                                    Log.e("fghjxxdddkk", cm.getBody());
                                     Log.e("fghjxxdddkk", state.name());
                                     // Every cached entry with this id is changed, not only the
                                     // first one.
@@ -221,10 +218,10 @@ public class ChatHistory {
                 try {
                     for (ChatContact cm : new ArrayList<ChatContact>(chat)) {
                         if (cm != null) {
-                            if (cm.getJid() != null) {
-                                if (cm.getJid().equals(id)) {
+                            if (cm.getId() != null) {
+                                if (cm.getId().equals(id)) {
                                     cm.setMessageState(state);
-                                    cm.setUnreadCount(progres);
+                                    cm.setProgress(progres);
                                 }
                             }
                         }
@@ -270,8 +267,8 @@ public class ChatHistory {
                 try {
                     for (ChatContact cm : new ArrayList<ChatContact>(chat)) {
                         if (cm != null) {
-                            if (cm.getJid() != null) {
-                                if (cm.getJid().equals(id)) {
+                            if (cm.getId() != null) {
+                                if (cm.getId().equals(id)) {
                                     cm.setMessageState(state);
                                 }
                             }

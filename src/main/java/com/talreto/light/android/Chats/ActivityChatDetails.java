@@ -137,8 +137,8 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     }
 
     @Override
-    public void onEvent(int status, String statusText, Bundle subjects, ChatContact message) {
-        if (subjects != null && jid.equals(subjects.getString("jid"))) {
+    public void onEvent(int event, String subject, Bundle data, ChatContact message) {
+        if (data != null && jid.equals(data.getString("jid"))) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -166,13 +166,13 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
             return;
         }
         for (ChatContact message : messages) {
-            if (!message.isAvailable() && message.getMessageState() != ChatContact.MessageStatus.red) {
+            if (!message.isFromMe() && message.getMessageState() != ChatContact.MessageStatus.red) {
                 Message read = new Message(jid, Message.Type.chat);
-                read.setPacketID(message.getJid());
+                read.setPacketID(message.getId());
                 read.addExtension(new DefaultPacketExtension("reding", "reding"));
                 connection.sendPacket(read);
                 message.setMessageState(ChatContact.MessageStatus.red);
-                ChatHistory.setReceived(jid, message.getJid(), ChatContact.MessageStatus.red);
+                ChatHistory.setReceived(jid, message.getId(), ChatContact.MessageStatus.red);
             }
         }
     }
@@ -224,12 +224,12 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
 
     /** A YouTube message plays in the player, a video message in playvid. */
     private void openMedia(ChatContact message) {
-        if ("youtube".equals(message.getDisplayName())) {
+        if ("youtube".equals(message.getType())) {
             YouTubePlayerView player = new YouTubePlayerView(this);
             new AlertDialog.Builder(this).setView(player).show();
-            player.initialize(new VideoLoadInitListener(this, message.getStatusText()), true);
-        } else if ("video".equals(message.getDisplayName())) {
-            startActivity(new Intent(this, playvid.class).putExtra("vidpath", message.getStatusText()));
+            player.initialize(new VideoLoadInitListener(this, message.getUri()), true);
+        } else if ("video".equals(message.getType())) {
+            startActivity(new Intent(this, playvid.class).putExtra("vidpath", message.getUri()));
         }
     }
 
@@ -337,16 +337,16 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 holder = (ChatItemViews) convertView.getTag();
             }
             ChatContact message = getItem(position);
-            String type = message.getDisplayName();
-            String text = message.getDomain();
+            String type = message.getType();
+            String text = message.getBody();
             if ("status".equals(type)) {
                 // a room event: the nick, then the line MucParticipantListener wrote (id and body)
                 text = message.getNickname() + " " + message.developedByAbnSafita();
-            } else if (room && !message.isAvailable()) {
+            } else if (room && !message.isFromMe()) {
                 text = message.getNickname() + ": " + text;
             }
             holder.titleView.setText(text);
-            convertView.setBackgroundColor(message.isAvailable() ? 0xFFDCF8C6 : "ad".equals(type) ? 0xFFFFE0B2
+            convertView.setBackgroundColor(message.isFromMe() ? 0xFFDCF8C6 : "ad".equals(type) ? 0xFFFFE0B2
                     : "status".equals(type) ? 0xFFEEEEEE : Color.WHITE);
             int icon = "youtube".equals(type) || "video".equals(type) ? android.R.drawable.ic_media_play
                     : "img".equals(type) ? android.R.drawable.ic_menu_gallery
@@ -356,11 +356,11 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 holder.avatarView.setImageResource(icon);
             }
             String state = "";
-            if (message.isAvailable() && message.getMessageState() != ChatContact.MessageStatus.none) {
+            if (message.isFromMe() && message.getMessageState() != ChatContact.MessageStatus.none) {
                 int[] labels = {0, R.string.chatd_state_send, R.string.chatd_state_stlam, R.string.chatd_state_red};
                 state = "  " + getString(labels[message.getMessageState().ordinal()]);
             }
-            holder.subtitleView.setText(ImageUtils.formatRelativeDate(message.getStatus()) + state);
+            holder.subtitleView.setText(ImageUtils.formatRelativeDate(message.getStamp()) + state);
             return convertView;
         }
     }

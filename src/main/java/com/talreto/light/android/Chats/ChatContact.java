@@ -9,25 +9,25 @@ import com.talreto.light.roster.Contact;
  */
 public class ChatContact implements Serializable
 {
-    private String jid;
-    private boolean blocked;
-    private String domain;
-    private String status;
+    private String id;
+    private boolean muc;
+    private String body;
+    private String stamp;
     private Contact presence;
-    private boolean available;
-    private String displayName;
+    private boolean fromMe;
+    private String type;
     private MessageStatus messageState;
     /**
      * These defaults are always overwritten by the only constructor.
      */
     private boolean connected = false;
     private String nickname = "";
-    private String avatarUrl = null;
-    private String statusText;
-    private int unreadCount = 0;
+    private String threadId = null;
+    private String uri;
+    private int progress = 0;
 
-    public void setUnreadCount(int unreadCount) {
-        this.unreadCount = unreadCount;
+    public void setProgress(int progress) {
+        this.progress = progress;
     }
 
 
@@ -37,8 +37,8 @@ public class ChatContact implements Serializable
 
 
 
-    public void setStatusText(String statusText) {
-        this.statusText = statusText;
+    public void setUri(String uri) {
+        this.uri = uri;
     }
 
 
@@ -47,19 +47,19 @@ public class ChatContact implements Serializable
         this.connected = connected;
     }
 
-    public boolean isBlocked()
+    public boolean isMuc()
     {
-        return blocked;
+        return muc;
     }
 
-    public String getDomain()
+    public String getBody()
     {
-        return domain;
+        return body;
     }
 
-    public String getStatus()
+    public String getStamp()
     {
-        return status;
+        return stamp;
     }
 
     public Contact getPresence()
@@ -67,14 +67,14 @@ public class ChatContact implements Serializable
         return presence;
     }
 
-    public String getJid()
+    public String getId()
     {
-        return jid;
+        return id;
     }
 
-    public String getAvatarUrl()
+    public String getThreadId()
     {
-        return avatarUrl;
+        return threadId;
     }
 
     public String getNickname()
@@ -82,9 +82,9 @@ public class ChatContact implements Serializable
         return nickname;
     }
 
-    public int getUnreadCount()
+    public int getProgress()
     {
-        return unreadCount;
+        return progress;
     }
 
     public MessageStatus getMessageState()
@@ -92,28 +92,28 @@ public class ChatContact implements Serializable
         return messageState;
     }
 
-    public String getDisplayName()
+    public String getType()
     {
-        return displayName;
+        return type;
     }
 
-    public String getStatusText()
+    public String getUri()
     {
-        return statusText;
+        return uri;
     }
 
     /**
-     * Returns jid followed directly by domain, with no separator; a null part appears as "null".
+     * Returns id followed directly by body, with no separator; a null part appears as "null".
      */
     public String developedByAbnSafita(){
 
-        String probe = jid + domain;
+        String probe = id + body;
         return probe;
     }
 
-    public boolean isAvailable()
+    public boolean isFromMe()
     {
-        return available;
+        return fromMe;
     }
 
     public boolean isConnected()
@@ -124,26 +124,26 @@ public class ChatContact implements Serializable
 
 
     /**
-     * The arguments map in order: jid, status, presence, domain, available, displayName,
-     * messageState, connected, blocked, avatarUrl, nickname, statusText, unreadCount.
+     * The arguments map in order: id, stamp, presence, body, fromMe, type, messageState,
+     * connected, muc, threadId, nickname, uri, progress.
      */
-    public ChatContact(String s, String s1, Contact contact, String s2, boolean flag, String s3,
-                       MessageStatus messageStatus, boolean flag1, boolean flag2, String s4,
-                       String s5, String s6, int i)
+    public ChatContact(String id, String stamp, Contact contact, String body, boolean fromMe, String type,
+                       MessageStatus messageStatus, boolean connected, boolean muc, String threadId,
+                       String nickname, String uri, int progress)
     {
-        jid = s;
-        status = s1;
+        this.id = id;
+        this.stamp = stamp;
         presence = contact;
-        domain = s2;
-        available = flag;
-        displayName = s3;
+        this.body = body;
+        this.fromMe = fromMe;
+        this.type = type;
         messageState = messageStatus;
-        connected = flag1;
-        blocked = flag2;
-        avatarUrl = s4;
-        nickname = s5;
-        statusText = s6;
-        unreadCount = i;
+        this.connected = connected;
+        this.muc = muc;
+        this.threadId = threadId;
+        this.nickname = nickname;
+        this.uri = uri;
+        this.progress = progress;
     }
 
     public static enum MessageStatus {

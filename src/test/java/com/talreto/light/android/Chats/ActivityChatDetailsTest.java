@@ -145,8 +145,8 @@ public class ActivityChatDetailsTest {
             youtube++;
         }
         ChatContact link = (ChatContact) list.getAdapter().getItem(youtube);
-        assertEquals("youtube", link.getDisplayName());
-        assertEquals("abc123", link.getStatusText());
+        assertEquals("youtube", link.getType());
+        assertEquals("abc123", link.getUri());
         list.performItemClick(list.getAdapter().getView(youtube, null, list), youtube, youtube);
         YouTubePlayerView player = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), YouTubePlayerView.class);
         waitFor(() -> ((TextView) player.getChildAt(0)).getText().toString().contains("v=abc123"));

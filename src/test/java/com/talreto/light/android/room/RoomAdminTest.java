@@ -281,7 +281,7 @@ public class RoomAdminTest {
         waitFor(() -> {
             bodies.clear();
             for (ChatContact message : service.getChatMessages(ACCOUNT, room)) {
-                bodies.add(message.getDomain());
+                bodies.add(message.getBody());
             }
             return bodies.contains("seen words");
         });

@@ -161,7 +161,7 @@ public class XmppListenersTest {
         peerRoom.sendMessage("hey s6anick look");
         waitFor(() -> notified(service, room.split("@")[0], "bobnick:hey s6anick look"));
         assertEquals("hi all", service.getChatMessages(ME, room).stream()
-                .filter(m -> "bobnick".equals(m.getNickname())).findFirst().get().getDomain());
+                .filter(m -> "bobnick".equals(m.getNickname())).findFirst().get().getBody());
         assertEquals("hey s6anick look", AppRegistry.contactStore.find(room).statusMessage);
     }
 
