@@ -39,11 +39,11 @@ public class MucParticipantListener implements ParticipantStatusListener {
 	public static Hashtable<String, String> roomCache = new Hashtable<String, String>();
 	private String chatKey;
 	private MelodyService service;
-	private String roomJid;
+	private String account;
 	
-	public MucParticipantListener(String roomJid,String chatKey)
+	public MucParticipantListener(String account,String chatKey)
 	{
-		this.roomJid=roomJid;
+		this.account=account;
 		this.chatKey=chatKey;
 		this.service = MelodyService.getInstance();
 	}
@@ -76,8 +76,8 @@ public class MucParticipantListener implements ParticipantStatusListener {
 		String who = StringUtils.parseResource(participant);
 		String Me = service.getResources().getString(R.string.Me);
 
-		if (service.getMucRooms(roomJid).containsKey(chatKey)) {
-			String nickname =((MultiUserChat) service.getMucRooms(roomJid).get(chatKey))
+		if (service.getMucRooms(account).containsKey(chatKey)) {
+			String nickname =((MultiUserChat) service.getMucRooms(account).get(chatKey))
 					.getNickname();
 		}
 
@@ -90,7 +90,7 @@ public class MucParticipantListener implements ParticipantStatusListener {
 		
 		// Requires the room to be registered under chatKey and the occupant's presence to be
 		// known; otherwise this line throws.
-		Presence presence = ((MultiUserChat) service.getMucRooms(roomJid).get(chatKey)).getOccupantPresence(participant);
+		Presence presence = ((MultiUserChat) service.getMucRooms(account).get(chatKey)).getOccupantPresence(participant);
 		MUCUser mucUser =(MUCUser) presence.getExtension("x","http://jabber.org/protocol/muc#user");
 		Log.e("presencepresence", presence.toXML());
 
@@ -192,9 +192,9 @@ if(role.equals("visitor"))
 
 
 		String who = StringUtils.parseResource(participant);
-		String My = service.getString(R.string.Leave_a);
+		String leftText = service.getString(R.string.Leave_a);
 
-	 	ChatHistory.saveMessage(new ChatContact("",ImageUtils.currentTimestamp(),AppRegistry.contactRoster.getContact(chatKey), My, false, "status", MessageStatus.none, false,true,null,who,null,0));
+	 	ChatHistory.saveMessage(new ChatContact("",ImageUtils.currentTimestamp(),AppRegistry.contactRoster.getContact(chatKey), leftText, false, "status", MessageStatus.none, false,true,null,who,null,0));
 	
 	}
 
@@ -292,7 +292,7 @@ if(role.equals("visitor"))
 
 		String AbnSafita2 ="";
 		
-		Presence presence = ((MultiUserChat) service.getMucRooms(roomJid).get(chatKey)).getOccupantPresence(participant);
+		Presence presence = ((MultiUserChat) service.getMucRooms(account).get(chatKey)).getOccupantPresence(participant);
 		MUCUser mucUser =(MUCUser) presence.getExtension("x","http://jabber.org/protocol/muc#user");
 		
 		if(mucUser!=null)
