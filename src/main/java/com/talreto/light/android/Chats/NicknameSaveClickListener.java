@@ -25,16 +25,16 @@ class NicknameSaveClickListener
     final String accountJid;
     final String roomJid;
 
-    NicknameSaveClickListener(ActivityChatDetails activitychatdetails, AlertDialog alertdialog, EditText edittext, String s, MultiUserChat multiuserchat, MelodyService melodyservice, String s1, String s2)
+    NicknameSaveClickListener(ActivityChatDetails details, AlertDialog dialog, EditText text, String currentNickname, MultiUserChat chat, MelodyService service, String accountJid, String roomJid)
     {
-        details = activitychatdetails;
-        dialog = alertdialog;
-        text = edittext;
-        currentNickname = s;
-        chat = multiuserchat;
-        service = melodyservice;
-        accountJid = s1;
-        roomJid = s2;
+        this.details = details;
+        this.dialog = dialog;
+        this.text = text;
+        this.currentNickname = currentNickname;
+        this.chat = chat;
+        this.service = service;
+        this.accountJid = accountJid;
+        this.roomJid = roomJid;
     }
 
     @Override

@@ -5,9 +5,9 @@ class NicknameSaveThread extends Thread
 
     final NicknameSaveClickListener listener;
 
-    NicknameSaveThread(NicknameSaveClickListener nicknamesaveclicklistener)
+    NicknameSaveThread(NicknameSaveClickListener listener)
     {
-        listener = nicknamesaveclicklistener;
+        this.listener = listener;
     }
 
     @Override

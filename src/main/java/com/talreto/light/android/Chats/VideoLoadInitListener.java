@@ -15,14 +15,14 @@ class VideoLoadInitListener
     /**
      * The activity argument is not kept; only the url is stored.
      */
-    VideoLoadInitListener(ActivityChatDetails activitychatdetails, String s)
+    VideoLoadInitListener(ActivityChatDetails activity, String url)
     {
-        url = s;
+        this.url = url;
     }
 
     @Override
-    public void onInitSuccess(YouTubePlayer youtubeplayer)
+    public void onInitSuccess(YouTubePlayer player)
     {
-        youtubeplayer.addListener(new VideoReadyListener(this, youtubeplayer));
+        player.addListener(new VideoReadyListener(this, player));
     }
 }

@@ -8,22 +8,20 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.player.listeners.Abstract
  * seconds.
  */
 class VideoReadyListener extends AbstractYouTubePlayerListener {
-    final VideoLoadInitListener this$0;
-    final YouTubePlayer val$player;
+    final VideoLoadInitListener initListener;
+    final YouTubePlayer player;
 
-    VideoReadyListener(VideoLoadInitListener videoloadinitlistener, YouTubePlayer youtubeplayer)
+    VideoReadyListener(VideoLoadInitListener initListener, YouTubePlayer player)
     {
         super();
-        this$0 = videoloadinitlistener;
-        val$player = youtubeplayer;
+        this.initListener = initListener;
+        this.player = player;
     }
 
     @Override
     public void onReady()
     {
-        String s = this$0.url;
-        float f = 0.0F;
         // Loading only after onReady, not at init, follows this listener's registration order.
-        val$player.loadVideo(s, f);
+        player.loadVideo(initListener.url, 0.0F);
     }
 }
