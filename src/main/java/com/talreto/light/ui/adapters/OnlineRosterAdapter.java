@@ -76,10 +76,10 @@ public class OnlineRosterAdapter extends ArrayAdapter<RosterItem> {
 
 		Presence p = service.getRoster(oldEntry.getJid())
 				.getPresence(entry.getUser());
-		ImageView selftOs = (ImageView) convertView.findViewById(R.id.status);
+		ImageView statusIcon = (ImageView) convertView.findViewById(R.id.status);
 
-		Bitmap bfuCgh = icons.getPresenceIcon(p);
-		selftOs.setImageBitmap(bfuCgh);
+		Bitmap statusBitmap = icons.getPresenceIcon(p);
+		statusIcon.setImageBitmap(statusBitmap);
 
 		return convertView;
 	}

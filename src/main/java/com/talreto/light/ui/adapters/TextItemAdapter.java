@@ -70,10 +70,10 @@ public class TextItemAdapter extends ArrayAdapter<ProfileInfo> {
 
        LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.entry_layout);
 
-         TextView konakat =(TextView) convertView.findViewById(R.id.name);
-       konakat.setTextSize(fontsize);
-       konakat.setText(nickname);
-       konakat.setTextColor(ThemeColors.dividerColor);
+         TextView nameView =(TextView) convertView.findViewById(R.id.name);
+       nameView.setTextSize(fontsize);
+       nameView.setText(nickname);
+       nameView.setTextColor(ThemeColors.dividerColor);
 
         return convertView;
     }
