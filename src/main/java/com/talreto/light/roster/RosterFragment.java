@@ -72,7 +72,7 @@ public class RosterFragment extends Fragment implements ChatEventListener,
             userEditText.setText(prei);
 
         final TextView title = (TextView) dialogView.findViewById(R.id.title);
-        final EditText passEditText = (EditText) dialogView.findViewById(R.id.username);
+        final EditText nameEditText = (EditText) dialogView.findViewById(R.id.username);
 
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(act);
@@ -87,7 +87,7 @@ public class RosterFragment extends Fragment implements ChatEventListener,
         dialogPositiveButton.setOnClickListener(
                 new View.OnClickListener(){
                     public void onClick(View v){
-                        String name = passEditText.getText().toString();
+                        String name = nameEditText.getText().toString();
                         String jid = userEditText.getText().toString();
                         // With an empty jid nothing happens and the dialog stays open.
                         if (jid.length() > 0) {
@@ -157,16 +157,15 @@ public class RosterFragment extends Fragment implements ChatEventListener,
         dialog2.show();
     }
 
-    private static void showEditUserDialog(final Activity act, String key_roomJid, String key_userJid, String name, String prei) {
+    private static void showEditUserDialog(final Activity act, String account, String contactJid, String name, String prei) {
 
         final MelodyService service = MelodyService.getInstance();
-        final String jid_id = key_roomJid;
-        final String local_jid = key_userJid;
+        final String local_jid = contactJid;
 
         LayoutInflater inflater = act.getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.add_user_dialog, (ViewGroup) act.findViewById(R.id.bookmarks_dialog_linear));
-        final EditText passEditText = (EditText) dialogView.findViewById(R.id.username);
-        passEditText.setText(name);
+        final EditText nameEditText = (EditText) dialogView.findViewById(R.id.username);
+        nameEditText.setText(name);
         final TextView title = (TextView) dialogView.findViewById(R.id.title);
         if (local_jid != null) {
             title.setText("          " + local_jid);
@@ -181,14 +180,14 @@ public class RosterFragment extends Fragment implements ChatEventListener,
         dialogPositiveButton.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        String name = passEditText.getText().toString();
+                        String name = nameEditText.getText().toString();
                         if (name.length() <= 0)
                             name = local_jid;
                         // The connection check uses the account passed in. If it fails, the dialog
                         // just closes and nothing is saved.
-                        boolean isSubscribed = service.isConnected(jid_id);
-                        if (isSubscribed){
-                            MelodyService.getInstance().saveRosterEntry(jid_id, local_jid, name, "");
+                        boolean connected = service.isConnected(account);
+                        if (connected){
+                            MelodyService.getInstance().saveRosterEntry(account, local_jid, name, "");
 
                             // The contact must already be in contactRoster; it is used without a
                             // null check.
@@ -253,8 +252,7 @@ public class RosterFragment extends Fragment implements ChatEventListener,
         recyclerView = rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
-        // 1 = vertical orientation
-        DividerItemDecoration itemDecor = new DividerItemDecoration(recyclerView.getContext(), 1);
+        DividerItemDecoration itemDecor = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(itemDecor);
 
         refreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
@@ -274,19 +272,16 @@ public class RosterFragment extends Fragment implements ChatEventListener,
         RosterAdapter.OnContactActionListener removeListener = new RosterAdapter.OnContactActionListener() {
             @Override
             public void onContactAction(View v, Contact contact, int menuItem) {
-                String jid_domain = MelodyService.currentJid;
+                String account = MelodyService.currentJid;
                 switch (menuItem) {
                     case R.id.action_edit:
-                        String key_roomJid = jid_domain;
-                        String key_userJid = contact.jid;
-                        String title = contact.displayName;
 
-                        showEditUserDialog(getActivity(), key_roomJid, key_userJid, title, "");
+                        showEditUserDialog(getActivity(), account, contact.jid, contact.displayName, "");
                         break;
                     case R.id.action_remove:
                         // The server entry is removed first. The local contact is removed only if
                         // it is found and has a jid.
-                        service.removeRosterEntry(jid_domain, contact.jid);
+                        service.removeRosterEntry(account, contact.jid);
 
                         Contact removingContact = AppRegistry.contactRoster.getContact(contact.jid);
                         if (removingContact != null
@@ -388,16 +383,16 @@ public class RosterFragment extends Fragment implements ChatEventListener,
                 service.post(new Runnable() {
                     @Override
                     public void run() {
-                        for (Contact contactRoster : tmpList) {
+                        for (Contact loaded : tmpList) {
                             // A contact already in the map keeps its presence, status text and
                             // avatar; only name and rosterType are copied from the server entry.
-                            if (AppRegistry.contactRoster.contactsByJid.containsKey(contactRoster.jid)) {
-                                Contact tmpCopy = AppRegistry.contactRoster.contactsByJid.get(contactRoster.jid);
-                                tmpCopy.displayName = contactRoster.displayName;
-                                tmpCopy.rosterType = contactRoster.rosterType;
+                            if (AppRegistry.contactRoster.contactsByJid.containsKey(loaded.jid)) {
+                                Contact existing = AppRegistry.contactRoster.contactsByJid.get(loaded.jid);
+                                existing.displayName = loaded.displayName;
+                                existing.rosterType = loaded.rosterType;
                             } else {
-                                AppRegistry.contactRoster.contactList.add(contactRoster);
-                                AppRegistry.contactRoster.contactsByJid.put(contactRoster.jid, contactRoster);
+                                AppRegistry.contactRoster.contactList.add(loaded);
+                                AppRegistry.contactRoster.contactsByJid.put(loaded.jid, loaded);
                             }
                         }
 
