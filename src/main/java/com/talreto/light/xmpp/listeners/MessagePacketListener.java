@@ -105,15 +105,15 @@ public class MessagePacketListener implements PacketListener {
 
 
 
-		String muc_name = null;
+		String fileUri = null;
 
 		String type = null;
 
-		if((String) message.getProperty("filetype") != null) {
+		if(message.getProperty("filetype") != null) {
 
 
 
-			muc_name = (String) message.getProperty("file");
+			fileUri = (String) message.getProperty("file");
 			if (((String) message.getProperty("filetype")).contains("audio") || ((String) message.getProperty("filetype")).contains("img") || ((String) message.getProperty("filetype")).contains("video") || ((String) message.getProperty("filetype")).contains("youtube")) {
 				type = (String) message.getProperty("filetype");
 			} else {
@@ -127,38 +127,38 @@ public class MessagePacketListener implements PacketListener {
 
 				type = "youtube";
 
-				muc_name =  msgBody.replaceAll("chat.example","").replaceAll("(?s).*?(https?://\\S+).*", "$1").replaceAll("https://www.youtube.com/watch\\?v=","");
+				fileUri =  msgBody.replaceAll("chat.example","").replaceAll("(?s).*?(https?://\\S+).*", "$1").replaceAll("https://www.youtube.com/watch\\?v=","");
 
-				muc_name.replaceAll("https://www.youtube.com/watch\\?v=", "").replaceAll("\\?v=","");
+				fileUri.replaceAll("https://www.youtube.com/watch\\?v=", "").replaceAll("\\?v=","");
 
-				Log.d(MainActivity.TAG, "URL extracted: " + muc_name);
+				Log.d(MainActivity.TAG, "URL extracted: " + fileUri);
 			} else if(msgBody.contains("https://www.youtube.com/embed/")){
 
 				type = "youtube";
 
-				muc_name =  msgBody.replaceAll("chat.example","").replaceAll("(?s).*?(https?://\\S+).*", "$1").replaceAll("https://www.youtube.com/embed/","");
+				fileUri =  msgBody.replaceAll("chat.example","").replaceAll("(?s).*?(https?://\\S+).*", "$1").replaceAll("https://www.youtube.com/embed/","");
 
-				muc_name.replaceAll("https://www.youtube.com/embed/", "").replaceAll("\\?v=","");
+				fileUri.replaceAll("https://www.youtube.com/embed/", "").replaceAll("\\?v=","");
 
-				Log.d(MainActivity.TAG, "URL extracted: " + muc_name);
+				Log.d(MainActivity.TAG, "URL extracted: " + fileUri);
 			}else if(msgBody.contains("https://www.youtu.be/")){
 
 				type = "youtube";
 
-				muc_name =  msgBody.replaceAll("chat.example","").replaceAll("(?s).*?(https?://\\S+).*", "$1").replaceAll("https://www.youtu.be/","");
+				fileUri =  msgBody.replaceAll("chat.example","").replaceAll("(?s).*?(https?://\\S+).*", "$1").replaceAll("https://www.youtu.be/","");
 
-				muc_name.replaceAll("https://www.youtu.be/", "").replaceAll("\\?v=","");
+				fileUri.replaceAll("https://www.youtu.be/", "").replaceAll("\\?v=","");
 
-				Log.d(MainActivity.TAG, "URL extracted: " + muc_name);
+				Log.d(MainActivity.TAG, "URL extracted: " + fileUri);
 			} else if(msgBody.contains("https://youtu.be/")){
 
 				type = "youtube";
 
-				muc_name =  msgBody.replaceAll("chat.example","").replaceAll("(?s).*?(https?://\\S+).*", "$1").replaceAll("https://youtu.be/","");
+				fileUri =  msgBody.replaceAll("chat.example","").replaceAll("(?s).*?(https?://\\S+).*", "$1").replaceAll("https://youtu.be/","");
 
-				muc_name.replaceAll("https://youtu.be/", "").replaceAll("\\?v=","");
+				fileUri.replaceAll("https://youtu.be/", "").replaceAll("\\?v=","");
 
-				Log.d(MainActivity.TAG, "URL extracted: " + muc_name);
+				Log.d(MainActivity.TAG, "URL extracted: " + fileUri);
 			} else {
 				type = "msg";
 			}
@@ -200,7 +200,7 @@ public class MessagePacketListener implements PacketListener {
 			ChatContact cc = new ChatContact(idTmp,
 					ImageUtils.currentTimestamp(), c,
 					 strippedBody, false,type,
-					 ChatContact.MessageStatus.none, false ,true ,threadid ,nickname , muc_name ,0);
+					 ChatContact.MessageStatus.none, false ,true ,threadid ,nickname , fileUri ,0);
 
 			ChatHistory.saveMessage(cc);
 
@@ -359,7 +359,7 @@ public class MessagePacketListener implements PacketListener {
 
 			String fileType = null;
 
-			if((String) message.getProperty("filetype") != null) {
+			if(message.getProperty("filetype") != null) {
 				if (((String) message.getProperty("filetype")).contains("audio") || ((String) message.getProperty("filetype")).contains("img") || ((String) message.getProperty("filetype")).contains("video") || ((String) message.getProperty("filetype")).contains("youtube")) {
 					fileType = (String) message.getProperty("filetype");
 				} else {
@@ -401,7 +401,7 @@ public class MessagePacketListener implements PacketListener {
 
 			String fileType;
 
-			if((String) message.getProperty("filetype") != null) {
+			if(message.getProperty("filetype") != null) {
 
 				if (((String) message.getProperty("filetype")).contains("audio") || ((String) message.getProperty("filetype")).contains("img") || ((String) message.getProperty("filetype")).contains("video") || ((String) message.getProperty("filetype")).contains("youtube")) {
 					fileType = (String) message.getProperty("filetype");
