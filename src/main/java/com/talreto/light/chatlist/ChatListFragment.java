@@ -856,12 +856,12 @@ public class ChatListFragment extends Fragment implements ChatEventListener,
 
             // if this room already in map then we remove it for ready join
             // before remove it we send the leave presence
-            Presence iq = new Presence(Presence.Type.unavailable);
+            Presence leave = new Presence(Presence.Type.unavailable);
 
             // The unavailable presence goes to the room first, which leaves it before the fresh
             // join below.
-            iq.setTo(roomJid);
-            connection.sendPacket(iq);
+            leave.setTo(roomJid);
+            connection.sendPacket(leave);
 
             while (service.getMucRooms(MelodyService.currentJid).containsKey(
                     roomJid)) {
@@ -1048,9 +1048,9 @@ public static class ArchiveChatTask extends AsyncTask<Void, Void, String> {
 
         StringBuffer content = new StringBuffer();
 
-        String selectionvcard = "jid = ?";
+        String selection = "jid = ?";
         Cursor cursor = activity.getContentResolver().query(MelodyProvider.messageUri,
-                null, selectionvcard, new String[] { jid }, "_id");
+                null, selection, new String[] { jid }, "_id");
 
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -1157,7 +1157,7 @@ public static class ArchiveChatTask extends AsyncTask<Void, Void, String> {
             snackbar.setActionTextColor(Color.YELLOW);
 
             // set text color of the text in the snackbar:
-            TextView tv = (TextView) snackbar.getView()
+            TextView tv = snackbar.getView()
                     .findViewById(R.id.snackbar_text);
             tv.setTextColor(Color.WHITE);
 
