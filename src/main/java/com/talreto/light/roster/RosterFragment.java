@@ -245,7 +245,7 @@ public class RosterFragment extends Fragment implements ChatEventListener,
         // latest instance.
         service = MelodyService.getInstance();
         PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // The adapter is built over contactRoster.contacts, the same list the load task appends
+        // The adapter is built over contactRoster.contactList, the same list the load task appends
         // to.
         adapter = new RosterAdapter(getActivity(), AppRegistry.contactRoster.contactList);
         View rootView = inflater.inflate(R.layout.roster, null);
