@@ -35,7 +35,7 @@ public class ConnectionNotifier {
 
 	private static NotificationManager getManager(Context context) {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL_ID) == null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL_ID) == null) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 		}
@@ -47,7 +47,7 @@ public class ConnectionNotifier {
 		Intent intent = new Intent(context, MainActivity.class);
 		intent.putExtra("account", account);
 		intent.putExtra("jid", jid);
-		int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+		int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 		PendingIntent open = PendingIntent.getActivity(context, jid == null ? 0 : jid.hashCode(), intent, flags);
 		return new NotificationCompat.Builder(context, CHANNEL_ID)
 				.setSmallIcon(icon)

@@ -75,10 +75,10 @@ public class ContactListAdapter extends BaseAdapter {
 		if (convertView == null)
 			convertView = activity.getLayoutInflater().inflate(R.layout.main_chat_row, parent, false);
 		Contact contact = shown.get(position);
-		ImageView avatar = (ImageView) convertView.findViewById(R.id.contactlist_pic);
-		TextView name = (TextView) convertView.findViewById(R.id.name);
-		TextView message = (TextView) convertView.findViewById(R.id.status);
-		TextView count = (TextView) convertView.findViewById(R.id.cot);
+		ImageView avatar = convertView.findViewById(R.id.contactlist_pic);
+		TextView name = convertView.findViewById(R.id.name);
+		TextView message = convertView.findViewById(R.id.status);
+		TextView count = convertView.findViewById(R.id.cot);
 
 		avatar.setImageResource(contact.kind == Contact.ContactType.user ? R.drawable.avatar_contact : R.drawable.avatar_group);
 		name.setText(MeloDyTalkApp.getDisplayName(contact, contact.jid));

@@ -70,10 +70,10 @@ public class RosterAdapter extends RecyclerView.Adapter<RosterAdapter.ContactVie
 
         ContactViewHolder(View view) {
             super(view);
-            avatar = (ImageView) view.findViewById(R.id.contactlist_pic);
-            presence = (ImageView) view.findViewById(R.id.status_icon);
-            name = (TextView) view.findViewById(R.id.name);
-            status = (TextView) view.findViewById(R.id.status);
+            avatar = view.findViewById(R.id.contactlist_pic);
+            presence = view.findViewById(R.id.status_icon);
+            name = view.findViewById(R.id.name);
+            status = view.findViewById(R.id.status);
         }
     }
 
@@ -91,10 +91,10 @@ public class RosterAdapter extends RecyclerView.Adapter<RosterAdapter.ContactVie
         int level = contact.presenceLevel;
         holder.presence.setImageResource(PRESENCE_ICONS[level >= 0 && level < PRESENCE_ICONS.length ? level : 6]);
         if (contact.avatarPath != null && contact.avatarPath.length() > 0) {
-            RequestCreator rm = Picasso.with(activity).load(new File(contact.avatarPath));
-            rm.resize(100, 100);
-            rm.transform(new AvatarTarget());
-            rm.into(holder.avatar);
+            RequestCreator request = Picasso.with(activity).load(new File(contact.avatarPath));
+            request.resize(100, 100);
+            request.transform(new AvatarTarget());
+            request.into(holder.avatar);
         } else {
             holder.avatar.setImageResource(R.drawable.avatar_contact);
         }

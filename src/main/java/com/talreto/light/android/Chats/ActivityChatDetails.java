@@ -97,7 +97,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
         }
         setTitle(room ? StringUtils.parseName(jid) : contact.displayName != null ? contact.displayName : jid);
 
-        ListView list = (ListView) findViewById(R.id.chatd_messages);
+        ListView list = findViewById(R.id.chatd_messages);
         adapter = new MessageAdapter();
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -106,7 +106,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
                 openMedia(adapter.getItem(position));
             }
         });
-        input = (EditText) findViewById(R.id.chatd_input);
+        input = findViewById(R.id.chatd_input);
         findViewById(R.id.chatd_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Window;
@@ -387,7 +388,7 @@ public class  ImageUtils
     private static int dayNumber(String s)
     {
         return (int) (new GregorianCalendar(Integer.parseInt(s.substring(6, 10)), Integer.parseInt(s.substring(3, 5)) - 1,
-                Integer.parseInt(s.substring(0, 2))).getTimeInMillis() / 86400000L);
+                Integer.parseInt(s.substring(0, 2))).getTimeInMillis() / DateUtils.DAY_IN_MILLIS);
     }
 
     public static void setStatusBarStyle(Activity activity)
