@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J15: the account goes away while no screen is resumed, and comes back when one is. */
+/** The account goes away while no screen is resumed, and comes back when one is. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoAwayCallbacksTest {
 

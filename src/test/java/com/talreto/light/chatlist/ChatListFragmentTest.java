@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J26, J27: the chats tab lists the stored chats of s8a, opens, archives and deletes one. */
+/** The chats tab lists the stored chats of s8a, opens, archives and deletes one. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListFragmentTest {
 

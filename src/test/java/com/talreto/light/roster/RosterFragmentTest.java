@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J25: the friends tab of s8a, with s8b a friend that is online, against the local server. */
+/** The friends tab of s8a, with s8b a friend that is online, against the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class RosterFragmentTest {
 

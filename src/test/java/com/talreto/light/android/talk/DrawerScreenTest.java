@@ -19,7 +19,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J44: the drawer screen's toolbar button opens its drawer (ActionBarDrawerToggle). */
+/** The drawer screen's toolbar button opens its drawer (ActionBarDrawerToggle). */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreenTest {
 

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
-/** J6-J13: what the service does with the packets s6b and the server send to s6a. */
+/** What the service does with the packets s6b and the server send to s6a. */
 @RunWith(RobolectricTestRunner.class)
 public class XmppListenersTest {
 
