@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
-/** J6-J13: what the service does with the packets s6b and the server send to s6a. */
+/** What the service does with the packets s6b and the server send to s6a. */
 @RunWith(RobolectricTestRunner.class)
 public class XmppListenersTest {
 
@@ -161,7 +161,7 @@ public class XmppListenersTest {
         peerRoom.sendMessage("hey s6anick look");
         waitFor(() -> notified(service, room.split("@")[0], "bobnick:hey s6anick look"));
         assertEquals("hi all", service.getChatMessages(ME, room).stream()
-                .filter(m -> "bobnick".equals(m.getNickname())).findFirst().get().getDomain());
+                .filter(m -> "bobnick".equals(m.getNickname())).findFirst().get().getBody());
         assertEquals("hey s6anick look", AppRegistry.contactStore.find(room).statusMessage);
     }
 
