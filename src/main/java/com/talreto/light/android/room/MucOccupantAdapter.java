@@ -114,10 +114,10 @@ public class MucOccupantAdapter extends ArrayAdapter<OccupantItem> {
         clear();
         // Only rooms present in the service's per-account room map are listed.
         if (this.roomJid != null && service.getMucRooms(this.account).containsKey(this.roomJid)) {
-            MultiUserChat muc = (MultiUserChat) service.getMucRooms(this.account).get(this.roomJid);
+            MultiUserChat muc = service.getMucRooms(this.account).get(this.roomJid);
             Iterator<String> occupants = muc.getOccupants();
             while (occupants.hasNext()) {
-                Presence presence = muc.getOccupantPresence((String) occupants.next());
+                Presence presence = muc.getOccupantPresence(occupants.next());
                 // Occupants with no presence or an unavailable presence are skipped and get no
                 // row.
                 if (presence != null && presence.isAvailable()) {
@@ -258,7 +258,7 @@ public class MucOccupantAdapter extends ArrayAdapter<OccupantItem> {
                 chatRow.nameView.setTextColor(ThemeColors.backgroundColor);
                 chatRow.nameView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
                 chatRow.iconView = (ImageView) convertView.findViewById(R.id.state);
-                chatRow.iconView.setVisibility(8);
+                chatRow.iconView.setVisibility(View.GONE);
                 convertView.setTag(chatRow);
             } else {
                 chatRow = (ChatRowViews) convertView.getTag();

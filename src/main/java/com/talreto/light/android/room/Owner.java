@@ -139,7 +139,7 @@ public class Owner extends android.support.v7.app.AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		groupName = getIntent().getStringExtra("group");
 		accountJid = getIntent().getStringExtra("account");
-		room = (MultiUserChat) MelodyService.getInstance().getMucRooms(accountJid).get(groupName);
+		room = MelodyService.getInstance().getMucRooms(accountJid).get(groupName);
 		super.onCreate(savedInstanceState);
 		final boolean isdarktheme = ThemeColors.showAvatars;
 		setTheme(R.style.AppThemeMelody);

@@ -88,7 +88,7 @@ public class OwnersFragment extends Fragment {
         MelodyService.getInstance();
         // The room comes from Owner's accountJid and groupName. If it is not in the service map
         // it stays null, and loading then does nothing.
-        this.room = (MultiUserChat) MelodyService.getInstance().getMucRooms(Owner.accountJid).get(Owner.groupName);
+        this.room = MelodyService.getInstance().getMucRooms(Owner.accountJid).get(Owner.groupName);
         View v = inflater.inflate(R.layout.fergment_listmuc, null);
         this.listView = (ListView) v.findViewById(R.id.muc);
         this.listView.setDividerHeight(3);

@@ -183,7 +183,7 @@ public class SubjectActivity extends android.support.v7.app.AppCompatActivity im
         account = getIntent().getStringExtra("account");
         jid = getIntent().getStringExtra("jid");
         if (service.getMucRooms(this.account).containsKey(jid)) {
-            room = (MultiUserChat) service.getMucRooms(this.account).get(jid);
+            room = service.getMucRooms(this.account).get(jid);
             if (room.isJoined()) {
                 subject = room.getSubject();
                 if (subject == null) {
