@@ -79,7 +79,7 @@ public class AdminListFragment extends android.support.v4.app.Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		MelodyService ser = MelodyService.getInstance();
-		room = ser.getMucRooms(Owner.accountJid).get(Owner.groupName);
+		room = ser.getMucRooms(Owner.accountJid).get(Owner.roomJid);
 		View view = inflater.inflate(R.layout.listmuc_admin, null);
 		listView = (ListView) view.findViewById(R.id.muc);
 		listView.setDividerHeight(3);

@@ -92,7 +92,7 @@ public class MucAdminFragment extends android.support.v4.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         MelodyService.getInstance();
-        chat = MelodyService.getInstance().getMucRooms(Owner.accountJid).get(Owner.groupName);
+        chat = MelodyService.getInstance().getMucRooms(Owner.accountJid).get(Owner.roomJid);
         View rootView = inflater.inflate(R.layout.listmuc_admin, null);
         memberList = (ListView) rootView.findViewById(R.id.muc);
         memberList.setDividerHeight(3);

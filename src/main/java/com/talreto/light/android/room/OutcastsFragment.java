@@ -86,9 +86,9 @@ public class OutcastsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         MelodyService.getInstance();
-        // The room comes from Owner's accountJid and groupName. If it is not in the service map
+        // The room comes from Owner's accountJid and roomJid. If it is not in the service map
         // it stays null, and loading then does nothing.
-        this.room = MelodyService.getInstance().getMucRooms(Owner.accountJid).get(Owner.groupName);
+        this.room = MelodyService.getInstance().getMucRooms(Owner.accountJid).get(Owner.roomJid);
         View v = inflater.inflate(R.layout.listmuc_none, null);
         this.listView = (ListView) v.findViewById(R.id.muc);
         this.listView.setDividerHeight(3);

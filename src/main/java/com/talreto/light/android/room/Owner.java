@@ -31,7 +31,7 @@ import org.jivesoftware.smackx.packet.MUCAdmin;
 public class Owner extends android.support.v7.app.AppCompatActivity {
 	private ViewPager viewPager;
 	private TabLayout tabLayout;
-	public static String groupName;
+	public static String roomJid;
 	private MultiUserChat room;
 	public static String accountJid;
 	
@@ -137,9 +137,9 @@ public class Owner extends android.support.v7.app.AppCompatActivity {
 		
 	}
 	public void onCreate(Bundle savedInstanceState) {
-		groupName = getIntent().getStringExtra("group");
+		roomJid = getIntent().getStringExtra("group");
 		accountJid = getIntent().getStringExtra("account");
-		room = MelodyService.getInstance().getMucRooms(accountJid).get(groupName);
+		room = MelodyService.getInstance().getMucRooms(accountJid).get(roomJid);
 		super.onCreate(savedInstanceState);
 		final boolean isdarktheme = ThemeColors.showAvatars;
 		setTheme(R.style.AppThemeMelody);
