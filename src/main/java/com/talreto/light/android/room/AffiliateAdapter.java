@@ -101,18 +101,18 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 	}
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		Affiliate affiliateteam_admin = getItem(position);
+		Affiliate affiliate = getItem(position);
 		MelodyService.getInstance().getHelper();
-		final String jid = affiliateteam_admin.getJid();
-		final String affiliation = affiliateteam_admin.getAffiliation();
+		final String jid = affiliate.getJid();
+		final String affiliation = affiliate.getAffiliation();
 		if (convertView == null) {
 			LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = vi.inflate(R.layout.room, null);
 		}
 		final TextView textView = (TextView) convertView.findViewById(R.id.namex);
-		final RelativeLayout countLyout = (RelativeLayout) convertView.findViewById(R.id.ccc);
+		final RelativeLayout countLayout = (RelativeLayout) convertView.findViewById(R.id.ccc);
 		textView.setText(jid);
-		countLyout.setVisibility(View.GONE);
+		countLayout.setVisibility(View.GONE);
 		textView.setTextSize(12);
 		final ImageView roomDel = (ImageView) convertView.findViewById(R.id.room_dell);
 		ImageView statusIcon = (ImageView) convertView.findViewById(R.id.status_iconx);
