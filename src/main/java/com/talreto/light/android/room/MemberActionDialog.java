@@ -27,31 +27,31 @@ public class MemberActionDialog implements DialogInterface.OnClickListener {
 
     public void showActionMenu() {
         // Any failure in the lookup below leaves "none", which offers only the two voice items.
-        String r = "none";
+        String affiliation = "none";
         try {
             // Looks up this client's own occupant as room/nickname to read its affiliation.
-            r = chat.getOccupant(chat.getRoom() + '/' + chat.getNickname()).getAffiliation();
+            affiliation = chat.getOccupant(chat.getRoom() + '/' + chat.getNickname()).getAffiliation();
         } catch(Exception e){
         }
         // Anyone gets 2 items, admins 4 and owners 8. Item positions must match the onClick cases
         // 0–7.
         int count = 2;
-        if (r.equals("owner")) {
+        if (affiliation.equals("owner")) {
             count = 8;
-        } else if (r.equals("admin")) {
+        } else if (affiliation.equals("admin")) {
             count = 4;
         }
         CharSequence[] arr = new CharSequence[count];
         arr[0] = MeloDyTalkApp.getStringRes(R.string.Granttherighttospeak);
         arr[1] = MeloDyTalkApp.getStringRes(R.string.Pulltherighttospeak);
-        if (r.equals("owner")) {
+        if (affiliation.equals("owner")) {
             arr[2] = MeloDyTalkApp.getStringRes(R.string.Grantmember);
             arr[3] = MeloDyTalkApp.getStringRes(R.string.Membershipwithdrawal);
             arr[4] = MeloDyTalkApp.getStringRes(R.string.Grantowner);
             arr[5] = MeloDyTalkApp.getStringRes(R.string.PullOnwer);
             arr[6] = MeloDyTalkApp.getStringRes(R.string.Grantadmin);
             arr[7] = MeloDyTalkApp.getStringRes(R.string.Pulladmin);
-        } else if (r.equals("admin")) {
+        } else if (affiliation.equals("admin")) {
             arr[2] = MeloDyTalkApp.getStringRes(R.string.Grantmember);
             arr[3] = MeloDyTalkApp.getStringRes(R.string.Membershipwithdrawal);
         }
