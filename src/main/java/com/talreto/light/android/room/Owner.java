@@ -99,18 +99,18 @@ public class Owner extends android.support.v7.app.AppCompatActivity {
 			spinner.setAdapter(adapter);
 
 		builder.setView(dialoglayout);
-		final Button p = (Button) dialoglayout.findViewById(R.id.positive_button);
-		final Button c = (Button) dialoglayout.findViewById(R.id.close_button);
+		final Button okButton = (Button) dialoglayout.findViewById(R.id.positive_button);
+		final Button closeButton = (Button) dialoglayout.findViewById(R.id.close_button);
 		final AlertDialog dialog = builder.create();
 		dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-		p.setOnClickListener(new View.OnClickListener() {
+		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String typex= (String) spinner.getSelectedItem();
+				String selected= (String) spinner.getSelectedItem();
         		String type = "";
-				if (typex.equals(getString(R.string.owner)))type="owner";
-				else if(typex.equals(getString(R.string.admin)))type="admin";
-				else if(typex.equals(getString(R.string.member)))type="member";
-				else if(typex.equals(getString(R.string.Blocked)))type="outcast";
+				if (selected.equals(getString(R.string.owner)))type="owner";
+				else if(selected.equals(getString(R.string.admin)))type="admin";
+				else if(selected.equals(getString(R.string.member)))type="member";
+				else if(selected.equals(getString(R.string.Blocked)))type="outcast";
 				final MUCAdmin.Item item = new MUCAdmin.Item(type, null);
 				item.setJid(jid.getText().toString());
 				final MUCAdmin iq = new MUCAdmin();
@@ -128,7 +128,7 @@ public class Owner extends android.support.v7.app.AppCompatActivity {
 				
 			}
 		});
-		c.setOnClickListener(new View.OnClickListener() {
+		closeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.cancel();
 			}
