@@ -22,7 +22,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -107,8 +106,6 @@ public class RoomsFragment extends android.support.v4.app.Fragment implements Ch
         lp.copyFrom(dialog.getWindow().getAttributes());
         lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        LinearLayout linearLayout = (LinearLayout) dialog
-                .findViewById(R.id.ddf);
 
         TextView tv_name = (TextView) dialog.findViewById(R.id.name);
         tv_name.setVisibility(View.GONE);
@@ -135,8 +132,8 @@ public class RoomsFragment extends android.support.v4.app.Fragment implements Ch
 
         new LoadAvatarTask((ImageView) dialog.findViewById(R.id.image),(ProgressBar) dialog.findViewById(R.id.progresso),model.key, context).execute();
 
-        Button dialogButton2 = (Button) dialog.findViewById(R.id.bt_send_message);
-        dialogButton2.setOnClickListener(new View.OnClickListener() {
+        Button sendMessageButton = (Button) dialog.findViewById(R.id.bt_send_message);
+        sendMessageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -293,10 +290,10 @@ public class RoomsFragment extends android.support.v4.app.Fragment implements Ch
                         return;
                     }
 
-                    Animation animationFadeOut;
-                    animationFadeOut = AnimationUtils
+                    Animation zoomIn;
+                    zoomIn = AnimationUtils
                             .loadAnimation(getActivity(), R.anim.zoom_in_activity);
-                    v.startAnimation(animationFadeOut);
+                    v.startAnimation(zoomIn);
 
                     // A room without rejoin info has not been joined. The user is offered join,
                     // visitor discovery or cancel. A room with rejoin info opens the chat
@@ -323,7 +320,6 @@ public class RoomsFragment extends android.support.v4.app.Fragment implements Ch
                             @Override
                             public void onClick(View v) {
                                 dialog.cancel();
-                                String [] item = MelodyService.currentJid.split("\\@");
                                 // The entry's subtitle is passed as the password argument.
                                 new JoinRoomTask(entry.key,entry.subtitle).execute();
                             }
@@ -426,8 +422,8 @@ public class RoomsFragment extends android.support.v4.app.Fragment implements Ch
                     ex.printStackTrace();
                 }
                 // params must carry a "jid" string. The room is joined with an empty password.
-                String jidForeRejoin = params.getString("jid");
-                new JoinRoomTask(jidForeRejoin,"").execute();
+                String roomJid = params.getString("jid");
+                new JoinRoomTask(roomJid,"").execute();
 
                 break;
         }
@@ -723,7 +719,6 @@ public class RoomsFragment extends android.support.v4.app.Fragment implements Ch
                     joinRoom.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String[] item = MelodyService.currentJid.split("\\@");
                             // Joining from here opens the same join flow as the room dialog, with
                             // the entry's subtitle as the password.
                             new JoinRoomTask(room.key,room.subtitle).execute();
@@ -1024,7 +1019,7 @@ public class RoomsFragment extends android.support.v4.app.Fragment implements Ch
 
         @Override
         protected List<Entry> doInBackground(String... strings) {
-            List<Entry> listz = new ArrayList<>();
+            List<Entry> rooms = new ArrayList<>();
 
 
             // A failed lookup leaves this freshly built DiscoverItems in place, so items is never
@@ -1041,10 +1036,9 @@ public class RoomsFragment extends android.support.v4.app.Fragment implements Ch
             try {
                 while (it.hasNext()) {
                     DiscoverItems.Item item = it.next();
-                    Log.e("sdfdsf", item.toXML());
+                    Log.e("RoomsFragment", item.toXML());
                     String entity = item.getEntityID();
-                    String[] item_jid = entity.split("\\@");
-                    String temporary = item.getNode();
+                    String[] jidParts = entity.split("\\@");
                     String nameStr = item.getName();
                     // Falls back to the entity JID when the item has no name or an empty one.
                     String name = entity;
@@ -1054,14 +1048,14 @@ public class RoomsFragment extends android.support.v4.app.Fragment implements Ch
                     }
 
                     // names look like "Room (count)"
-                    String[] item_txt = name.split("\\ \\(");
+                    String[] nameParts = name.split("\\ \\(");
                     Entry entry = new Entry();
                     entry.key = entity;
-                    entry.title = item_jid[0];
-                    entry.footer = item_txt[0];
+                    entry.title = jidParts[0];
+                    entry.footer = nameParts[0];
                     try {
                         // "Lobby (12)" splits into "Lobby" and "12)", so the note becomes "12".
-                        entry.note = item_txt[1].replaceAll("\\)", "");
+                        entry.note = nameParts[1].replaceAll("\\)", "");
                     }
                     catch (ArrayIndexOutOfBoundsException ex){
                         ex.printStackTrace();
@@ -1077,16 +1071,16 @@ public class RoomsFragment extends android.support.v4.app.Fragment implements Ch
                     catch (NumberFormatException ex){
                         entry.detail = "0";
                     }
-                    listz.add(entry);
+                    rooms.add(entry);
                 }
 
                 // Ascending sort then reverse gives descending order, e.g. 3, 12, 7 becomes 12, 7,
                 // 3.
-                Collections.sort(listz,new RoomNumberComparator());
-                Collections.reverse(listz);
+                Collections.sort(rooms,new RoomNumberComparator());
+                Collections.reverse(rooms);
                 // Built on the worker thread into the static field. If parsing fails before this
                 // line, the previous adapter stays.
-                roomAdapter = new RoomListAdapter(getActivity(), listz, getActivity());
+                roomAdapter = new RoomListAdapter(getActivity(), rooms, getActivity());
             }catch (ArrayIndexOutOfBoundsException | NullPointerException ex){
                 ex.printStackTrace();
             }
@@ -1095,8 +1089,8 @@ public class RoomsFragment extends android.support.v4.app.Fragment implements Ch
         }
 
         @Override
-        protected void onPostExecute(List<Entry> pagerItems) {
-            super.onPostExecute(pagerItems);
+        protected void onPostExecute(List<Entry> result) {
+            super.onPostExecute(result);
             listView.setAdapter(roomAdapter);
         }
 
