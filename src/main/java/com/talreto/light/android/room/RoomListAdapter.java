@@ -168,46 +168,45 @@ public class RoomListAdapter extends ArrayAdapter<Entry> {
             connection = icm.getConnection(jid);
             if (connection != null) {
                 discoveryManager = ServiceDiscoveryManager.getInstanceFor(connection);
-                DiscoverItems discoverItens = new DiscoverItems();
+                DiscoverItems discoveredItems = new DiscoverItems();
                 try {
                     // Any discovery failure returns with the adapter and rooms already cleared, so
                     // the list shows empty.
-                    discoverItens = discoveryManager.discoverItems("conference.chat.example");
+                    discoveredItems = discoveryManager.discoverItems("conference.chat.example");
                 } catch (XMPPException e) {
                     e.printStackTrace();
                     return;
                 }
-                Iterator<DiscoverItems.Item> it = discoverItens.getItems();
+                Iterator<DiscoverItems.Item> it = discoveredItems.getItems();
                 try {
                     while (it.hasNext()) {
                         DiscoverItems.Item item = it.next();
-                        Log.e("StartMuisc", item.toXML());
+                        Log.e("RoomListAdapter", item.toXML());
                         // With no name, the jid is used as the name. Its footer is then the whole
                         // jid and its note falls back to "0".
-                        String jidr = item.getEntityID();
-                        String node = item.getNode();
+                        String roomJid = item.getEntityID();
                         String name = item.getName();
                         if (name == null || name.length() <= 0) {
-                            name = jidr;
+                            name = roomJid;
                         }
                         // A jid such as "lobby@host" gives the title "lobby". A jid made only of
                         // "@" splits to an empty array. The outer catch then ends the loop and no
                         // groups are added.
-                        final String[] splited = jidr.split("\\@");
+                        final String[] jidParts = roomJid.split("\\@");
                         // A name such as "Chat (12)" splits on " (" into "Chat" and "12)". The
                         // footer becomes "Chat" and the note becomes "12" once the ")" is
                         // stripped.
-                        final String[] another = name.split("\\ \\(");
+                        final String[] nameParts = name.split("\\ \\(");
                         Entry r = new Entry();
-                        r.key = jidr;
-                        r.title = splited[0];
-                        r.footer = another[0];
+                        r.key = roomJid;
+                        r.title = jidParts[0];
+                        r.footer = nameParts[0];
                         try {
                             // Without " (" in the name there is no second part, so the note is
                             // "0". Each note is later passed to Integer.parseInt, so a count that
                             // is not an integer gives "0" too. The count is in the last
                             // parentheses: "Chat (fun) (12)", "Chat (private, 12)".
-                            r.note = "" + Integer.parseInt(another[Math.max(1, another.length - 1)].replaceAll("\\D", ""));
+                            r.note = "" + Integer.parseInt(nameParts[Math.max(1, nameParts.length - 1)].replaceAll("\\D", ""));
                         } catch (ArrayIndexOutOfBoundsException | NumberFormatException aio) {
                             aio.printStackTrace();
                             r.note = "0";
