@@ -170,7 +170,7 @@ public class MucOccupantAdapter extends ArrayAdapter<OccupantItem> {
             int ownerCount = owners.size();
             int modCount = moderator.size();
             int memCount = members.size();
-            int partipCount  = participants.size();
+            int participantCount  = participants.size();
             int visCount  = visitor.size();
 
             // Sections are added in a fixed order: owner, moderator, member, participant, visitor.
@@ -181,8 +181,8 @@ public class MucOccupantAdapter extends ArrayAdapter<OccupantItem> {
                 cr.setLabel("" + ownerCount);
                 cr.setData((Object) "owner");
                 add(cr);
-                for (String xxx : owners) {
-                    add(new OccupantItem(this.account, xxx, OccupantItem.ItemType.entry));
+                for (String occupantJid : owners) {
+                    add(new OccupantItem(this.account, occupantJid, OccupantItem.ItemType.entry));
                 }
             }
             if (modCount > 0) {
@@ -190,8 +190,8 @@ public class MucOccupantAdapter extends ArrayAdapter<OccupantItem> {
                 cr.setLabel("" + modCount);
                 cr.setData((Object) "moderator");
                 add(cr);
-                for (String xxx : moderator) {
-                    add(new OccupantItem(this.account, xxx, OccupantItem.ItemType.entry));
+                for (String occupantJid : moderator) {
+                    add(new OccupantItem(this.account, occupantJid, OccupantItem.ItemType.entry));
                 }
             }
             if (memCount > 0) {
@@ -199,17 +199,17 @@ public class MucOccupantAdapter extends ArrayAdapter<OccupantItem> {
                 cr.setLabel("" + memCount);
                 cr.setData((Object) "member" );
                 add(cr);
-                for (String xxx : members) {
-                    add(new OccupantItem(this.account, xxx, OccupantItem.ItemType.entry));
+                for (String occupantJid : members) {
+                    add(new OccupantItem(this.account, occupantJid, OccupantItem.ItemType.entry));
                 }
             }
-            if (partipCount > 0) {
+            if (participantCount > 0) {
                 OccupantItem cr = new OccupantItem(this.account, "", OccupantItem.ItemType.group);
-                cr.setLabel("" + partipCount);
+                cr.setLabel("" + participantCount);
                 cr.setData((Object) "participant");
                 add(cr);
-                for (String xxx : participants) {
-                    add(new OccupantItem(this.account, xxx, OccupantItem.ItemType.entry));
+                for (String occupantJid : participants) {
+                    add(new OccupantItem(this.account, occupantJid, OccupantItem.ItemType.entry));
                 }
             }
             if (visCount > 0) {
@@ -217,8 +217,8 @@ public class MucOccupantAdapter extends ArrayAdapter<OccupantItem> {
                 cr.setLabel("" + visCount);
                 cr.setData((Object) "visitor");
                 add(cr);
-                for (String xxx : visitor) {
-                    add(new OccupantItem(this.account, xxx, OccupantItem.ItemType.entry));
+                for (String occupantJid : visitor) {
+                    add(new OccupantItem(this.account, occupantJid, OccupantItem.ItemType.entry));
                 }
             }
 
@@ -454,10 +454,10 @@ public class MucOccupantAdapter extends ArrayAdapter<OccupantItem> {
                 }
                 // Unread counts are looked up by the full room JID, so two nicks in one room are
                 // counted separately.
-                com.talreto.light.chatlist.Contact contact2 = AppRegistry.contactStore.find(jid);
-                if (contact2 != null && contact2.unreadCount > 0) {
+                com.talreto.light.chatlist.Contact recentChat = AppRegistry.contactStore.find(jid);
+                if (recentChat != null && recentChat.unreadCount > 0) {
                     holder.counterView.setVisibility(View.VISIBLE);
-                    holder.counterView.setText(("" + contact2.unreadCount));
+                    holder.counterView.setText(("" + recentChat.unreadCount));
                 } else {
                     holder.counterView.setVisibility(View.GONE);
                 }
