@@ -37,16 +37,16 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 
 		final ActionMenu menu = new ActionMenu(context, 1);
 
-		final ActionMenuItem item = new ActionMenuItem(2, MeloDyTalkApp.getStringRes(R.string.owner));
-		final ActionMenuItem item1 = new ActionMenuItem(3, MeloDyTalkApp.getStringRes(R.string.admin));
-		final ActionMenuItem item2 = new ActionMenuItem(3, MeloDyTalkApp.getStringRes(R.string.member));
-		final ActionMenuItem item3 = new ActionMenuItem(3, MeloDyTalkApp.getStringRes(R.string.participant));
+		final ActionMenuItem ownerItem = new ActionMenuItem(2, MeloDyTalkApp.getStringRes(R.string.owner));
+		final ActionMenuItem adminItem = new ActionMenuItem(3, MeloDyTalkApp.getStringRes(R.string.admin));
+		final ActionMenuItem memberItem = new ActionMenuItem(3, MeloDyTalkApp.getStringRes(R.string.member));
+		final ActionMenuItem participantItem = new ActionMenuItem(3, MeloDyTalkApp.getStringRes(R.string.participant));
 		
 
-		menu.addItem(item);
-		menu.addItem(item1);
-		menu.addItem(item2);
-		menu.addItem(item3);
+		menu.addItem(ownerItem);
+		menu.addItem(adminItem);
+		menu.addItem(memberItem);
+		menu.addItem(participantItem);
 		
 
 		menu.setOnItemClickListener(new ActionMenu.OnItemClickListener() {
