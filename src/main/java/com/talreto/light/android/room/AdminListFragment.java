@@ -78,8 +78,8 @@ public class AdminListFragment extends android.support.v4.app.Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		MelodyService ser = MelodyService.getInstance();
-		room = ser.getMucRooms(Owner.accountJid).get(Owner.roomJid);
+		MelodyService service = MelodyService.getInstance();
+		room = service.getMucRooms(Owner.accountJid).get(Owner.roomJid);
 		View view = inflater.inflate(R.layout.listmuc_admin, null);
 		listView = (ListView) view.findViewById(R.id.muc);
 		listView.setDividerHeight(3);

@@ -79,8 +79,8 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 					iq.setType(IQ.Type.SET);
 					iq.setTo(room.getRoom());
 					iq.addItem(item);
-					MelodyService ser = MelodyService.getInstance();
-					ser.getConnection(Owner.accountJid).sendPacket(iq);
+					MelodyService service = MelodyService.getInstance();
+					service.getConnection(Owner.accountJid).sendPacket(iq);
 				}
 					Intent in = new Intent("com.talreto.light.android.UPDATE");
 					in.putExtra("updatex", true);
@@ -134,8 +134,8 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 					iq.setType(IQ.Type.SET);
 					iq.setTo(room.getRoom());
 					iq.addItem(item);
-					MelodyService ser = MelodyService.getInstance();
-					ser.getConnection(Owner.accountJid).sendPacket(iq);
+					MelodyService service = MelodyService.getInstance();
+					service.getConnection(Owner.accountJid).sendPacket(iq);
 					Intent in = new Intent("com.talreto.light.android.UPDATE");
 					in.putExtra("updatex", true);
 					context.sendBroadcast(in);
