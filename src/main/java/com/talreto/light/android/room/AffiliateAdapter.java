@@ -37,16 +37,16 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 
 		final ActionMenu menu = new ActionMenu(context, 1);
 
-		final ActionMenuItem item = new ActionMenuItem(2, MeloDyTalkApp.getStringRes(R.string.owner));
-		final ActionMenuItem item1 = new ActionMenuItem(3, MeloDyTalkApp.getStringRes(R.string.admin));
-		final ActionMenuItem item2 = new ActionMenuItem(3, MeloDyTalkApp.getStringRes(R.string.member));
-		final ActionMenuItem item3 = new ActionMenuItem(3, MeloDyTalkApp.getStringRes(R.string.participant));
+		final ActionMenuItem ownerItem = new ActionMenuItem(2, MeloDyTalkApp.getStringRes(R.string.owner));
+		final ActionMenuItem adminItem = new ActionMenuItem(3, MeloDyTalkApp.getStringRes(R.string.admin));
+		final ActionMenuItem memberItem = new ActionMenuItem(3, MeloDyTalkApp.getStringRes(R.string.member));
+		final ActionMenuItem participantItem = new ActionMenuItem(3, MeloDyTalkApp.getStringRes(R.string.participant));
 		
 
-		menu.addItem(item);
-		menu.addItem(item1);
-		menu.addItem(item2);
-		menu.addItem(item3);
+		menu.addItem(ownerItem);
+		menu.addItem(adminItem);
+		menu.addItem(memberItem);
+		menu.addItem(participantItem);
 		
 
 		menu.setOnItemClickListener(new ActionMenu.OnItemClickListener() {
@@ -79,8 +79,8 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 					iq.setType(IQ.Type.SET);
 					iq.setTo(room.getRoom());
 					iq.addItem(item);
-					MelodyService ser = MelodyService.getInstance();
-					ser.getConnection(Owner.accountJid).sendPacket(iq);
+					MelodyService service = MelodyService.getInstance();
+					service.getConnection(Owner.accountJid).sendPacket(iq);
 				}
 					Intent in = new Intent("com.talreto.light.android.UPDATE");
 					in.putExtra("updatex", true);
@@ -101,18 +101,18 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 	}
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		Affiliate affiliateteam_admin = getItem(position);
+		Affiliate affiliate = getItem(position);
 		MelodyService.getInstance().getHelper();
-		final String jid = affiliateteam_admin.getJid();
-		final String affiliation = affiliateteam_admin.getAffiliation();
+		final String jid = affiliate.getJid();
+		final String affiliation = affiliate.getAffiliation();
 		if (convertView == null) {
 			LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = vi.inflate(R.layout.room, null);
 		}
 		final TextView textView = (TextView) convertView.findViewById(R.id.namex);
-		final RelativeLayout countLyout = (RelativeLayout) convertView.findViewById(R.id.ccc);
+		final RelativeLayout countLayout = (RelativeLayout) convertView.findViewById(R.id.ccc);
 		textView.setText(jid);
-		countLyout.setVisibility(View.GONE);
+		countLayout.setVisibility(View.GONE);
 		textView.setTextSize(12);
 		final ImageView roomDel = (ImageView) convertView.findViewById(R.id.room_dell);
 		ImageView statusIcon = (ImageView) convertView.findViewById(R.id.status_iconx);
@@ -134,8 +134,8 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 					iq.setType(IQ.Type.SET);
 					iq.setTo(room.getRoom());
 					iq.addItem(item);
-					MelodyService ser = MelodyService.getInstance();
-					ser.getConnection(Owner.accountJid).sendPacket(iq);
+					MelodyService service = MelodyService.getInstance();
+					service.getConnection(Owner.accountJid).sendPacket(iq);
 					Intent in = new Intent("com.talreto.light.android.UPDATE");
 					in.putExtra("updatex", true);
 					context.sendBroadcast(in);
