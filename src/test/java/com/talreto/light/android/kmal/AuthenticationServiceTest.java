@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4: removing the account in the system's account settings deletes its row and logs it out. */
+/** Removing the account in the system's account settings deletes its row and logs it out. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationServiceTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J18-J21, J23: the main screen of the logged-in account s8a against the local server. */
+/** The main screen of the logged-in account s8a against the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5: the service logs the enabled account rows in with the row's server and port. */
+/** The service logs the enabled account rows in with the row's server and port. */
 @RunWith(RobolectricTestRunner.class)
 public class MelodyServiceTest {
 

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J35, J36: the points screen and the colour shop, with the points the server account sends. */
+/** The points screen and the colour shop, with the points the server account sends. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopsTest {
 

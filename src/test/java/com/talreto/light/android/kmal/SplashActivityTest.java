@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** J1, J2: the launcher goes to the main screen for a stored account; its privacy button opens the privacy page. */
+/** The launcher goes to the main screen for a stored account; its privacy button opens the privacy page. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

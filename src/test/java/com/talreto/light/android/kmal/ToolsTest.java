@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** J38, J39, J41: service discovery, an ad-hoc command form, the settings screen. */
+/** Service discovery, an ad-hoc command form, the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** J3 (with J4's add account): the login screen registers or logs in and reports through SplashActivity's status API. */
+/** The login screen (also the add-account step of the account authenticator) registers or logs in and reports through SplashActivity's status API. */
 @RunWith(RobolectricTestRunner.class)
 public class rxsemTest {
 

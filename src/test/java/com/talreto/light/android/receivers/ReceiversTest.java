@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J14 network loss and return (ConnectivityReceiver), J42 an incoming SIP call (IncomingCallReceiver). */
+/** Network loss and return (ConnectivityReceiver), an incoming SIP call (IncomingCallReceiver). */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
 

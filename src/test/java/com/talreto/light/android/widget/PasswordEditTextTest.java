@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J43: the eye icon at the end of the login screen's password field shows and hides the password. */
+/** The eye icon at the end of the login screen's password field shows and hides the password. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordEditTextTest {
 
