@@ -35,6 +35,7 @@ import com.talreto.light.chat.ChatMessage;
 import com.talreto.light.chat.ConnectionNotifier;
 import com.talreto.light.chat.LabelValue;
 import com.talreto.light.chat.StoragePaths;
+import com.talreto.light.config.ChatArchiveFolder;
 import com.talreto.light.xmpp.listeners.MucParticipantListener;
 
 import java.io.File;
@@ -1103,9 +1104,9 @@ public static class ArchiveChatTask extends AsyncTask<Void, Void, String> {
         // changes daily.
         String date = dateFormat.format(d).substring(0, 6);
 
-        String dirPath = b.a_2.b
+        String dirPath = ChatArchiveFolder.path
                 + date;
-        // Example: jid "alice@host" on 7 March gives b.a_2.b + "07_03/alice.txt".
+        // Example: jid "alice@host" on 7 March gives ChatArchiveFolder.path + "07_03/alice.txt".
         String fileName = dirPath
                 + ChatListFragment.sanitizeJid(jid) + ".txt";
         File folder = new File(dirPath);
@@ -1143,7 +1144,7 @@ public static class ArchiveChatTask extends AsyncTask<Void, Void, String> {
                                     "dd_MM/");
                             String date = dateFormat.format(d).substring(0, 6);
 
-                            String dirPath = b.a_2.b
+                            String dirPath = ChatArchiveFolder.path
                                     + date;
                             String fileName = dirPath
                                     + ChatListFragment.sanitizeJid(jid)

@@ -18,6 +18,7 @@ import com.talreto.light.R;
 import com.talreto.light.android.Chats.ActivityChatDetails;
 import com.talreto.light.android.dbsqlitfor.MelodyProvider;
 import com.talreto.light.android.kmal.MainActivity;
+import com.talreto.light.config.ChatArchiveFolder;
 import com.talreto.light.testutil.XmppTestSupport;
 
 import java.io.File;
@@ -87,7 +88,7 @@ public class ChatListFragmentTest {
         assertEquals(ActivityChatDetails.class.getName(), open.getComponent().getClassName());
         assertEquals("s8b@chat.example", open.getStringExtra("jid"));
 
-        File archive = new File(b.a_2.b + new SimpleDateFormat("dd_MM/").format(new Date()) + "s8b.txt");
+        File archive = new File(ChatArchiveFolder.path + new SimpleDateFormat("dd_MM/").format(new Date()) + "s8b.txt");
         archive.delete();
         option(chats, "s8b@chat.example", 1);
         waitFor(() -> archive.exists() && new String(Files.readAllBytes(archive.toPath()), "UTF-8").contains("stored for b"));

@@ -1,4 +1,4 @@
-package b;
+package com.talreto.light.config;
 
 import android.os.Environment;
 
@@ -6,9 +6,9 @@ import android.os.Environment;
  * The folder that ChatListFragment.ArchiveChatTask writes chat archives to (a per-day folder is
  * appended). Ends with a slash.
  */
-public class a_2 {
+public class ChatArchiveFolder {
 
-	public static final String b = Environment.getExternalStorageDirectory()
+	public static final String path = Environment.getExternalStorageDirectory()
 			.getAbsolutePath() + "/TalreTo/Archive/";
 
 }
