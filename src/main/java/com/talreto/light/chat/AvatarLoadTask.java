@@ -44,7 +44,7 @@ class AvatarLoadTask implements Runnable {
 					if (!file.exists()) {
 						// Only available contacts are fetched; unavailable ones keep the
 						// placeholder.
-						if (results.getPresence2(MelodyService.currentJid, thread.jid).isAvailable()) {
+						if (results.getPresence(MelodyService.currentJid, thread.jid).isAvailable()) {
 							// try to download avatar
 							if (AvatarLoader.pendingDownloads.containsKey(MelodyService.currentJid)) {
 								List<String> avatars = AvatarLoader.pendingDownloads.get(MelodyService.currentJid);

@@ -634,12 +634,8 @@ public class MelodyService extends Service {
         return connection == null ? null : connection.getRoster();
     }
 
-    public Presence getPresence(String account, String jid) {
-        return getPresence2(account, jid);
-    }
-
     /** The presence of a room occupant (room@service/nick) or of a roster contact; never null. */
-    public Presence getPresence2(String account, String jid) {
+    public Presence getPresence(String account, String jid) {
         boolean full = StringUtils.parseResource(jid).length() > 0;
         if (full) {
             MultiUserChat muc = getMucRooms(account).get(StringUtils.parseBareAddress(jid));
@@ -679,7 +675,7 @@ public class MelodyService extends Service {
     }
 
     public String getStatusText(String account, String jid) {
-        return getPresence2(account, jid).getStatus();
+        return getPresence(account, jid).getStatus();
     }
 
     public String getSubscription(String account, String jid) {
@@ -690,7 +686,7 @@ public class MelodyService extends Service {
 
     /** The client node (XEP-0115) of the contact's presence, or null. */
     public String getCapsNode(String account, String jid) {
-        PacketExtension caps = getPresence2(account, jid).getExtension("c", CAPS_NAMESPACE);
+        PacketExtension caps = getPresence(account, jid).getExtension("c", CAPS_NAMESPACE);
         return caps instanceof CapsExtension ? ((CapsExtension) caps).node : null;
     }
 

@@ -285,7 +285,7 @@ public class MucOccupantAdapter extends ArrayAdapter<OccupantItem> {
             // The display name is the resource part of the room JID, which is the nick.
             String name = StringUtils.parseResource(jid);
 
-            Presence presence = service.getPresence2(viewType.getAccount(), jid);
+            Presence presence = service.getPresence(viewType.getAccount(), jid);
             holder = new OccupantViewHolder();
             // Mirrors the header check: a view tagged with ChatRowViews belongs to a header and
             // cannot be reused for an entry. The holder built above is replaced when a view is

@@ -892,7 +892,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                 statusMessage = " ";
             }
             presenceIcons = melodyService.getHelper();
-            presence = melodyService.getPresence2(
+            presence = melodyService.getPresence(
                     MelodyService.currentJid, jid);
             Iterator<Presence> presenceIterator = melodyService.getRoster(MelodyService.currentJid)
                     .getPresences(jid);
@@ -1016,7 +1016,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
             String bareAddress = StringUtils.parseName(jid) + "@"
                     + StringUtils.parseServer(jid);
 
-            presence = melodyService.getPresence2(
+            presence = melodyService.getPresence(
                     MelodyService.currentJid, jid);
             statusText = melodyService.getStatusText(MelodyService.currentJid, jid);
 
@@ -1024,7 +1024,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
             roomJid = jid;
             // The occupant's affiliation and role come from the "muc#user" extension on their
             // presence.
-            MUCUser mucUser = (MUCUser) melodyService.getPresence2(
+            MUCUser mucUser = (MUCUser) melodyService.getPresence(
                     MelodyService.currentJid, jid)
                     .getExtension("x", "http://jabber.org/protocol/muc#user");
 
