@@ -103,7 +103,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener,
                             AppRegistry.contactStore.remove(c);
                             service.removePendingItem(getActiveJid(),
                                     jid);
-                            service.putContactEntries(getActiveJid(),
+                            service.putChatMessages(getActiveJid(),
                                     jid, new ArrayList<>());
                                
                             Thread th = new Thread() {

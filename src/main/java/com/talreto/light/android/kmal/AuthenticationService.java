@@ -83,7 +83,7 @@ public class AuthenticationService extends Service {
 			}
 
 			MelodyService melodyService = MelodyService.getInstance();
-			if (melodyService.isAccountConnected(jid)) {
+			if (melodyService.isConnected(jid)) {
 				melodyService.disconnectAccount(jid);
 				if (melodyService.isAnyConnected()) {
 					ConnectionNotifier.updateNotification(melodyService, melodyService.getConnectionStatus());

@@ -1152,8 +1152,8 @@ public class MainActivity extends AppCompatActivity implements
             if (connection != null) {
                 // Any stale entry for this room is dropped first, so the map ends up holding only
                 // the new MultiUserChat created below.
-                while (MainActivity.this.service.getJoinedRooms(account).containsKey(roomJid)) {
-                    MainActivity.this.service.getJoinedRooms(account).remove(roomJid);
+                while (MainActivity.this.service.getMucRooms(account).containsKey(roomJid)) {
+                    MainActivity.this.service.getMucRooms(account).remove(roomJid);
                 }
                 DiscussionHistory history = new DiscussionHistory();
                 // Zero history stanzas means the server replays no earlier messages on entry.
@@ -1162,7 +1162,7 @@ public class MainActivity extends AppCompatActivity implements
                 muc.addParticipantStatusListener(new MucParticipantListener(account, roomJid));
                 // The room is put into the joined map before join() runs, so it stays there even
                 // when the join throws.
-                MainActivity.this.service.getJoinedRooms(account).put(roomJid, muc);
+                MainActivity.this.service.getMucRooms(account).put(roomJid, muc);
                 Presence presence = new Presence(Presence.Type.available);
                 presence.setStatus(MainActivity.this.preferences.getString("currentStatus", ""));
                 Presence.Mode mode = Presence.Mode.valueOf(MainActivity.this.preferences.getString("currentMode", Presence.Mode.available.name()));
@@ -1172,9 +1172,9 @@ public class MainActivity extends AppCompatActivity implements
                     // the saved rooms only if it is not already there, so an existing nickname and
                     // password are kept.
                     MelodyService.join(muc, nickname, password, history, 10000, presence, MainActivity.this.preferences);
-                    if (!MainActivity.this.service.getSavedRooms(account).containsKey(roomJid)) {
+                    if (!MainActivity.this.service.getRejoinInfos(account).containsKey(roomJid)) {
                         LabelValue xt = new LabelValue(roomJid, nickname, password);
-                        MainActivity.this.service.getSavedRooms(account).put(roomJid, xt);
+                        MainActivity.this.service.getRejoinInfos(account).put(roomJid, xt);
                     }
                     return null;
                 } catch (Exception e) {

@@ -219,10 +219,6 @@ public class MelodyService extends Service {
         return connection != null && connection.isConnected() && connection.isAuthenticated();
     }
 
-    public boolean isAccountConnected(String account) {
-        return isConnected(account);
-    }
-
     public boolean isAnyConnected() {
         for (XMPPConnection connection : getConnections()) {
             if (connection.isConnected() && connection.isAuthenticated()) {
@@ -537,10 +533,6 @@ public class MelodyService extends Service {
         }
     }
 
-    public Map<String, MultiUserChat> getJoinedRooms(String account) {
-        return getMucRooms(account);
-    }
-
     /** Room jid to LabelValue(room jid, nickname, password): the rooms to join after a reconnect. */
     public Map<String, LabelValue> getRejoinInfos(String account) {
         synchronized (rejoinInfos) {
@@ -551,10 +543,6 @@ public class MelodyService extends Service {
             }
             return rooms;
         }
-    }
-
-    public Map<String, LabelValue> getSavedRooms(String account) {
-        return getRejoinInfos(account);
     }
 
     public void leaveGroupChat(String account, String roomJid) {
@@ -743,10 +731,6 @@ public class MelodyService extends Service {
         });
     }
 
-    public void addRosterEntry(String account, String jid, String name, String group) {
-        saveRosterEntry(account, jid, name, group);
-    }
-
     public void removeRosterEntry(final String account, final String jid) {
         runInBackground(new Runnable() {
             @Override
@@ -855,10 +839,6 @@ public class MelodyService extends Service {
         chatMessages.put(account + " " + jid, messages);
     }
 
-    public void putContactEntries(String account, String jid, List<ChatContact> messages) {
-        putChatMessages(account, jid, messages);
-    }
-
     public void removePendingItem(String account, String jid) {
         pendingBadges.remove(jid);
     }
@@ -915,10 +895,6 @@ public class MelodyService extends Service {
             editor.putString(key, value == null ? null : String.valueOf(value));
         }
         editor.apply();
-    }
-
-    public void savePreference(String key, Object value) {
-        putPreference(key, value);
     }
 
     /** Sends the text to the server's admin account. */

@@ -546,7 +546,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                                 if (rosterEntry == null) {
                                     Contact contact = AppRegistry.contactRoster.getContact(jid2);
                                     if (contact == null) {
-                                        melodyService.addRosterEntry(MelodyService.currentJid, jid2, jid2,"");
+                                        melodyService.saveRosterEntry(MelodyService.currentJid, jid2, jid2,"");
                                         contact = new Contact();
                                         String name = contact.jid = jid2;
                                         contact.subscription = "none";
