@@ -678,7 +678,7 @@ public class MelodyService extends Service {
         return caps instanceof CapsExtension ? ((CapsExtension) caps).node : null;
     }
 
-    public PresenceIcons getHelper() {
+    public PresenceIcons getPresenceIcons() {
         synchronized (MelodyService.class) {
             if (presenceIcons == null) {
                 presenceIcons = new PresenceIcons(this);

@@ -102,7 +102,7 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		Affiliate affiliateteam_admin = getItem(position);
-		MelodyService.getInstance().getHelper();
+		MelodyService.getInstance().getPresenceIcons();
 		final String jid = affiliateteam_admin.getJid();
 		final String affiliation = affiliateteam_admin.getAffiliation();
 		if (convertView == null) {

@@ -237,7 +237,7 @@ public class MucOccupantAdapter extends ArrayAdapter<OccupantItem> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         MelodyService service = MelodyService.getInstance();
-        PresenceIcons icons = service.getHelper();
+        PresenceIcons icons = service.getPresenceIcons();
         // Starts from the resource default. A stored "FontSize" that is not numeric keeps that
         // default instead of failing. For example, "16" gives header text 14, name 18, status 12
         // and counter 15.

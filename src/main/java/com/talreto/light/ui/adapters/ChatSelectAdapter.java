@@ -43,7 +43,7 @@ public class ChatSelectAdapter extends ArrayAdapter<ChatEntry> {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		@SuppressWarnings("unused")
-		PresenceIcons icons = service.getHelper();
+		PresenceIcons icons = service.getPresenceIcons();
 		String s = getItem(position).key;
 
 		if (convertView == null) {

@@ -56,7 +56,7 @@ public class OnlineRosterAdapter extends ArrayAdapter<RosterItem> {
 	@SuppressLint("InflateParams")
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		PresenceIcons icons = service.getHelper();
+		PresenceIcons icons = service.getPresenceIcons();
 		RosterItem oldEntry = getItem(position);
 
 		RosterEntry entry = oldEntry.getEntry();

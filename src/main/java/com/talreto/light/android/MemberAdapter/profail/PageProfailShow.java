@@ -891,7 +891,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
             if (statusMessage == null) {
                 statusMessage = " ";
             }
-            presenceIcons = melodyService.getHelper();
+            presenceIcons = melodyService.getPresenceIcons();
             presence = melodyService.getPresence(
                     MelodyService.currentJid, jid);
             Iterator<Presence> presenceIterator = melodyService.getRoster(MelodyService.currentJid)
@@ -976,7 +976,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
 
         @Override
         protected Void doInBackground(String... params) {
-            presenceIcons = melodyService.getHelper();
+            presenceIcons = melodyService.getPresenceIcons();
             String capsNode = melodyService.getCapsNode(MelodyService.currentJid, jid);
             if(capsNode != null && capsNode.toLowerCase().contains("http://chat.example/caps_new")) {
 
