@@ -71,7 +71,7 @@ public class ConnectionNotifier {
 		service.sendBroadcast(new Intent("com.talreto.light.android.NEW_MESSAGE"));
 		String jid = kind == MessageKind.Direct ? StringUtils.parseBareAddress(from)
 				: (contact != null && contact.jid != null ? contact.jid : from);
-		if (jid.equals(service.getSelfJid())) {
+		if (jid.equals(service.getActiveChat())) {
 			return;
 		}
 		String title;

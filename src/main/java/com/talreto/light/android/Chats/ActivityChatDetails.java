@@ -123,7 +123,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     protected void onResume() {
         super.onResume();
         // No notification and no unread count for the chat on screen.
-        service.setCurrentJid(jid);
+        service.setActiveChat(jid);
         service.removeContact(account, jid, this);
         AppRegistry.listenerRegistry.addListener(this, 4);
         refresh();
@@ -133,7 +133,7 @@ public class ActivityChatDetails extends android.support.v7.app.AppCompatActivit
     protected void onPause() {
         super.onPause();
         AppRegistry.listenerRegistry.removeListener(this);
-        service.setCurrentJid("");
+        service.setActiveChat("");
     }
 
     @Override

@@ -1116,7 +1116,7 @@ public class MainActivity extends AppCompatActivity implements
                 new IntentFilter(
                         "com.talreto.light.android.INCOMING_CALL"));
         service = MelodyService.getInstance();
-        service.setCurrentJid("me");
+        service.setActiveChat("me");
         if (service != null)
             service.refresh();
         // Runs after the receivers are registered, so the UPDATE broadcast it may send reaches

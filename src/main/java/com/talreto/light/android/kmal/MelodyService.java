@@ -134,7 +134,7 @@ public class MelodyService extends Service {
     private static final List<String> jidList = Collections.synchronizedList(new ArrayList<String>());
     private static final Hashtable<String, Bitmap> avatars = new Hashtable<String, Bitmap>();
     private static final Hashtable<String, Bitmap> thumbnails = new Hashtable<String, Bitmap>();
-    private static String selfJid = "";
+    private static String activeChat = "";
     private static PresenceIcons presenceIcons;
     private static Handler mainHandler;
     private static boolean providersAdded = false;
@@ -854,19 +854,19 @@ public class MelodyService extends Service {
     /** The unread count to show for jid: 0 while its chat is on screen. */
     public int updateBadgeCount(String jid, int currentUnread) {
         Integer pending = pendingBadges.remove(jid);
-        if (jid.equals(selfJid)) {
+        if (jid.equals(activeChat)) {
             return 0;
         }
         return pending == null ? currentUnread : currentUnread + pending;
     }
 
     /** The jid of the chat on screen ("me" on the main screen). */
-    public void setCurrentJid(String activeChat) {
-        selfJid = activeChat;
+    public void setActiveChat(String jid) {
+        activeChat = jid;
     }
 
-    public String getSelfJid() {
-        return selfJid;
+    public String getActiveChat() {
+        return activeChat;
     }
 
     /** Answers a receipt request (XEP-0184) for message packetId. */

@@ -337,7 +337,7 @@ public class MessagePacketListener implements PacketListener {
 
 		}
 
-		if (!melodyService.getSelfJid().equals(jid)) {
+		if (!melodyService.getActiveChat().equals(jid)) {
 
 			melodyService.incrementBadge(account,jid);
 		}
