@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.talreto.light.R;
-import com.talreto.light.android.mymenu.AvatarTarget;
+import com.talreto.light.android.mymenu.CircleTransformation;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ public class RosterAdapter extends RecyclerView.Adapter<RosterAdapter.ContactVie
         if (contact.avatarPath != null && contact.avatarPath.length() > 0) {
             RequestCreator rm = Picasso.with(activity).load(new File(contact.avatarPath));
             rm.resize(100, 100);
-            rm.transform(new AvatarTarget());
+            rm.transform(new CircleTransformation());
             rm.into(holder.avatar);
         } else {
             holder.avatar.setImageResource(R.drawable.avatar_contact);

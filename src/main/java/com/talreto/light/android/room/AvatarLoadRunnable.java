@@ -6,7 +6,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import com.talreto.light.R;
-import com.talreto.light.android.mymenu.AvatarTarget;
+import com.talreto.light.android.mymenu.CircleTransformation;
 
 import java.io.File;
 
@@ -33,7 +33,7 @@ class AvatarLoadRunnable implements Runnable {
                 RequestCreator m = Picasso.with(task.context).load(R.drawable.avatar_group);
                 m.resize(100,100);
 
-                m.transform(new AvatarTarget());
+                m.transform(new CircleTransformation());
                 m.into(task.avatarView);
             }
             catch (IllegalArgumentException e){
@@ -51,7 +51,7 @@ class AvatarLoadRunnable implements Runnable {
                 Picasso.with(task.context).invalidate(file);
                 RequestCreator m = Picasso.with(task.context).load(file);
                 m.resize(100,100);
-                m.transform(new AvatarTarget());
+                m.transform(new CircleTransformation());
                 m.into(task.avatarView);
 
             }
@@ -64,7 +64,7 @@ class AvatarLoadRunnable implements Runnable {
                 RequestCreator m = Picasso.with(task.context).load(R.drawable.avatar_group);
                 m.resize(100,100);
 
-                m.transform(new AvatarTarget());
+                m.transform(new CircleTransformation());
                 m.into(task.avatarView);
             }
             catch (IllegalArgumentException e){

@@ -20,7 +20,7 @@ import com.squareup.picasso.RequestCreator;
 
 import com.talreto.light.R;
 import com.talreto.light.android.kmal.MelodyService;
-import com.talreto.light.android.mymenu.AvatarTarget;
+import com.talreto.light.android.mymenu.CircleTransformation;
 import com.talreto.light.chat.StoragePaths;
 
 import java.io.File;
@@ -811,7 +811,7 @@ public class RoomListAdapter extends ArrayAdapter<Entry> {
                 try {
                     RequestCreator rm = Picasso.with(appContext).load(file);
                     rm.resize(100, 100);
-                    rm.transform(new AvatarTarget());
+                    rm.transform(new CircleTransformation());
                     rm.into(viewHolder.roomIcon);
                 } catch (IllegalArgumentException iae) {
                     iae.printStackTrace();
@@ -831,7 +831,7 @@ public class RoomListAdapter extends ArrayAdapter<Entry> {
                 try {
                     RequestCreator rm = Picasso.with(appContext).load(R.drawable.group);
                     rm.resize(100, 100);
-                    rm.transform(new AvatarTarget());
+                    rm.transform(new CircleTransformation());
                     rm.into(viewHolder.roomIcon);
                 } catch (IllegalArgumentException iae) {
                     iae.printStackTrace();
@@ -935,7 +935,7 @@ public class RoomListAdapter extends ArrayAdapter<Entry> {
                         try {
                             RequestCreator rm = Picasso.with(appContext).load(url);
                             rm.resize(100, 100);
-                            rm.transform(new AvatarTarget());
+                            rm.transform(new CircleTransformation());
                             rm.into(task.holder.roomIcon);
 
                         } catch (IllegalArgumentException iae) {
@@ -945,7 +945,7 @@ public class RoomListAdapter extends ArrayAdapter<Entry> {
                         try {
                             RequestCreator rm = Picasso.with(appContext).load(R.drawable.group);
                             rm.resize(100, 100);
-                            rm.transform(new AvatarTarget());
+                            rm.transform(new CircleTransformation());
                             rm.into(task.holder.roomIcon);
                         } catch (IllegalArgumentException iae) {
                             iae.printStackTrace();
@@ -955,7 +955,7 @@ public class RoomListAdapter extends ArrayAdapter<Entry> {
                     try {
                         RequestCreator rm = Picasso.with(appContext).load(R.drawable.group);
                         rm.resize(100, 100);
-                        rm.transform(new AvatarTarget());
+                        rm.transform(new CircleTransformation());
                         rm.into(task.holder.roomIcon);
                     } catch (IllegalArgumentException iae) {
                         iae.printStackTrace();

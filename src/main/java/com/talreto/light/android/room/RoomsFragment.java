@@ -37,7 +37,7 @@ import com.squareup.picasso.RequestCreator;
 import com.talreto.light.R;
 import com.talreto.light.android.Chats.ActivityChatDetails;
 import com.talreto.light.android.kmal.MelodyService;
-import com.talreto.light.android.mymenu.AvatarTarget;
+import com.talreto.light.android.mymenu.CircleTransformation;
 import com.talreto.light.android.talk.AppRegistry;
 import com.talreto.light.android.talk.ChatEventListener;
 import com.talreto.light.android.talk.MeloDyTalkApp;
@@ -125,7 +125,7 @@ public class RoomsFragment extends android.support.v4.app.Fragment implements Ch
             try {
                 RequestCreator m = Picasso.with(context).load(file);
                 m.resize(100,100);
-                m.transform(new AvatarTarget());
+                m.transform(new CircleTransformation());
                 m.into((ImageView) dialog.findViewById(R.id.image));
             }
             catch (IllegalArgumentException e){

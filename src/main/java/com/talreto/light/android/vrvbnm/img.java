@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 /**
  * The avatar view of the profile layouts (myphoto, profile_picture_view). The round crop comes
- * from the AvatarTarget transformation that loads into it.
+ * from the CircleTransformation that loads into it.
  */
 public class img extends ImageView {
     public img(Context context, AttributeSet attributeSet) {

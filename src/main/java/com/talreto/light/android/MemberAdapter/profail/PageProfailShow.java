@@ -30,7 +30,7 @@ import com.talreto.light.R;
 import com.talreto.light.android.Chats.ChatContact;
 import com.talreto.light.android.kmal.MelodyService;
 import com.talreto.light.android.kmal.TouchyWebView;
-import com.talreto.light.android.mymenu.AvatarTarget;
+import com.talreto.light.android.mymenu.CircleTransformation;
 import com.talreto.light.android.talk.AppRegistry;
 import com.talreto.light.android.talk.ChatEventListener;
 import com.talreto.light.android.talk.MeloDyTalkApp;
@@ -497,7 +497,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
             if (!isFinishing()) {
                 Picasso.with(this).load(avatar2)
                         .resize(100, 100)
-                        .transform(new AvatarTarget())
+                        .transform(new CircleTransformation())
                         .into(avatarView);
             }
         }catch (IllegalArgumentException e) {
@@ -510,7 +510,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
             Picasso.with(this)
                     .load(R.drawable.avatar_contact)
                     .resize(100, 100)
-                    .transform(new AvatarTarget())
+                    .transform(new CircleTransformation())
                     .into(avatarView);
             }
         }catch (IllegalArgumentException e) {
@@ -756,7 +756,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                                                 if (!isFinishing()) {
                                                     Picasso.with(PageProfailShow.this).load(file)
                                                             .resize(100, 100)
-                                                            .transform(new AvatarTarget())
+                                                            .transform(new CircleTransformation())
                                                             .into(avatarView);
                                                 }
                                             } catch (IllegalArgumentException e) {
@@ -779,7 +779,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                                             Picasso.with(PageProfailShow.this)
                                                     .load(R.drawable.avatar_contact)
                                                     .resize(100, 100)
-                                                    .transform(new AvatarTarget())
+                                                    .transform(new CircleTransformation())
                                                     .into(avatarView);
                                         }
                                     }catch (IllegalArgumentException e) {

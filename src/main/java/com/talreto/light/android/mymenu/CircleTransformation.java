@@ -12,7 +12,7 @@ import com.squareup.picasso.Transformation;
  * Picasso transformation that crops an avatar to a circle (the centred square, outside made
  * transparent).
  */
-public class AvatarTarget implements Transformation {
+public class CircleTransformation implements Transformation {
 
     @Override
     public Bitmap transform(Bitmap source) {
