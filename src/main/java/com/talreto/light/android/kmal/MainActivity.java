@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity implements
      * Only command 31 (VIP message changed) is handled; every other command is ignored.
      */
     @Override
-    public void onEvent(int command, final String yippiens, Bundle bundle, final ChatContact chatContact) {
+    public void onEvent(int command, final String statusText, Bundle bundle, final ChatContact chatContact) {
         switch (command) {
             case 31:
                 Log.e("eventnawrsmsg", MelodyService.vipMessage + "");
@@ -591,14 +591,14 @@ public class MainActivity extends AppCompatActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_toolbar2, menu);
-        final MenuItem item2 = menu.findItem(R.id.action_searchv);
-        SearchView searchView = (SearchView) item2.getActionView();
+        final MenuItem searchItem = menu.findItem(R.id.action_searchv);
+        SearchView searchView = (SearchView) searchItem.getActionView();
         // Kept in a static field so the static status helpers can change its icon.
         statusItem = menu.findItem(R.id.statuszx);
-        final MenuItem item3 = menu.findItem(R.id.admin);
+        final MenuItem adminItem = menu.findItem(R.id.admin);
         String[] parts;
         parts = MelodyService.currentJid.split("\\@");
-        item3.setVisible(true);
+        adminItem.setVisible(true);
         if (!service.isConnected()) {
             statusItem.setIcon(R.drawable.dnd);
         } else {
@@ -828,8 +828,8 @@ public class MainActivity extends AppCompatActivity implements
             // System.exit ends the process, so the return after it is never reached.
             case R.id.exit:
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-                boolean xls = sharedPref.getBoolean("DeleteHistory", false);
-                if (xls) {
+                boolean deleteHistory = sharedPref.getBoolean("DeleteHistory", false);
+                if (deleteHistory) {
                     getContentResolver().delete(MelodyProvider.messageUri, null, null);
                 }
                 ConnectionNotifier.clear(this);
@@ -868,15 +868,15 @@ public class MainActivity extends AppCompatActivity implements
         MelodyService cService = MelodyService.getInstance();
         if (statusItem != null) {
             if (progressBar != null) {
-                String xl;
+                String status;
                 if (!cService.isConnected()) {
                     progressBar.setVisibility(View.GONE);
                     statusItem.setIcon(R.drawable.dnd);
                 } else {
-                    SharedPreferences prefss = PreferenceManager.getDefaultSharedPreferences(cService);
-                    currentMode = prefss.getString("currentMode", Presence.Mode.available.name());
-                    xl = prefss.getString("currentStatus", null);
-                    cService.setStatus(xl);
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(cService);
+                    currentMode = prefs.getString("currentMode", Presence.Mode.available.name());
+                    status = prefs.getString("currentStatus", null);
+                    cService.setStatus(status);
                     cService.sendBroadcast(new Intent(
                             "com.talreto.light.android.UPDATE"));
                     // Only these five modes switch to the online icon. Any other stored mode
@@ -918,7 +918,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         @Override
-        protected Integer doInBackground(Integer... cxvxvxcvcxvxc) {
+        protected Integer doInBackground(Integer... params) {
             //If folder does not exist, create it
             File f = new File(StoragePaths.smilesDir + "/default");
             f.mkdirs();
@@ -945,7 +945,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         @Override
-        protected void onPostExecute(Integer xcxvcxvxc) {
+        protected void onPostExecute(Integer result) {
         }
     }
 
@@ -971,9 +971,9 @@ public class MainActivity extends AppCompatActivity implements
      */
     @Override
     public void onResume() {
-        int periodMs = 1750;
+        int eventMask = 1750;
         super.onResume();
-        AppRegistry.listenerRegistry.addListener(this, periodMs);
+        AppRegistry.listenerRegistry.addListener(this, eventMask);
         showVipMessage();
         // The radio bar shows only when the radio room name has at least two characters.
         if (MelodyService.radioRoom.length() >= 2) {
@@ -1021,20 +1021,20 @@ public class MainActivity extends AppCompatActivity implements
             service.setPresenceForAll(service.currentPresence.getStatus(),
                     service.currentPresence.getMode().name(), 0);
         }
-        int pr = preferences.getInt("tollb_arcolorxcgg", -16119286);
-        int pr2 = preferences.getInt("taplyot_arcolorcvtr", -16119286);
-        int pr3 = preferences.getInt("tollb_timexd", -15329770);
-        mainToolbar.setBackgroundColor(pr);
-        tabLayout.setBackgroundColor(pr2);
-        int mtown = preferences.getInt("tollb_textty", -1);
-        mainToolbar.setTitleTextColor(mtown);
-        tabLayout.setTabTextColors(ColorStateList.valueOf(mtown));
+        int toolbarColor = preferences.getInt("tollb_arcolorxcgg", -16119286);
+        int tabColor = preferences.getInt("taplyot_arcolorcvtr", -16119286);
+        int statusBarColor = preferences.getInt("tollb_timexd", -15329770);
+        mainToolbar.setBackgroundColor(toolbarColor);
+        tabLayout.setBackgroundColor(tabColor);
+        int textColor = preferences.getInt("tollb_textty", -1);
+        mainToolbar.setTitleTextColor(textColor);
+        tabLayout.setTabTextColors(ColorStateList.valueOf(textColor));
         // setStatusBarColor exists only from API 21, hence the version check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
 
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(pr3);
+            window.setStatusBarColor(statusBarColor);
         }
 
         errorReceiver = new BroadcastReceiver() {
@@ -1173,8 +1173,8 @@ public class MainActivity extends AppCompatActivity implements
                     // password are kept.
                     MelodyService.join(muc, nickname, password, history, 10000, presence, MainActivity.this.preferences);
                     if (!MainActivity.this.service.getRejoinInfos(account).containsKey(roomJid)) {
-                        LabelValue xt = new LabelValue(roomJid, nickname, password);
-                        MainActivity.this.service.getRejoinInfos(account).put(roomJid, xt);
+                        LabelValue room = new LabelValue(roomJid, nickname, password);
+                        MainActivity.this.service.getRejoinInfos(account).put(roomJid, room);
                     }
                     return null;
                 } catch (Exception e) {
