@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements
         vipWebView = (TouchyWebView) findViewById(R.id.vip);
         vipLabel.setVisibility(View.GONE);
         vipWebView.setVisibility(View.GONE);
-        vipWebView.setBackgroundColor(0x00000000);
+        vipWebView.setBackgroundColor(Color.TRANSPARENT);
         progressBar = (ProgressBar) findViewById(R.id.progressBar1x1);
         radioBar = (LinearLayout) findViewById(R.id.radiotext);
         radioTitle = (believe.cht.fadeintextview.TextView) findViewById(R.id.action_bar_title_3);
@@ -327,12 +327,12 @@ public class MainActivity extends AppCompatActivity implements
      * Static so non-UI code can report a lost connection. It does nothing until onCreate has set
      * progressBar. A null message shows as an empty snackbar.
      */
-    public static void showDisconnected(String str) {
-        String str2;
-        if (str != null) {
-            str2 = str;
+    public static void showDisconnected(String msg) {
+        String text;
+        if (msg != null) {
+            text = msg;
         } else {
-            str2 = "";
+            text = "";
         }
         if (progressBar != null) {
             MenuItem menuItem = statusItem;
@@ -340,17 +340,16 @@ public class MainActivity extends AppCompatActivity implements
                 menuItem.setIcon(R.drawable.dnd);
             }
             progressBar.setVisibility(View.GONE);
-            // -2 is Snackbar.LENGTH_INDEFINITE, so the bar stays until its action is tapped. The
-            // follow-up bar uses -1, LENGTH_SHORT.
-            Snackbar snackbar = Snackbar.make(snackbarLayout, str2, -2);
+            // The bar stays until its action is tapped; the follow-up bar is short.
+            Snackbar snackbar = Snackbar.make(snackbarLayout, text, Snackbar.LENGTH_INDEFINITE);
             snackbar.setAction(R.string.ok_a, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Snackbar.make(snackbarLayout, "ChatApp", -1).show();
+                    Snackbar.make(snackbarLayout, "ChatApp", Snackbar.LENGTH_SHORT).show();
                 }
             });
-            snackbar.setActionTextColor(-65536);
-            ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(-256);
+            snackbar.setActionTextColor(Color.RED);
+            ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.YELLOW);
             snackbar.show();
         }
     }
@@ -1026,7 +1025,7 @@ public class MainActivity extends AppCompatActivity implements
         int statusBarColor = preferences.getInt("tollb_timexd", -15329770);
         mainToolbar.setBackgroundColor(toolbarColor);
         tabLayout.setBackgroundColor(tabColor);
-        int textColor = preferences.getInt("tollb_textty", -1);
+        int textColor = preferences.getInt("tollb_textty", Color.WHITE);
         mainToolbar.setTitleTextColor(textColor);
         tabLayout.setTabTextColors(ColorStateList.valueOf(textColor));
         // setStatusBarColor exists only from API 21, hence the version check.
@@ -1040,11 +1039,10 @@ public class MainActivity extends AppCompatActivity implements
         errorReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctxt, Intent intent) {
-                // Senders of the ERROR broadcast must attach extras with an "error" entry. The 0
-                // duration below is Snackbar.LENGTH_LONG.
+                // Senders of the ERROR broadcast must attach extras with an "error" entry.
                 String errmsg = intent.getExtras().getString("error");
                 final Snackbar snackbar = Snackbar.make(snackbarLayout, errmsg,
-                        0);
+                        Snackbar.LENGTH_LONG);
 
                 snackbar.setAction("Action", null);
                 snackbar.show();
