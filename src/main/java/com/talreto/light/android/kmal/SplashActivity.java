@@ -38,7 +38,6 @@ import com.talreto.light.chat.CrashHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
@@ -62,9 +61,6 @@ public class SplashActivity extends AppCompatActivity implements ChatEventListen
     private static MelodyService melodyService;
     private static b.d.b.a.a.c.e_2 audioPlayer;
 
-    static {
-        new Hashtable<>();
-    }
     /**
      * The text and the stop are posted to the main looper, so a caller on another thread can use
      * this. A 0 ms delay still defers them until the current main-thread message has finished.
@@ -177,8 +173,8 @@ public class SplashActivity extends AppCompatActivity implements ChatEventListen
 
     // Returns true when every permission is granted; otherwise requests the missing ones.
     private boolean checkPermissions() {
-        int phonePerm = ContextCompat.checkSelfPermission(this, "android.permission.INTERNET");
-        int locPerm = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_NETWORK_STATE");
+        int internetPerm = ContextCompat.checkSelfPermission(this, "android.permission.INTERNET");
+        int networkStatePerm = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_NETWORK_STATE");
         int writePerm = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         int cameraPerm = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA");
         int storagePerm = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
@@ -186,9 +182,9 @@ public class SplashActivity extends AppCompatActivity implements ChatEventListen
         List<String> permList = new ArrayList<>();
         if (microphonePerm != PackageManager.PERMISSION_GRANTED)
             permList.add(Manifest.permission.RECORD_AUDIO);
-        if (phonePerm != PackageManager.PERMISSION_GRANTED)
+        if (internetPerm != PackageManager.PERMISSION_GRANTED)
             permList.add(Manifest.permission.INTERNET);
-        if (locPerm != PackageManager.PERMISSION_GRANTED)
+        if (networkStatePerm != PackageManager.PERMISSION_GRANTED)
             permList.add(Manifest.permission.ACCESS_NETWORK_STATE);
         if (writePerm != PackageManager.PERMISSION_GRANTED)
             permList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -196,7 +192,7 @@ public class SplashActivity extends AppCompatActivity implements ChatEventListen
             permList.add(Manifest.permission.CAMERA);
         // READ_EXTERNAL_STORAGE only exists from API 16, so older devices never request it.
         if (storagePerm != PackageManager.PERMISSION_GRANTED)
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 permList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         if (!permList.isEmpty()) {
             // Request code 88 must match the check in onRequestPermissionsResult.
@@ -365,7 +361,7 @@ public class SplashActivity extends AppCompatActivity implements ChatEventListen
 
         // setStatusBarColor exists only from API 21, and the colour only shows with the system-bar
         // drawing flag set. The value is an opaque ARGB colour.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(0xfff45d17);
@@ -394,7 +390,7 @@ public class SplashActivity extends AppCompatActivity implements ChatEventListen
             perms.put(Manifest.permission.ACCESS_NETWORK_STATE, PackageManager.PERMISSION_GRANTED);
             perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
             perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
             perms.put(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
             // Fill with results
