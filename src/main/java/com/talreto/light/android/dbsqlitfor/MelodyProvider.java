@@ -215,7 +215,7 @@ public class MelodyProvider extends ContentProvider {
 		roomxDatabase = new RoomxDatabaseHelper(getContext()).getWritableDatabase();
 		roomzDatabase = new RoomzDatabaseHelper(getContext()).getWritableDatabase();
 		// Only the message database decides the result. The other six are not checked.
-		return (messageDatabase == null) ? false : true;
+		return messageDatabase != null;
 	}
 
 	@Override

@@ -60,29 +60,29 @@ public class RoomDialogs {
                                             d.cancel();
 
 
-                                            String managed = roomName.getText().toString().trim();
-                                            if (managed.length() > 0) {
+                                            String name = roomName.getText().toString().trim();
+                                            if (name.length() > 0) {
                                                 // A room that already exists under this id is not
                                                 // added again; only the toast appears.
-                                                if (AppRegistry.roomManager.getEntry(managed + "@conference.chat.example") == null) {
+                                                if (AppRegistry.roomManager.getEntry(name + "@conference.chat.example") == null) {
                                                     com.talreto.light.android.room.Entry roomEntry = new com.talreto.light.android.room.Entry();
-                                                    roomEntry.key = managed + "@conference.chat.example";
-                                                    roomEntry.title = managed ;
+                                                    roomEntry.key = name + "@conference.chat.example";
+                                                    roomEntry.title = name ;
                                                     AppRegistry.roomManager.addEntry(roomEntry);
 
 
                                                     // A contact is added only if none exists for the id;
                                                     // an existing contact is left as it is.
-                                                    if (AppRegistry.contactRoster.getContact(managed + "@conference.chat.example") == null) {
+                                                    if (AppRegistry.contactRoster.getContact(name + "@conference.chat.example") == null) {
                                                         Contact c = new Contact();
-                                                        c.jid = managed + "@conference.chat.example";
+                                                        c.jid = name + "@conference.chat.example";
                                                         c.type = Contact.ContactType.room;
-                                                        c.displayName = managed + "@conference.chat.example";
+                                                        c.displayName = name + "@conference.chat.example";
                                                         AppRegistry.contactRoster.addContact(c);
 
                                                     }
                                                     Bundle p = new Bundle();
-                                                    p.putString("jid", managed + "@conference.chat.example");
+                                                    p.putString("jid", name + "@conference.chat.example");
 
                                                     // Listeners get event 924 with the new room's id in
                                                     // the bundle under "jid".

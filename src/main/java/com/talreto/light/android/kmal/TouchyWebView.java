@@ -12,15 +12,15 @@ public class TouchyWebView extends WebView {
     public TouchyWebView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
     }
-    public TouchyWebView(Context context, AttributeSet attributeSet, int deffStyle) {
-        super(context, attributeSet, deffStyle);
+    public TouchyWebView(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
     }
     @Override
-    public boolean onTouchEvent(MotionEvent MotionEvent) {
+    public boolean onTouchEvent(MotionEvent event) {
         // Stops parent views from intercepting this gesture, so an enclosing scroll container does
         // not take over scrolling inside the page.
         requestDisallowInterceptTouchEvent(true);
-        return super.onTouchEvent(MotionEvent);
+        return super.onTouchEvent(event);
     }
 
 }

@@ -31,8 +31,8 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         }
         Log.e("netnetnet22", "");
         final MelodyService service = MelodyService.getInstance();
-        NetworkInfo i = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
-        Log.e("netnetnet333",""+i);
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        Log.e("netnetnet333",""+network);
         Cursor accountCursor = service.getContentResolver().query(MelodyProvider.accountUri, null, "enabled = '1'", null, null);
         if (accountCursor != null && accountCursor.getCount() > 0) {
 
@@ -40,7 +40,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             do {
 
                 final String account = accountCursor.getString(accountCursor.getColumnIndex("jid")).trim();
-                if (i != null && i.isConnected()) {
+                if (network != null && network.isConnected()) {
                     if (service.getConnection(account) != null) {
 
                         if (!this.reconnecting) {
