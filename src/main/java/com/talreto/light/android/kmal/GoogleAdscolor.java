@@ -58,7 +58,7 @@ public class GoogleAdscolor extends android.support.v7.app.AppCompatActivity {
 			if (connection != null && connection.getUser() != null) {
 				connection.sendPacket(pubMessage);
 				showToast(getString(R.string.Colorchangedsuccessfully));
-				melodyService.putPreference("msgcolornew", selectedColor + "/" + date);
+				melodyService.savePreference("msgcolornew", (Object) (selectedColor + "/" + date));
 			} else {
 				showToast(getString(R.string.Tryagainlater));
 			}
@@ -80,7 +80,7 @@ public class GoogleAdscolor extends android.support.v7.app.AppCompatActivity {
 			if (connection != null && connection.getUser() != null) {
 				connection.sendPacket(pubMessage);
 				showToast(getString(R.string.Colorchangedsuccessfully));
-				melodyService.putPreference("msgcolornew", selectedColor + "/" + date);
+				melodyService.savePreference("msgcolornew", (Object) (selectedColor + "/" + date));
 			} else {
 				showToast(getString(R.string.Tryagainlater));
 			}

@@ -897,6 +897,10 @@ public class MelodyService extends Service {
         editor.apply();
     }
 
+    public void savePreference(String key, Object value) {
+        putPreference(key, value);
+    }
+
     /** Sends the text to the server's admin account. */
     public void sendSupportMessage(String text) {
         XMPPConnection connection = connections.get(currentJid);

@@ -85,7 +85,7 @@ public class NawrsImageAdapter extends RecyclerView.Adapter<NawrsImageAdapter.Im
                 if (connection != null && connection.getUser() != null) {
                     connection.sendPacket(message);
                     Toast.makeText(context, "\u062a\u0645 \u0627\u0636\u0627\u0641\u0629 \u0627\u0644\u0634\u0639\u0627\u0631 \u0627\u0644\u0649 \u062d\u0633\u0627\u0628\u0643", Toast.LENGTH_LONG).show();
-                    melodyService.putPreference("nawrsimage", shaarName);
+                    melodyService.savePreference("nawrsimage", (Object) shaarName);
                 } else
                     Toast.makeText(context, R.string.Tryagainlater, Toast.LENGTH_LONG).show();
 
