@@ -190,9 +190,9 @@ public class MainActivity extends AppCompatActivity implements
                             Map<String, ?> keys = prefs.getAll();
                             for (String key : keys.keySet()) {
                                 if (key.contains("room_" + lastRoomJid)) {
-                                    SharedPreferences.Editor pr = prefs.edit();
-                                    pr.putString("nick_" + lastRoomJid, nickNameEditText.getText().toString());
-                                    pr.apply();
+                                    SharedPreferences.Editor editor = prefs.edit();
+                                    editor.putString("nick_" + lastRoomJid, nickNameEditText.getText().toString());
+                                    editor.apply();
                                 }
                             }
                         }
@@ -259,8 +259,8 @@ public class MainActivity extends AppCompatActivity implements
         actionBar = getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayHomeAsUpEnabled(false);
-        final TextView mTextView2 = (TextView) findViewById(R.id.namez);
-        final TextView mTextView = (TextView) findViewById(R.id.namex);
+        final TextView tickerText = (TextView) findViewById(R.id.namez);
+        final TextView tickerNextText = (TextView) findViewById(R.id.namex);
 
         // Vertical ticker over 3000 ms, repeating. The value runs 1 to 0, so with a height of 40
         // at value 0.5, namez sits at 20 and namex at -20. The two views scroll up as a pair.
@@ -271,10 +271,10 @@ public class MainActivity extends AppCompatActivity implements
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (float) animation.getAnimatedValue();
-                float height = mTextView2.getHeight();
-                float translationX = value * height;
-                mTextView2.setTranslationY(translationX);
-                mTextView.setTranslationY(translationX - height);
+                float height = tickerText.getHeight();
+                float translationY = value * height;
+                tickerText.setTranslationY(translationY);
+                tickerNextText.setTranslationY(translationY - height);
             }
         });
         tickerAnimator.start();
@@ -850,9 +850,9 @@ public class MainActivity extends AppCompatActivity implements
         }
         try {
             progressBar.setVisibility(View.VISIBLE);
-        } catch (NullPointerException on) {
+        } catch (NullPointerException e) {
 
-            on.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -986,10 +986,10 @@ public class MainActivity extends AppCompatActivity implements
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     float value = (float) animation.getAnimatedValue();
-                    float height = radioTitle.getWidth();
-                    float translationX = value * height;
+                    float width = radioTitle.getWidth();
+                    float translationX = value * width;
                     radioTitle.setTranslationX(translationX);
-                    radioTitleNext.setTranslationX(translationX - height);
+                    radioTitleNext.setTranslationX(translationX - width);
                 }
             });
             radioAnimator.start();
