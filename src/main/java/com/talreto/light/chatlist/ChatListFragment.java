@@ -37,6 +37,7 @@ import com.talreto.light.chat.ChatMessage;
 import com.talreto.light.chat.ConnectionNotifier;
 import com.talreto.light.chat.LabelValue;
 import com.talreto.light.chat.StoragePaths;
+import com.talreto.light.config.ChatArchiveFolder;
 import com.talreto.light.xmpp.listeners.MucParticipantListener;
 
 import java.io.File;
@@ -104,7 +105,7 @@ public class ChatListFragment extends Fragment implements ChatEventListener,
                             AppRegistry.contactStore.remove(c);
                             service.removePendingItem(getActiveJid(),
                                     jid);
-                            service.putContactEntries(getActiveJid(),
+                            service.putChatMessages(getActiveJid(),
                                     jid, new ArrayList<>());
                                
                             Thread th = new Thread() {
@@ -1105,9 +1106,9 @@ public static class ArchiveChatTask extends AsyncTask<Void, Void, String> {
         // changes daily.
         String date = dateFormat.format(d).substring(0, 6);
 
-        String dirPath = b.a_2.b
+        String dirPath = ChatArchiveFolder.path
                 + date;
-        // Example: jid "alice@host" on 7 March gives b.a_2.b + "07_03/alice.txt".
+        // Example: jid "alice@host" on 7 March gives ChatArchiveFolder.path + "07_03/alice.txt".
         String fileName = dirPath
                 + ChatListFragment.sanitizeJid(jid) + ".txt";
         File folder = new File(dirPath);
@@ -1145,7 +1146,7 @@ public static class ArchiveChatTask extends AsyncTask<Void, Void, String> {
                                     "dd_MM/");
                             String date = dateFormat.format(d).substring(0, 6);
 
-                            String dirPath = b.a_2.b
+                            String dirPath = ChatArchiveFolder.path
                                     + date;
                             String fileName = dirPath
                                     + ChatListFragment.sanitizeJid(jid)

@@ -190,9 +190,9 @@ public class MainActivity extends AppCompatActivity implements
                             Map<String, ?> keys = prefs.getAll();
                             for (String key : keys.keySet()) {
                                 if (key.contains("room_" + lastRoomJid)) {
-                                    SharedPreferences.Editor pr = prefs.edit();
-                                    pr.putString("nick_" + lastRoomJid, nickNameEditText.getText().toString());
-                                    pr.apply();
+                                    SharedPreferences.Editor editor = prefs.edit();
+                                    editor.putString("nick_" + lastRoomJid, nickNameEditText.getText().toString());
+                                    editor.apply();
                                 }
                             }
                         }
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements
         vipWebView = (TouchyWebView) findViewById(R.id.vip);
         vipLabel.setVisibility(View.GONE);
         vipWebView.setVisibility(View.GONE);
-        vipWebView.setBackgroundColor(0x00000000);
+        vipWebView.setBackgroundColor(Color.TRANSPARENT);
         progressBar = (ProgressBar) findViewById(R.id.progressBar1x1);
         radioBar = (LinearLayout) findViewById(R.id.radiotext);
         radioTitle = (believe.cht.fadeintextview.TextView) findViewById(R.id.action_bar_title_3);
@@ -259,8 +259,8 @@ public class MainActivity extends AppCompatActivity implements
         actionBar = getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayHomeAsUpEnabled(false);
-        final TextView mTextView2 = (TextView) findViewById(R.id.namez);
-        final TextView mTextView = (TextView) findViewById(R.id.namex);
+        final TextView tickerText = (TextView) findViewById(R.id.namez);
+        final TextView tickerNextText = (TextView) findViewById(R.id.namex);
 
         // Vertical ticker over 3000 ms, repeating. The value runs 1 to 0, so with a height of 40
         // at value 0.5, namez sits at 20 and namex at -20. The two views scroll up as a pair.
@@ -271,10 +271,10 @@ public class MainActivity extends AppCompatActivity implements
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (float) animation.getAnimatedValue();
-                float height = mTextView2.getHeight();
-                float translationX = value * height;
-                mTextView2.setTranslationY(translationX);
-                mTextView.setTranslationY(translationX - height);
+                float height = tickerText.getHeight();
+                float translationY = value * height;
+                tickerText.setTranslationY(translationY);
+                tickerNextText.setTranslationY(translationY - height);
             }
         });
         tickerAnimator.start();
@@ -327,12 +327,12 @@ public class MainActivity extends AppCompatActivity implements
      * Static so non-UI code can report a lost connection. It does nothing until onCreate has set
      * progressBar. A null message shows as an empty snackbar.
      */
-    public static void showDisconnected(String str) {
-        String str2;
-        if (str != null) {
-            str2 = str;
+    public static void showDisconnected(String msg) {
+        String text;
+        if (msg != null) {
+            text = msg;
         } else {
-            str2 = "";
+            text = "";
         }
         if (progressBar != null) {
             MenuItem menuItem = statusItem;
@@ -340,17 +340,16 @@ public class MainActivity extends AppCompatActivity implements
                 menuItem.setIcon(R.drawable.dnd);
             }
             progressBar.setVisibility(View.GONE);
-            // -2 is Snackbar.LENGTH_INDEFINITE, so the bar stays until its action is tapped. The
-            // follow-up bar uses -1, LENGTH_SHORT.
-            Snackbar snackbar = Snackbar.make(snackbarLayout, str2, -2);
+            // The bar stays until its action is tapped; the follow-up bar is short.
+            Snackbar snackbar = Snackbar.make(snackbarLayout, text, Snackbar.LENGTH_INDEFINITE);
             snackbar.setAction(R.string.ok_a, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Snackbar.make(snackbarLayout, "ChatApp", -1).show();
+                    Snackbar.make(snackbarLayout, "ChatApp", Snackbar.LENGTH_SHORT).show();
                 }
             });
-            snackbar.setActionTextColor(-65536);
-            ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(-256);
+            snackbar.setActionTextColor(Color.RED);
+            ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.YELLOW);
             snackbar.show();
         }
     }
@@ -486,7 +485,7 @@ public class MainActivity extends AppCompatActivity implements
      * Only command 31 (VIP message changed) is handled; every other command is ignored.
      */
     @Override
-    public void onEvent(int command, final String yippiens, Bundle bundle, final ChatContact chatContact) {
+    public void onEvent(int command, final String statusText, Bundle bundle, final ChatContact chatContact) {
         switch (command) {
             case 31:
                 Log.e("eventnawrsmsg", MelodyService.vipMessage + "");
@@ -591,14 +590,14 @@ public class MainActivity extends AppCompatActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_toolbar2, menu);
-        final MenuItem item2 = menu.findItem(R.id.action_searchv);
-        SearchView searchView = (SearchView) item2.getActionView();
+        final MenuItem searchItem = menu.findItem(R.id.action_searchv);
+        SearchView searchView = (SearchView) searchItem.getActionView();
         // Kept in a static field so the static status helpers can change its icon.
         statusItem = menu.findItem(R.id.statuszx);
-        final MenuItem item3 = menu.findItem(R.id.admin);
+        final MenuItem adminItem = menu.findItem(R.id.admin);
         String[] parts;
         parts = MelodyService.currentJid.split("\\@");
-        item3.setVisible(true);
+        adminItem.setVisible(true);
         if (!service.isConnected()) {
             statusItem.setIcon(R.drawable.dnd);
         } else {
@@ -828,8 +827,8 @@ public class MainActivity extends AppCompatActivity implements
             // System.exit ends the process, so the return after it is never reached.
             case R.id.exit:
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-                boolean xls = sharedPref.getBoolean("DeleteHistory", false);
-                if (xls) {
+                boolean deleteHistory = sharedPref.getBoolean("DeleteHistory", false);
+                if (deleteHistory) {
                     getContentResolver().delete(MelodyProvider.messageUri, null, null);
                 }
                 ConnectionNotifier.clear(this);
@@ -851,9 +850,9 @@ public class MainActivity extends AppCompatActivity implements
         }
         try {
             progressBar.setVisibility(View.VISIBLE);
-        } catch (NullPointerException on) {
+        } catch (NullPointerException e) {
 
-            on.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -868,15 +867,15 @@ public class MainActivity extends AppCompatActivity implements
         MelodyService cService = MelodyService.getInstance();
         if (statusItem != null) {
             if (progressBar != null) {
-                String xl;
+                String status;
                 if (!cService.isConnected()) {
                     progressBar.setVisibility(View.GONE);
                     statusItem.setIcon(R.drawable.dnd);
                 } else {
-                    SharedPreferences prefss = PreferenceManager.getDefaultSharedPreferences(cService);
-                    currentMode = prefss.getString("currentMode", Presence.Mode.available.name());
-                    xl = prefss.getString("currentStatus", null);
-                    cService.setStatus(xl);
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(cService);
+                    currentMode = prefs.getString("currentMode", Presence.Mode.available.name());
+                    status = prefs.getString("currentStatus", null);
+                    cService.setStatus(status);
                     cService.sendBroadcast(new Intent(
                             "com.talreto.light.android.UPDATE"));
                     // Only these five modes switch to the online icon. Any other stored mode
@@ -918,7 +917,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         @Override
-        protected Integer doInBackground(Integer... cxvxvxcvcxvxc) {
+        protected Integer doInBackground(Integer... params) {
             //If folder does not exist, create it
             File f = new File(StoragePaths.smilesDir + "/default");
             f.mkdirs();
@@ -945,7 +944,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         @Override
-        protected void onPostExecute(Integer xcxvcxvxc) {
+        protected void onPostExecute(Integer result) {
         }
     }
 
@@ -971,9 +970,9 @@ public class MainActivity extends AppCompatActivity implements
      */
     @Override
     public void onResume() {
-        int periodMs = 1750;
+        int eventMask = 1750;
         super.onResume();
-        AppRegistry.listenerRegistry.addListener(this, periodMs);
+        AppRegistry.listenerRegistry.addListener(this, eventMask);
         showVipMessage();
         // The radio bar shows only when the radio room name has at least two characters.
         if (MelodyService.radioRoom.length() >= 2) {
@@ -987,10 +986,10 @@ public class MainActivity extends AppCompatActivity implements
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     float value = (float) animation.getAnimatedValue();
-                    float height = radioTitle.getWidth();
-                    float translationX = value * height;
+                    float width = radioTitle.getWidth();
+                    float translationX = value * width;
                     radioTitle.setTranslationX(translationX);
-                    radioTitleNext.setTranslationX(translationX - height);
+                    radioTitleNext.setTranslationX(translationX - width);
                 }
             });
             radioAnimator.start();
@@ -1021,30 +1020,29 @@ public class MainActivity extends AppCompatActivity implements
             service.setPresenceForAll(service.currentPresence.getStatus(),
                     service.currentPresence.getMode().name(), 0);
         }
-        int pr = preferences.getInt("tollb_arcolorxcgg", -16119286);
-        int pr2 = preferences.getInt("taplyot_arcolorcvtr", -16119286);
-        int pr3 = preferences.getInt("tollb_timexd", -15329770);
-        mainToolbar.setBackgroundColor(pr);
-        tabLayout.setBackgroundColor(pr2);
-        int mtown = preferences.getInt("tollb_textty", -1);
-        mainToolbar.setTitleTextColor(mtown);
-        tabLayout.setTabTextColors(ColorStateList.valueOf(mtown));
+        int toolbarColor = preferences.getInt("tollb_arcolorxcgg", -16119286);
+        int tabColor = preferences.getInt("taplyot_arcolorcvtr", -16119286);
+        int statusBarColor = preferences.getInt("tollb_timexd", -15329770);
+        mainToolbar.setBackgroundColor(toolbarColor);
+        tabLayout.setBackgroundColor(tabColor);
+        int textColor = preferences.getInt("tollb_textty", Color.WHITE);
+        mainToolbar.setTitleTextColor(textColor);
+        tabLayout.setTabTextColors(ColorStateList.valueOf(textColor));
         // setStatusBarColor exists only from API 21, hence the version check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
 
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(pr3);
+            window.setStatusBarColor(statusBarColor);
         }
 
         errorReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctxt, Intent intent) {
-                // Senders of the ERROR broadcast must attach extras with an "error" entry. The 0
-                // duration below is Snackbar.LENGTH_LONG.
+                // Senders of the ERROR broadcast must attach extras with an "error" entry.
                 String errmsg = intent.getExtras().getString("error");
                 final Snackbar snackbar = Snackbar.make(snackbarLayout, errmsg,
-                        0);
+                        Snackbar.LENGTH_LONG);
 
                 snackbar.setAction("Action", null);
                 snackbar.show();
@@ -1116,7 +1114,7 @@ public class MainActivity extends AppCompatActivity implements
                 new IntentFilter(
                         "com.talreto.light.android.INCOMING_CALL"));
         service = MelodyService.getInstance();
-        service.setCurrentJid("me");
+        service.setActiveChat("me");
         if (service != null)
             service.refresh();
         // Runs after the receivers are registered, so the UPDATE broadcast it may send reaches
@@ -1152,8 +1150,8 @@ public class MainActivity extends AppCompatActivity implements
             if (connection != null) {
                 // Any stale entry for this room is dropped first, so the map ends up holding only
                 // the new MultiUserChat created below.
-                while (MainActivity.this.service.getJoinedRooms(account).containsKey(roomJid)) {
-                    MainActivity.this.service.getJoinedRooms(account).remove(roomJid);
+                while (MainActivity.this.service.getMucRooms(account).containsKey(roomJid)) {
+                    MainActivity.this.service.getMucRooms(account).remove(roomJid);
                 }
                 DiscussionHistory history = new DiscussionHistory();
                 // Zero history stanzas means the server replays no earlier messages on entry.
@@ -1162,7 +1160,7 @@ public class MainActivity extends AppCompatActivity implements
                 muc.addParticipantStatusListener(new MucParticipantListener(account, roomJid));
                 // The room is put into the joined map before join() runs, so it stays there even
                 // when the join throws.
-                MainActivity.this.service.getJoinedRooms(account).put(roomJid, muc);
+                MainActivity.this.service.getMucRooms(account).put(roomJid, muc);
                 Presence presence = new Presence(Presence.Type.available);
                 presence.setStatus(MainActivity.this.preferences.getString("currentStatus", ""));
                 Presence.Mode mode = Presence.Mode.valueOf(MainActivity.this.preferences.getString("currentMode", Presence.Mode.available.name()));
@@ -1172,9 +1170,9 @@ public class MainActivity extends AppCompatActivity implements
                     // the saved rooms only if it is not already there, so an existing nickname and
                     // password are kept.
                     MelodyService.join(muc, nickname, password, history, 10000, presence, MainActivity.this.preferences);
-                    if (!MainActivity.this.service.getSavedRooms(account).containsKey(roomJid)) {
-                        LabelValue xt = new LabelValue(roomJid, nickname, password);
-                        MainActivity.this.service.getSavedRooms(account).put(roomJid, xt);
+                    if (!MainActivity.this.service.getRejoinInfos(account).containsKey(roomJid)) {
+                        LabelValue room = new LabelValue(roomJid, nickname, password);
+                        MainActivity.this.service.getRejoinInfos(account).put(roomJid, room);
                     }
                     return null;
                 } catch (Exception e) {

@@ -134,7 +134,7 @@ public class MelodyService extends Service {
     private static final List<String> jidList = Collections.synchronizedList(new ArrayList<String>());
     private static final Hashtable<String, Bitmap> avatars = new Hashtable<String, Bitmap>();
     private static final Hashtable<String, Bitmap> thumbnails = new Hashtable<String, Bitmap>();
-    private static String selfJid = "";
+    private static String activeChat = "";
     private static PresenceIcons presenceIcons;
     private static Handler mainHandler;
     private static boolean providersAdded = false;
@@ -217,10 +217,6 @@ public class MelodyService extends Service {
     public boolean isConnected(String account) {
         XMPPConnection connection = connections.get(account);
         return connection != null && connection.isConnected() && connection.isAuthenticated();
-    }
-
-    public boolean isAccountConnected(String account) {
-        return isConnected(account);
     }
 
     public boolean isAnyConnected() {
@@ -537,10 +533,6 @@ public class MelodyService extends Service {
         }
     }
 
-    public Map<String, MultiUserChat> getJoinedRooms(String account) {
-        return getMucRooms(account);
-    }
-
     /** Room jid to LabelValue(room jid, nickname, password): the rooms to join after a reconnect. */
     public Map<String, LabelValue> getRejoinInfos(String account) {
         synchronized (rejoinInfos) {
@@ -551,10 +543,6 @@ public class MelodyService extends Service {
             }
             return rooms;
         }
-    }
-
-    public Map<String, LabelValue> getSavedRooms(String account) {
-        return getRejoinInfos(account);
     }
 
     public void leaveGroupChat(String account, String roomJid) {
@@ -634,12 +622,8 @@ public class MelodyService extends Service {
         return connection == null ? null : connection.getRoster();
     }
 
-    public Presence getPresence(String account, String jid) {
-        return getPresence2(account, jid);
-    }
-
     /** The presence of a room occupant (room@service/nick) or of a roster contact; never null. */
-    public Presence getPresence2(String account, String jid) {
+    public Presence getPresence(String account, String jid) {
         boolean full = StringUtils.parseResource(jid).length() > 0;
         if (full) {
             MultiUserChat muc = getMucRooms(account).get(StringUtils.parseBareAddress(jid));
@@ -679,7 +663,7 @@ public class MelodyService extends Service {
     }
 
     public String getStatusText(String account, String jid) {
-        return getPresence2(account, jid).getStatus();
+        return getPresence(account, jid).getStatus();
     }
 
     public String getSubscription(String account, String jid) {
@@ -690,11 +674,11 @@ public class MelodyService extends Service {
 
     /** The client node (XEP-0115) of the contact's presence, or null. */
     public String getCapsNode(String account, String jid) {
-        PacketExtension caps = getPresence2(account, jid).getExtension("c", CAPS_NAMESPACE);
+        PacketExtension caps = getPresence(account, jid).getExtension("c", CAPS_NAMESPACE);
         return caps instanceof CapsExtension ? ((CapsExtension) caps).node : null;
     }
 
-    public PresenceIcons getHelper() {
+    public PresenceIcons getPresenceIcons() {
         synchronized (MelodyService.class) {
             if (presenceIcons == null) {
                 presenceIcons = new PresenceIcons(this);
@@ -745,10 +729,6 @@ public class MelodyService extends Service {
                 }
             }
         });
-    }
-
-    public void addRosterEntry(String account, String jid, String name, String group) {
-        saveRosterEntry(account, jid, name, group);
     }
 
     public void removeRosterEntry(final String account, final String jid) {
@@ -859,10 +839,6 @@ public class MelodyService extends Service {
         chatMessages.put(account + " " + jid, messages);
     }
 
-    public void putContactEntries(String account, String jid, List<ChatContact> messages) {
-        putChatMessages(account, jid, messages);
-    }
-
     public void removePendingItem(String account, String jid) {
         pendingBadges.remove(jid);
     }
@@ -878,19 +854,19 @@ public class MelodyService extends Service {
     /** The unread count to show for jid: 0 while its chat is on screen. */
     public int updateBadgeCount(String jid, int currentUnread) {
         Integer pending = pendingBadges.remove(jid);
-        if (jid.equals(selfJid)) {
+        if (jid.equals(activeChat)) {
             return 0;
         }
         return pending == null ? currentUnread : currentUnread + pending;
     }
 
     /** The jid of the chat on screen ("me" on the main screen). */
-    public void setCurrentJid(String activeChat) {
-        selfJid = activeChat;
+    public void setActiveChat(String jid) {
+        activeChat = jid;
     }
 
-    public String getSelfJid() {
-        return selfJid;
+    public String getActiveChat() {
+        return activeChat;
     }
 
     /** Answers a receipt request (XEP-0184) for message packetId. */

@@ -102,7 +102,7 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		Affiliate affiliate = getItem(position);
-		MelodyService.getInstance().getHelper();
+		MelodyService.getInstance().getPresenceIcons();
 		final String jid = affiliate.getJid();
 		final String affiliation = affiliate.getAffiliation();
 		if (convertView == null) {

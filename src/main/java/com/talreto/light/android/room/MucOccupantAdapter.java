@@ -237,7 +237,7 @@ public class MucOccupantAdapter extends ArrayAdapter<OccupantItem> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         MelodyService service = MelodyService.getInstance();
-        PresenceIcons icons = service.getHelper();
+        PresenceIcons icons = service.getPresenceIcons();
         // Starts from the resource default. A stored "FontSize" that is not numeric keeps that
         // default instead of failing. For example, "16" gives header text 14, name 18, status 12
         // and counter 15.
@@ -285,7 +285,7 @@ public class MucOccupantAdapter extends ArrayAdapter<OccupantItem> {
             // The display name is the resource part of the room JID, which is the nick.
             String name = StringUtils.parseResource(jid);
 
-            Presence presence = service.getPresence2(viewType.getAccount(), jid);
+            Presence presence = service.getPresence(viewType.getAccount(), jid);
             holder = new OccupantViewHolder();
             // Mirrors the header check: a view tagged with ChatRowViews belongs to a header and
             // cannot be reused for an entry. The holder built above is replaced when a view is

@@ -23,7 +23,7 @@ import com.squareup.picasso.RequestCreator;
 
 import com.talreto.light.R;
 import com.talreto.light.android.kmal.MelodyService;
-import com.talreto.light.android.mymenu.AvatarTarget;
+import com.talreto.light.android.mymenu.CircleTransformation;
 import com.talreto.light.chat.StoragePaths;
 
 import java.io.File;
@@ -813,7 +813,7 @@ public class RoomListAdapter extends ArrayAdapter<Entry> {
                 try {
                     RequestCreator rm = Picasso.with(appContext).load(file);
                     rm.resize(100, 100);
-                    rm.transform(new AvatarTarget());
+                    rm.transform(new CircleTransformation());
                     rm.into(viewHolder.roomIcon);
                 } catch (IllegalArgumentException iae) {
                     iae.printStackTrace();
@@ -833,7 +833,7 @@ public class RoomListAdapter extends ArrayAdapter<Entry> {
                 try {
                     RequestCreator rm = Picasso.with(appContext).load(R.drawable.group);
                     rm.resize(100, 100);
-                    rm.transform(new AvatarTarget());
+                    rm.transform(new CircleTransformation());
                     rm.into(viewHolder.roomIcon);
                 } catch (IllegalArgumentException iae) {
                     iae.printStackTrace();
@@ -937,7 +937,7 @@ public class RoomListAdapter extends ArrayAdapter<Entry> {
                         try {
                             RequestCreator rm = Picasso.with(appContext).load(url);
                             rm.resize(100, 100);
-                            rm.transform(new AvatarTarget());
+                            rm.transform(new CircleTransformation());
                             rm.into(task.holder.roomIcon);
 
                         } catch (IllegalArgumentException iae) {
@@ -947,7 +947,7 @@ public class RoomListAdapter extends ArrayAdapter<Entry> {
                         try {
                             RequestCreator rm = Picasso.with(appContext).load(R.drawable.group);
                             rm.resize(100, 100);
-                            rm.transform(new AvatarTarget());
+                            rm.transform(new CircleTransformation());
                             rm.into(task.holder.roomIcon);
                         } catch (IllegalArgumentException iae) {
                             iae.printStackTrace();
@@ -957,7 +957,7 @@ public class RoomListAdapter extends ArrayAdapter<Entry> {
                     try {
                         RequestCreator rm = Picasso.with(appContext).load(R.drawable.group);
                         rm.resize(100, 100);
-                        rm.transform(new AvatarTarget());
+                        rm.transform(new CircleTransformation());
                         rm.into(task.holder.roomIcon);
                     } catch (IllegalArgumentException iae) {
                         iae.printStackTrace();

@@ -39,7 +39,7 @@ import com.talreto.light.R;
 import com.talreto.light.android.Chats.ChatContact;
 import com.talreto.light.android.kmal.MelodyService;
 import com.talreto.light.android.kmal.TouchyWebView;
-import com.talreto.light.android.mymenu.AvatarTarget;
+import com.talreto.light.android.mymenu.CircleTransformation;
 import com.talreto.light.android.talk.AppRegistry;
 import com.talreto.light.android.talk.ChatEventListener;
 import com.talreto.light.android.talk.MeloDyTalkApp;
@@ -506,7 +506,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
             if (!isFinishing()) {
                 Picasso.with(this).load(avatar2)
                         .resize(100, 100)
-                        .transform(new AvatarTarget())
+                        .transform(new CircleTransformation())
                         .into(avatarView);
             }
         }catch (IllegalArgumentException e) {
@@ -519,7 +519,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
             Picasso.with(this)
                     .load(R.drawable.avatar_contact)
                     .resize(100, 100)
-                    .transform(new AvatarTarget())
+                    .transform(new CircleTransformation())
                     .into(avatarView);
             }
         }catch (IllegalArgumentException e) {
@@ -555,7 +555,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                                 if (rosterEntry == null) {
                                     Contact contact = AppRegistry.contactRoster.getContact(jid2);
                                     if (contact == null) {
-                                        melodyService.addRosterEntry(MelodyService.currentJid, jid2, jid2,"");
+                                        melodyService.saveRosterEntry(MelodyService.currentJid, jid2, jid2,"");
                                         contact = new Contact();
                                         String name = contact.jid = jid2;
                                         contact.subscription = "none";
@@ -765,7 +765,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                                                 if (!isFinishing()) {
                                                     Picasso.with(PageProfailShow.this).load(file)
                                                             .resize(100, 100)
-                                                            .transform(new AvatarTarget())
+                                                            .transform(new CircleTransformation())
                                                             .into(avatarView);
                                                 }
                                             } catch (IllegalArgumentException e) {
@@ -788,7 +788,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                                             Picasso.with(PageProfailShow.this)
                                                     .load(R.drawable.avatar_contact)
                                                     .resize(100, 100)
-                                                    .transform(new AvatarTarget())
+                                                    .transform(new CircleTransformation())
                                                     .into(avatarView);
                                         }
                                     }catch (IllegalArgumentException e) {
@@ -900,8 +900,8 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
             if (statusMessage == null) {
                 statusMessage = " ";
             }
-            presenceIcons = melodyService.getHelper();
-            presence = melodyService.getPresence2(
+            presenceIcons = melodyService.getPresenceIcons();
+            presence = melodyService.getPresence(
                     MelodyService.currentJid, jid);
             Iterator<Presence> presenceIterator = melodyService.getRoster(MelodyService.currentJid)
                     .getPresences(jid);
@@ -985,7 +985,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
 
         @Override
         protected Void doInBackground(String... params) {
-            presenceIcons = melodyService.getHelper();
+            presenceIcons = melodyService.getPresenceIcons();
             String capsNode = melodyService.getCapsNode(MelodyService.currentJid, jid);
             if(capsNode != null && capsNode.toLowerCase().contains("http://chat.example/caps_new")) {
 
@@ -1025,7 +1025,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
             String bareAddress = StringUtils.parseName(jid) + "@"
                     + StringUtils.parseServer(jid);
 
-            presence = melodyService.getPresence2(
+            presence = melodyService.getPresence(
                     MelodyService.currentJid, jid);
             statusText = melodyService.getStatusText(MelodyService.currentJid, jid);
 
@@ -1033,7 +1033,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
             roomJid = jid;
             // The occupant's affiliation and role come from the "muc#user" extension on their
             // presence.
-            MUCUser mucUser = (MUCUser) melodyService.getPresence2(
+            MUCUser mucUser = (MUCUser) melodyService.getPresence(
                     MelodyService.currentJid, jid)
                     .getExtension("x", "http://jabber.org/protocol/muc#user");
 
