@@ -116,17 +116,17 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
      * message goes to the fixed service address, and only when a connection exists and is logged
      * in.
      */
-    private void sendPresenceMessage() {
+    private void requestRank() {
 
-                String[] separatedHostName = jid.split("\\@");
+                String[] jidParts = jid.split("\\@");
                 // SMACK
                 XMPPConnection connection = melodyService.getConnection(MelodyService.currentJid);
                 Message message = new Message("chat.example",
                         Message.Type.chat);
                 if (connection != null) {
                     message.setBody("tmez");
-                    Log.e("cccvb",separatedHostName[0]);
-                    message.setSubject(separatedHostName[0]);
+                    Log.e("cccvb",jidParts[0]);
+                    message.setSubject(jidParts[0]);
 
                     if (connection != null && connection.getUser() != null) {
                         connection.sendPacket(message);
@@ -134,7 +134,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                 }
 
     }
-    private void sendResourceMessage() {
+    private void requestOccupantRank() {
 
 
         // SMACK
@@ -427,7 +427,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
         // else branch.
         if (melodyService.isAnyConnected() && jid.length() > 1) {
             if (!jid.contains("@conference.chat.example")) {
-                sendPresenceMessage();
+                requestRank();
                 addFriendButton.setText(getString(R.string.frind));
                 addFriendButton.setEnabled(false);
                 try {
@@ -456,7 +456,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
 
             } else {
                // Load room info
-                sendResourceMessage();
+                requestOccupantRank();
                 try {
                     // A roster lookup on a missing roster throws NullPointerException. That is
                     // logged, and the button keeps its initial disabled state.
