@@ -81,7 +81,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
     private TextView organizationView;
     public static EditText resourceField;
     public static EditText emailField;
-    public static CustomTextView statusText;
+    public static CustomTextView rankLabel;
     public static Button addFriendButton;
 
     private String jid;
@@ -207,7 +207,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
         // Runs only when a rank string longer than two characters is waiting in
         // MessagePacketListener.tmezInfo. It is cleared once shown, so the same rank is not
         // replayed on the next event.
-        if (statusText != null && MessagePacketListener.tmezInfo.length() > 2) {
+        if (rankLabel != null && MessagePacketListener.tmezInfo.length() > 2) {
 
             melodyService.runOnMainThread(new Runnable() {
                 @Override
@@ -225,7 +225,6 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                         rank = getString(R.string.golden_distinction);
                     else
                     rank = MessagePacketListener.tmezInfo;
-                    final String x = rank;
                     // The URL work is posted again to the main thread, so it runs after the label,
                     // blink and sparkle setup below.
                     melodyService.runOnMainThread(new Runnable() {
@@ -248,15 +247,15 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                                 // The rank text goes into a query parameter and must be
                                 // URL-encoded; for example, a space becomes "+". UTF-8 is always
                                 // supported, so the raw-text fallback is a formality.
-                                query = URLEncoder.encode(x, "UTF-8");
+                                query = URLEncoder.encode(rank, "UTF-8");
                             } catch (UnsupportedEncodingException e) {
-                                query = x;
+                                query = rank;
                             }
                             webView.loadUrl("http://file.chatapp.example/grand/tmyz.php?tmyz=" + query);
 
                         }
                     });
-                    statusText.setText(rank);
+                    rankLabel.setText(rank);
                     MessagePacketListener.tmezInfo = "";
                     // Blinks the rank label from 20% to full opacity once per second, forever.
                     // fillAfter keeps the last frame when the animation is stopped.
@@ -264,7 +263,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                     anim.setDuration(1000);   //You can manage the blinking time with this parameter
                     anim.setRepeatCount(Animation.INFINITE);
                     anim.setFillAfter(true);
-                    statusText.startAnimation(anim);
+                    rankLabel.startAnimation(anim);
 
                     textureView.a(particleSystem);
                     Bitmap sparkleImage = BitmapFactory.decodeResource(getResources(), R.drawable.spritesheet_sparkle);
@@ -408,7 +407,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
 
         resourceField = (EditText) findViewById(R.id.profile1_resurse_tv);
         emailField = (EditText) findViewById(R.id.profile1_email_tv);
-        statusText = (CustomTextView) findViewById(R.id.altmez);
+        rankLabel = (CustomTextView) findViewById(R.id.altmez);
         presenceIcon = (ImageView) findViewById(R.id.statusivonx);
         statusTitleView = (TextView) findViewById(R.id.status_title);
         ImageView mycopy  =  (ImageView) findViewById(R.id.merc);
