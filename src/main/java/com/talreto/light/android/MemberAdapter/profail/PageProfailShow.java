@@ -159,7 +159,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
         Log.e("fffg",eventCode + "" + entity);
         switch (eventCode) {
             case 77:
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     showRankAnimation();
                 }
 
@@ -178,7 +178,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 //noinspection deprecation
             android.text.ClipboardManager clip = (android.text.ClipboardManager)
                     getSystemService(CLIPBOARD_SERVICE);
@@ -236,7 +236,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                             webView.clearFormData();
                             // Fully transparent, so the loaded page sits over the profile layout
                             // instead of covering it.
-                            webView.setBackgroundColor(0x00000000);
+                            webView.setBackgroundColor(Color.TRANSPARENT);
                             webView.clearSslPreferences();
                             webView.getSettings().setDomStorageEnabled(true);
 
