@@ -366,9 +366,9 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
     private String versionText(Version version) {
         String operatingSystem = version.getOs();
         String versionNr = version.getVersion();
-        String nameName = version.getName();
+        String clientName = version.getName();
 
-        String returnValue = nameName + "\n" + versionNr;
+        String returnValue = clientName + "\n" + versionNr;
         if (operatingSystem != null) {
             returnValue = returnValue + "\n" + operatingSystem;
         }
@@ -403,7 +403,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
         avatarView = (img) findViewById(R.id.myphoto);
         friendNumberView = (TextView) findViewById(R.id.frindnumber);
         webView = (com.talreto.light.android.kmal.TouchyWebView) findViewById(R.id.webkmal);
-           MaterialRippleLayout ssddf  =  (MaterialRippleLayout) findViewById(R.id.ssddf);
+           MaterialRippleLayout rippleLayout  =  (MaterialRippleLayout) findViewById(R.id.ssddf);
 
         resourceField = (EditText) findViewById(R.id.profile1_resurse_tv);
         emailField = (EditText) findViewById(R.id.profile1_email_tv);
@@ -488,13 +488,13 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
         // "/" becomes "%" so a resource part does not create a subdirectory: "a@host/phone"
         // becomes "a@host%phone". LoadVCardTask and the full-screen viewer's "jidrr" extra use the
         // same key, and they must stay in step.
-        final String av = StoragePaths.imageCacheDir + "/" + jid.replace("/", "%");
-        File avatar2 = new File(av);
-        if (avatar2.exists()) {
+        final String avatarPath = StoragePaths.imageCacheDir + "/" + jid.replace("/", "%");
+        File avatarFile = new File(avatarPath);
+        if (avatarFile.exists()) {
             try {
             // The image loader is not started for an activity that is already finishing.
             if (!isFinishing()) {
-                Picasso.with(this).load(avatar2)
+                Picasso.with(this).load(avatarFile)
                         .resize(100, 100)
                         .transform(new AvatarTarget())
                         .into(avatarView);
@@ -521,7 +521,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
                 public void onClick(View v) {
-                    startActivity(new Intent(PageProfailShow.this, FullScreenViewActivity.class).putExtra("position", "null").putExtra("image", av).putExtra("jidrr",jid.replace("/", "%")));
+                    startActivity(new Intent(PageProfailShow.this, FullScreenViewActivity.class).putExtra("position", "null").putExtra("image", avatarPath).putExtra("jidrr",jid.replace("/", "%")));
             }
         });
         addFriendButton.setOnClickListener(new View.OnClickListener() {
@@ -857,11 +857,11 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
         @Override
         protected Void doInBackground(String... params) {
 
-            String capsNode2 = melodyService.getCapsNode(MelodyService.currentJid, jid);
+            String capsNode = melodyService.getCapsNode(MelodyService.currentJid, jid);
 
             // The custom "Show_Frind" message goes only to clients advertising this caps node. The
             // id comes from the current time in milliseconds.
-            if(capsNode2 != null && capsNode2.toLowerCase().contains("http://chat.example/caps_new")) {
+            if(capsNode != null && capsNode.toLowerCase().contains("http://chat.example/caps_new")) {
                 final Message message = new Message(jid,
                         Message.Type.normal);
                 String id = System.currentTimeMillis() + "";
