@@ -106,9 +106,9 @@ public class ProfailActivitynew extends AppCompatActivity {
         public void onClick(View v) {
             if (v == allowPmSwitch) {
                 if (!allowPmSwitch.isChecked()) {
-                    service.putPreference("nutmsgz", (Object) false);
+                    service.putPreference("nutmsgz", false);
                 } else {
-                    service.putPreference("nutmsgz", (Object) true);
+                    service.putPreference("nutmsgz", true);
                 }
             }
         }
@@ -773,14 +773,14 @@ public class ProfailActivitynew extends AppCompatActivity {
             case R.id.statuszx:
                 String statusMsg = statusMessageView.getText().toString();
                 int currentSelection = statusSpinner.getSelectedItemPosition();
-                String mOde = statusToMode(currentSelection);
+                String mode = statusToMode(currentSelection);
                 service.setPresenceForAll(
-                        MelodyService.currentJid, statusMsg, mOde, 0);
-                service.putPreference("currentSelection", (Object) currentSelection);
-                service.putPreference("currentMode", (Object) mOde);
-                service.putPreference("currentStatus", (Object) statusMsg);
+                        MelodyService.currentJid, statusMsg, mode, 0);
+                service.putPreference("currentSelection", currentSelection);
+                service.putPreference("currentMode", mode);
+                service.putPreference("currentStatus", statusMsg);
                 // Keeps the last message per mode, e.g. under "lastStatusaway".
-                service.putPreference("lastStatus" + mOde, (Object) statusMsg);
+                service.putPreference("lastStatus" + mode, statusMsg);
                 new Thread() {
                     @Override
                     public void run() {
