@@ -369,14 +369,14 @@ public class ProfailActivitynew extends AppCompatActivity {
             }
         }
 
-        // A null bitmap or a failed compress leaves bb null, so avatarBytes becomes null and the
-        // save then skips setAvatar.
+        // A null bitmap or a failed compress leaves jpegBytes null, so avatarBytes becomes null and
+        // the save then skips setAvatar.
         ByteArrayOutputStream bos = null;
-        byte[] bb = null;
+        byte[] jpegBytes = null;
         if (bitmap != null) {
             bos = new ByteArrayOutputStream();
             if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos)) {
-                bb = bos.toByteArray();
+                jpegBytes = bos.toByteArray();
             }
             try {
                 bos.close();
@@ -385,7 +385,7 @@ public class ProfailActivitynew extends AppCompatActivity {
             }
         }
 
-        avatarBytes = bb;
+        avatarBytes = jpegBytes;
     }
 
     /**
@@ -460,14 +460,14 @@ public class ProfailActivitynew extends AppCompatActivity {
             View view = getLayoutInflater().inflate(R.layout.changecolor,
                     (ViewGroup) this.findViewById(R.id.bookmarks_dialog_linear));
             alertDialogBuilder.setView(view);
-            final RadioButton z1 = (RadioButton) view
+            final RadioButton maleButton = (RadioButton) view
                     .findViewById(R.id.z1);
-            final RadioButton z2 = (RadioButton) view
+            final RadioButton femaleButton = (RadioButton) view
                     .findViewById(R.id.z2);
 
             alertDialog = alertDialogBuilder.create();
 
-            z1.setOnClickListener(new View.OnClickListener() {
+            maleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -477,7 +477,7 @@ public class ProfailActivitynew extends AppCompatActivity {
                 }
             });
 
-            z2.setOnClickListener(new View.OnClickListener() {
+            femaleButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -699,9 +699,8 @@ public class ProfailActivitynew extends AppCompatActivity {
         allowPmSwitch.setOnClickListener(allowPmListener);
         // currentJid must be non-null here. The part before the first @ is shown, and a JID
         // without @ is shown whole.
-        String GUI = MelodyService.currentJid;
-        String[] t = GUI.split("\\@");
-        usernameView.setText(t[0]);
+        String[] jidParts = MelodyService.currentJid.split("\\@");
+        usernameView.setText(jidParts[0]);
         // This order defines the positions stored as currentSelection and mapped by statusToMode.
         // Reordering changes which mode each item sends.
         final ArrayList<StatusItem> statusItems = new ArrayList<StatusItem>();
