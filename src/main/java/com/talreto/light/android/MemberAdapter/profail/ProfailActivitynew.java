@@ -609,7 +609,7 @@ public class ProfailActivitynew extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the picker result with code 65 is handled. A cancelled pick delivers null data and
         // ends here.
-        if (requestCode == 65 && data != null && data != null) {
+        if (requestCode == 65 && data != null) {
             if (data.getData() != null) {
                 Uri uri = data.getData();
                 String imagepath = ImageUtils.getPathFromUri(this, uri);
@@ -848,7 +848,7 @@ public class ProfailActivitynew extends AppCompatActivity {
             int month = c.get(Calendar.MONTH);
             int day = c.get(Calendar.DAY_OF_MONTH);
 
-            return new DatePickerDialog(getActivity(), 3, this, year, month, day);
+            return new DatePickerDialog(getActivity(), AlertDialog.THEME_HOLO_LIGHT, this, year, month, day);
         }
 
         public void onDateSet(DatePicker view, int year, int month, int day) {
