@@ -173,7 +173,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
      * A null or empty text is ignored. Below API 11 only the legacy text clipboard exists, so that
      * branch uses it.
      */
-    public void copyToClipboard(final String data, String errorTitle) {
+    public void copyToClipboard(final String data, String title) {
         if (data == null || data.length() < 1) {
             return;
         }
@@ -191,7 +191,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
             clip.setPrimaryClip(ClipData.newPlainText("Your OTP", data));
         }
         Toast toast = Toast.makeText(getApplicationContext(), "2131755181"
-                + errorTitle, Toast.LENGTH_SHORT);
+                + title, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.BOTTOM | Gravity.RIGHT, 50, 50);
     }
     public void actionClick(View view) {
