@@ -90,7 +90,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
     private TextView organizationView;
     public static EditText resourceField;
     public static EditText emailField;
-    public static CustomTextView statusText;
+    public static CustomTextView rankLabel;
     public static Button addFriendButton;
 
     private String jid;
@@ -125,17 +125,17 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
      * message goes to the fixed service address, and only when a connection exists and is logged
      * in.
      */
-    private void sendPresenceMessage() {
+    private void requestRank() {
 
-                String[] separatedHostName = jid.split("\\@");
+                String[] jidParts = jid.split("\\@");
                 // SMACK
                 XMPPConnection connection = melodyService.getConnection(MelodyService.currentJid);
                 Message message = new Message("chat.example",
                         Message.Type.chat);
                 if (connection != null) {
                     message.setBody("tmez");
-                    Log.e("cccvb",separatedHostName[0]);
-                    message.setSubject(separatedHostName[0]);
+                    Log.e("cccvb",jidParts[0]);
+                    message.setSubject(jidParts[0]);
 
                     if (connection != null && connection.getUser() != null) {
                         connection.sendPacket(message);
@@ -143,7 +143,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                 }
 
     }
-    private void sendResourceMessage() {
+    private void requestOccupantRank() {
 
 
         // SMACK
@@ -168,7 +168,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
         Log.e("fffg",eventCode + "" + entity);
         switch (eventCode) {
             case 77:
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     showRankAnimation();
                 }
 
@@ -182,12 +182,12 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
      * A null or empty text is ignored. Below API 11 only the legacy text clipboard exists, so that
      * branch uses it.
      */
-    public void copyToClipboard(final String data, String errorTitle) {
+    public void copyToClipboard(final String data, String title) {
         if (data == null || data.length() < 1) {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 //noinspection deprecation
             android.text.ClipboardManager clip = (android.text.ClipboardManager)
                     getSystemService(CLIPBOARD_SERVICE);
@@ -200,7 +200,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
             clip.setPrimaryClip(ClipData.newPlainText("Your OTP", data));
         }
         Toast toast = Toast.makeText(getApplicationContext(), "2131755181"
-                + errorTitle, Toast.LENGTH_SHORT);
+                + title, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.BOTTOM | Gravity.RIGHT, 50, 50);
     }
     public void actionClick(View view) {
@@ -216,7 +216,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
         // Runs only when a rank string longer than two characters is waiting in
         // MessagePacketListener.tmezInfo. It is cleared once shown, so the same rank is not
         // replayed on the next event.
-        if (statusText != null && MessagePacketListener.tmezInfo.length() > 2) {
+        if (rankLabel != null && MessagePacketListener.tmezInfo.length() > 2) {
 
             melodyService.runOnMainThread(new Runnable() {
                 @Override
@@ -234,7 +234,6 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                         rank = getString(R.string.golden_distinction);
                     else
                     rank = MessagePacketListener.tmezInfo;
-                    final String x = rank;
                     // The URL work is posted again to the main thread, so it runs after the label,
                     // blink and sparkle setup below.
                     melodyService.runOnMainThread(new Runnable() {
@@ -246,7 +245,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                             webView.clearFormData();
                             // Fully transparent, so the loaded page sits over the profile layout
                             // instead of covering it.
-                            webView.setBackgroundColor(0x00000000);
+                            webView.setBackgroundColor(Color.TRANSPARENT);
                             webView.clearSslPreferences();
                             webView.getSettings().setDomStorageEnabled(true);
 
@@ -257,15 +256,15 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                                 // The rank text goes into a query parameter and must be
                                 // URL-encoded; for example, a space becomes "+". UTF-8 is always
                                 // supported, so the raw-text fallback is a formality.
-                                query = URLEncoder.encode(x, "UTF-8");
+                                query = URLEncoder.encode(rank, "UTF-8");
                             } catch (UnsupportedEncodingException e) {
-                                query = x;
+                                query = rank;
                             }
                             webView.loadUrl("http://file.chatapp.example/grand/tmyz.php?tmyz=" + query);
 
                         }
                     });
-                    statusText.setText(rank);
+                    rankLabel.setText(rank);
                     MessagePacketListener.tmezInfo = "";
                     // Blinks the rank label from 20% to full opacity once per second, forever.
                     // fillAfter keeps the last frame when the animation is stopped.
@@ -273,7 +272,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                     anim.setDuration(1000);   //You can manage the blinking time with this parameter
                     anim.setRepeatCount(Animation.INFINITE);
                     anim.setFillAfter(true);
-                    statusText.startAnimation(anim);
+                    rankLabel.startAnimation(anim);
 
                     textureView.addChild(particleSystem);
                     Bitmap sparkleImage = BitmapFactory.decodeResource(getResources(), R.drawable.spritesheet_sparkle);
@@ -376,9 +375,9 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
     private String versionText(Version version) {
         String operatingSystem = version.getOs();
         String versionNr = version.getVersion();
-        String nameName = version.getName();
+        String clientName = version.getName();
 
-        String returnValue = nameName + "\n" + versionNr;
+        String returnValue = clientName + "\n" + versionNr;
         if (operatingSystem != null) {
             returnValue = returnValue + "\n" + operatingSystem;
         }
@@ -413,11 +412,11 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
         avatarView = (img) findViewById(R.id.myphoto);
         friendNumberView = (TextView) findViewById(R.id.frindnumber);
         webView = (com.talreto.light.android.kmal.TouchyWebView) findViewById(R.id.webkmal);
-           MaterialRippleLayout ssddf  =  (MaterialRippleLayout) findViewById(R.id.ssddf);
+           MaterialRippleLayout rippleLayout  =  (MaterialRippleLayout) findViewById(R.id.ssddf);
 
         resourceField = (EditText) findViewById(R.id.profile1_resurse_tv);
         emailField = (EditText) findViewById(R.id.profile1_email_tv);
-        statusText = (CustomTextView) findViewById(R.id.altmez);
+        rankLabel = (CustomTextView) findViewById(R.id.altmez);
         presenceIcon = (ImageView) findViewById(R.id.statusivonx);
         statusTitleView = (TextView) findViewById(R.id.status_title);
         ImageView mycopy  =  (ImageView) findViewById(R.id.merc);
@@ -436,7 +435,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
         // else branch.
         if (melodyService.isAnyConnected() && jid.length() > 1) {
             if (!jid.contains("@conference.chat.example")) {
-                sendPresenceMessage();
+                requestRank();
                 addFriendButton.setText(getString(R.string.frind));
                 addFriendButton.setEnabled(false);
                 try {
@@ -465,7 +464,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
 
             } else {
                // Load room info
-                sendResourceMessage();
+                requestOccupantRank();
                 try {
                     // A roster lookup on a missing roster throws NullPointerException. That is
                     // logged, and the button keeps its initial disabled state.
@@ -498,13 +497,13 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
         // "/" becomes "%" so a resource part does not create a subdirectory: "a@host/phone"
         // becomes "a@host%phone". LoadVCardTask and the full-screen viewer's "jidrr" extra use the
         // same key, and they must stay in step.
-        final String av = StoragePaths.imageCacheDir + "/" + jid.replace("/", "%");
-        File avatar2 = new File(av);
-        if (avatar2.exists()) {
+        final String avatarPath = StoragePaths.imageCacheDir + "/" + jid.replace("/", "%");
+        File avatarFile = new File(avatarPath);
+        if (avatarFile.exists()) {
             try {
             // The image loader is not started for an activity that is already finishing.
             if (!isFinishing()) {
-                Picasso.with(this).load(avatar2)
+                Picasso.with(this).load(avatarFile)
                         .resize(100, 100)
                         .transform(new CircleTransformation())
                         .into(avatarView);
@@ -531,7 +530,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
                 public void onClick(View v) {
-                    startActivity(new Intent(PageProfailShow.this, FullScreenViewActivity.class).putExtra("position", "null").putExtra("image", av).putExtra("jidrr",jid.replace("/", "%")));
+                    startActivity(new Intent(PageProfailShow.this, FullScreenViewActivity.class).putExtra("position", "null").putExtra("image", avatarPath).putExtra("jidrr",jid.replace("/", "%")));
             }
         });
         addFriendButton.setOnClickListener(new View.OnClickListener() {
@@ -867,11 +866,11 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
         @Override
         protected Void doInBackground(String... params) {
 
-            String capsNode2 = melodyService.getCapsNode(MelodyService.currentJid, jid);
+            String capsNode = melodyService.getCapsNode(MelodyService.currentJid, jid);
 
             // The custom "Show_Frind" message goes only to clients advertising this caps node. The
             // id comes from the current time in milliseconds.
-            if(capsNode2 != null && capsNode2.toLowerCase().contains("http://chat.example/caps_new")) {
+            if(capsNode != null && capsNode.toLowerCase().contains("http://chat.example/caps_new")) {
                 final Message message = new Message(jid,
                         Message.Type.normal);
                 String id = System.currentTimeMillis() + "";

@@ -106,9 +106,9 @@ public class ProfailActivitynew extends AppCompatActivity {
         public void onClick(View v) {
             if (v == allowPmSwitch) {
                 if (!allowPmSwitch.isChecked()) {
-                    service.putPreference("nutmsgz", (Object) false);
+                    service.putPreference("nutmsgz", false);
                 } else {
-                    service.putPreference("nutmsgz", (Object) true);
+                    service.putPreference("nutmsgz", true);
                 }
             }
         }
@@ -369,14 +369,14 @@ public class ProfailActivitynew extends AppCompatActivity {
             }
         }
 
-        // A null bitmap or a failed compress leaves bb null, so avatarBytes becomes null and the
-        // save then skips setAvatar.
+        // A null bitmap or a failed compress leaves jpegBytes null, so avatarBytes becomes null and
+        // the save then skips setAvatar.
         ByteArrayOutputStream bos = null;
-        byte[] bb = null;
+        byte[] jpegBytes = null;
         if (bitmap != null) {
             bos = new ByteArrayOutputStream();
             if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos)) {
-                bb = bos.toByteArray();
+                jpegBytes = bos.toByteArray();
             }
             try {
                 bos.close();
@@ -385,7 +385,7 @@ public class ProfailActivitynew extends AppCompatActivity {
             }
         }
 
-        avatarBytes = bb;
+        avatarBytes = jpegBytes;
     }
 
     /**
@@ -460,14 +460,14 @@ public class ProfailActivitynew extends AppCompatActivity {
             View view = getLayoutInflater().inflate(R.layout.changecolor,
                     (ViewGroup) this.findViewById(R.id.bookmarks_dialog_linear));
             alertDialogBuilder.setView(view);
-            final RadioButton z1 = (RadioButton) view
+            final RadioButton maleButton = (RadioButton) view
                     .findViewById(R.id.z1);
-            final RadioButton z2 = (RadioButton) view
+            final RadioButton femaleButton = (RadioButton) view
                     .findViewById(R.id.z2);
 
             alertDialog = alertDialogBuilder.create();
 
-            z1.setOnClickListener(new View.OnClickListener() {
+            maleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -477,7 +477,7 @@ public class ProfailActivitynew extends AppCompatActivity {
                 }
             });
 
-            z2.setOnClickListener(new View.OnClickListener() {
+            femaleButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -609,7 +609,7 @@ public class ProfailActivitynew extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the picker result with code 65 is handled. A cancelled pick delivers null data and
         // ends here.
-        if (requestCode == 65 && data != null && data != null) {
+        if (requestCode == 65 && data != null) {
             if (data.getData() != null) {
                 Uri uri = data.getData();
                 String imagepath = ImageUtils.getPathFromUri(this, uri);
@@ -699,9 +699,8 @@ public class ProfailActivitynew extends AppCompatActivity {
         allowPmSwitch.setOnClickListener(allowPmListener);
         // currentJid must be non-null here. The part before the first @ is shown, and a JID
         // without @ is shown whole.
-        String GUI = MelodyService.currentJid;
-        String[] t = GUI.split("\\@");
-        usernameView.setText(t[0]);
+        String[] jidParts = MelodyService.currentJid.split("\\@");
+        usernameView.setText(jidParts[0]);
         // This order defines the positions stored as currentSelection and mapped by statusToMode.
         // Reordering changes which mode each item sends.
         final ArrayList<StatusItem> statusItems = new ArrayList<StatusItem>();
@@ -773,14 +772,14 @@ public class ProfailActivitynew extends AppCompatActivity {
             case R.id.statuszx:
                 String statusMsg = statusMessageView.getText().toString();
                 int currentSelection = statusSpinner.getSelectedItemPosition();
-                String mOde = statusToMode(currentSelection);
+                String mode = statusToMode(currentSelection);
                 service.setPresenceForAll(
-                        MelodyService.currentJid, statusMsg, mOde, 0);
-                service.putPreference("currentSelection", (Object) currentSelection);
-                service.putPreference("currentMode", (Object) mOde);
-                service.putPreference("currentStatus", (Object) statusMsg);
+                        MelodyService.currentJid, statusMsg, mode, 0);
+                service.putPreference("currentSelection", currentSelection);
+                service.putPreference("currentMode", mode);
+                service.putPreference("currentStatus", statusMsg);
                 // Keeps the last message per mode, e.g. under "lastStatusaway".
-                service.putPreference("lastStatus" + mOde, (Object) statusMsg);
+                service.putPreference("lastStatus" + mode, statusMsg);
                 new Thread() {
                     @Override
                     public void run() {
@@ -849,7 +848,7 @@ public class ProfailActivitynew extends AppCompatActivity {
             int month = c.get(Calendar.MONTH);
             int day = c.get(Calendar.DAY_OF_MONTH);
 
-            return new DatePickerDialog(getActivity(), 3, this, year, month, day);
+            return new DatePickerDialog(getActivity(), AlertDialog.THEME_HOLO_LIGHT, this, year, month, day);
         }
 
         public void onDateSet(DatePicker view, int year, int month, int day) {
