@@ -1,7 +1,6 @@
 /*
- * Stand-in for the FPSAnimator library's Container (com.daasuu.library, not served; the caller's
- * member names kept): the display objects an FPSTextureView draws. a(displayObject) adds one,
- * b() removes all.
+ * Stand-in for the FPSAnimator library's Container (com.daasuu.library, not served): the display
+ * objects an FPSTextureView draws. addChild adds one, removeAllChildren removes all.
  */
 package com.daasuu.library;
 
@@ -17,12 +16,12 @@ public class Container {
     public Container() {
     }
 
-    public synchronized Container a(DisplayObject child) {
+    public synchronized Container addChild(DisplayObject child) {
         children.add(child);
         return this;
     }
 
-    public synchronized void b() {
+    public synchronized void removeAllChildren() {
         children.clear();
     }
 

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the FPSAnimator library's TweenAnimator (com.daasuu.library, not served): only its
- * Composer, which the caller reaches through DisplayObject.with(drawer).tween(). It keeps the
- * caller's member names: a(x, y) sets the display object's position and a() ends the setup,
- * returning the display object.
+ * Composer, which the caller reaches through DisplayObject.with(drawer).tween(). transform(x, y)
+ * sets the display object's position and end() ends the setup, returning the display object.
  */
 package com.daasuu.library.animator;
 
@@ -21,12 +20,12 @@ public class TweenAnimator {
             this.target = target;
         }
 
-        public Composer a(float x, float y) {
+        public Composer transform(float x, float y) {
             target.position(x, y);
             return this;
         }
 
-        public DisplayObject a() {
+        public DisplayObject end() {
             return target;
         }
     }

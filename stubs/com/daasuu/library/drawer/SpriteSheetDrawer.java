@@ -1,7 +1,7 @@
 /*
- * Stand-in for the FPSAnimator library's SpriteSheetDrawer (com.daasuu.library, not served; the
- * caller's member names kept): draws one frame of a sprite sheet cut into frameWidth x frameHeight
- * cells, framesPerLine to a row, and moves to the next frame every a(int) draws; a(true) loops.
+ * Stand-in for the FPSAnimator library's SpriteSheetDrawer (com.daasuu.library, not served):
+ * draws one frame of a sprite sheet cut into frameWidth x frameHeight
+ * cells, framesPerLine to a row, and moves to the next frame every frequency(int) draws; spriteLoop(true) loops.
  */
 package com.daasuu.library.drawer;
 
@@ -32,12 +32,12 @@ public class SpriteSheetDrawer {
         this.framesPerLine = framesPerLine;
     }
 
-    public SpriteSheetDrawer a(boolean loop) {
+    public SpriteSheetDrawer spriteLoop(boolean loop) {
         this.loop = loop;
         return this;
     }
 
-    public SpriteSheetDrawer a(int frequency) {
+    public SpriteSheetDrawer frequency(int frequency) {
         this.frequency = Math.max(1, frequency);
         return this;
     }

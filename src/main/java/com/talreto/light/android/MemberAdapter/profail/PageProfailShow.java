@@ -299,19 +299,19 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                                     sparkleImage.getHeight(), 13, 13
                             );
 
-                            sheetSprite.a(true);
+                            sheetSprite.spriteLoop(true);
                             // Math.random() * 3 + 1, truncated, is 1, 2 or 3, so neighbouring
                             // sprites don't move in lockstep.
-                            sheetSprite.a((int) (Math.random() * 3 + 1));
+                            sheetSprite.frequency((int) (Math.random() * 3 + 1));
                             DisplayObject emitter1 = new DisplayObject();
 
                             final TweenAnimator.Composer builder = emitter1
                                     .with(sheetSprite)
                                     .tween();
 
-                            builder.a(i * padding, j * padding);
-                            builder.a();
-                            particleSystem.a(emitter1);
+                            builder.transform(i * padding, j * padding);
+                            builder.end();
+                            particleSystem.addChild(emitter1);
                         }
                     }
                     textureView.tickStart();
@@ -326,7 +326,7 @@ public class PageProfailShow extends android.support.v7.app.AppCompatActivity
                             }
 
                             textureView.tickStop();
-                            particleSystem.b();
+                            particleSystem.removeAllChildren();
 
 
                         }
