@@ -61,7 +61,7 @@ public class SplashActivity extends AppCompatActivity implements ChatEventListen
      */
     static TextView subtitleText; // rxsem points it at its own status line
     private static MelodyService melodyService;
-    private static DoubleBounce audioPlayer;
+    private static DoubleBounce loadingSpinner;
 
     /**
      * The text and the stop are posted to the main looper, so a caller on another thread can use
@@ -75,8 +75,8 @@ public class SplashActivity extends AppCompatActivity implements ChatEventListen
                 public void run() {
                     if (subtitleText != null)
                         subtitleText.setText(msg);
-                    if (audioPlayer != null) {
-                        audioPlayer.stop();
+                    if (loadingSpinner != null) {
+                        loadingSpinner.stop();
                     }
                 }
             }, 0);
@@ -106,8 +106,8 @@ public class SplashActivity extends AppCompatActivity implements ChatEventListen
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (audioPlayer != null) {
-                        audioPlayer.stop();
+                    if (loadingSpinner != null) {
+                        loadingSpinner.stop();
                     }
                 }
             }, 0);
@@ -159,8 +159,8 @@ public class SplashActivity extends AppCompatActivity implements ChatEventListen
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (audioPlayer != null) {
-                        audioPlayer.start();
+                    if (loadingSpinner != null) {
+                        loadingSpinner.start();
                     }
                 }
             }, 0);
@@ -235,8 +235,8 @@ public class SplashActivity extends AppCompatActivity implements ChatEventListen
      * does not return here.
      */
     private void goToMain() {
-        if (audioPlayer != null) {
-            audioPlayer.stop();
+        if (loadingSpinner != null) {
+            loadingSpinner.stop();
         }
 
         Intent mainIntent = new Intent(SplashActivity.this, MainActivity.class);
