@@ -34,20 +34,20 @@ public class AutoAwayCallbacks implements Application.ActivityLifecycleCallbacks
 	
 	// Sets all accounts away when no activity is resumed and restores the saved presence on return.
 	public void applyAutoAway(Activity activity){
-		MelodyService results =   MelodyService.getInstance();
+		MelodyService service =   MelodyService.getInstance();
 		if (resumedActivities == 0)	{
 			awayOnPause = true;
 
-			if (!results.isAnyConnected()) return;
+			if (!service.isAnyConnected()) return;
 
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(results);
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
 			// When this preference is true, auto-away is off.
-			boolean AutoAway = prefs.getBoolean("statusawayq", false);
-	        if(AutoAway) return;
+			boolean autoAwayOff = prefs.getBoolean("statusawayq", false);
+	        if(autoAwayOff) return;
 
-			// The stopped flag means only the first stop saves the presence and sends away; later
+			// The autoAway flag means only the first stop saves the presence and sends away; later
 			// stops are skipped until the user returns.
-			if (!results.getStopped()){
+			if (!service.isAutoAway()){
 				String mode = prefs.getString("currentMode", "available");
 				String status = prefs.getString("currentStatus", "");
 				Presence p = new Presence(Presence.Type.available);
@@ -56,22 +56,22 @@ public class AutoAwayCallbacks implements Application.ActivityLifecycleCallbacks
 				p.setMode(Presence.Mode.valueOf(mode));
 				p.setPriority(0);
 	
-				results.setCurrentPresence(p);
-				results.setStopped(true);
+				service.setSavedPresence(p);
+				service.setAutoAway(true);
 				Date date = new Date();
 				date.setTime(Long.parseLong(""+System.currentTimeMillis()));
 				// The status is the fixed prefix followed by the current time in the device's time
 				// format.
-				results.setPresenceForAll("\u0627\u062e\u0631 \u0638\u0647\u0648\u0631 \u0627\u0644\u0633\u0627\u0639\u0629" + DateFormat.getTimeFormat(results).format(date),
+				service.setPresenceForAll("\u0627\u062e\u0631 \u0638\u0647\u0648\u0631 \u0627\u0644\u0633\u0627\u0639\u0629" + DateFormat.getTimeFormat(service).format(date),
 						Presence.Mode.away.name(), 0);
 			}
 		} else {
 			// On return, the saved presence is re-sent only if away was actually set.
 			if (awayOnPause) {
 				// we were away - but no more!
-				if (results.stopped) {
-					results.stopped = false;
-					results.setPresenceForAll(results.currentPresence.getStatus(), results.currentPresence.getMode().name(), 0 );
+				if (service.autoAway) {
+					service.autoAway = false;
+					service.setPresenceForAll(service.savedPresence.getStatus(), service.savedPresence.getMode().name(), 0 );
 				}
 			}			
 			awayOnPause = false;

@@ -1015,10 +1015,10 @@ public class MainActivity extends AppCompatActivity implements
         cursor.close();
         // A presence update held back earlier is sent now, once, using the last known status and
         // mode.
-        if (service.stopped) {
-            service.stopped = false;
-            service.setPresenceForAll(service.currentPresence.getStatus(),
-                    service.currentPresence.getMode().name(), 0);
+        if (service.autoAway) {
+            service.autoAway = false;
+            service.setPresenceForAll(service.savedPresence.getStatus(),
+                    service.savedPresence.getMode().name(), 0);
         }
         int toolbarColor = preferences.getInt("tollb_arcolorxcgg", -16119286);
         int tabColor = preferences.getInt("taplyot_arcolorcvtr", -16119286);

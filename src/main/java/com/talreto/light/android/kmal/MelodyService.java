@@ -110,9 +110,9 @@ public class MelodyService extends Service {
     public static final Map<String, XMPPConnection> connections =
             Collections.synchronizedMap(new HashMap<String, XMPPConnection>());
     /** The presence saved by auto-away, restored when the user returns. */
-    public static Presence currentPresence;
+    public static Presence savedPresence;
     /** True while auto-away has replaced the user's presence. */
-    public static boolean stopped = false;
+    public static boolean autoAway = false;
     public static final List<FileTransferRequest> fileTransferRequests =
             Collections.synchronizedList(new ArrayList<FileTransferRequest>());
 
@@ -809,16 +809,16 @@ public class MelodyService extends Service {
         return presence;
     }
 
-    public void setCurrentPresence(Presence presence) {
-        currentPresence = presence;
+    public void setSavedPresence(Presence presence) {
+        savedPresence = presence;
     }
 
-    public boolean getStopped() {
-        return stopped;
+    public boolean isAutoAway() {
+        return autoAway;
     }
 
-    public void setStopped(boolean value) {
-        stopped = value;
+    public void setAutoAway(boolean value) {
+        autoAway = value;
     }
 
     // ---- chat messages and unread counts ----
